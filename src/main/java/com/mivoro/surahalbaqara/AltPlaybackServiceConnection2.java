@@ -1,0 +1,65 @@
+package com.mivoro.surahalbaqara;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class AltPlaybackServiceConnection2 implements ServiceConnection {
+	AltPlaybackServiceConnection2(Audio102066 activity) {
+		this.activity = activity;
+	}
+
+	public final void onServiceConnected(final ComponentName name,
+			final IBinder service) {
+		activity.audioService = (AudioService) ((ServiceBinder) service).getService();
+		activity.serviceStarted = true;
+		activity.updateSeekBar();
+		Audio102066.refreshPlaybackView();
+		if (activity.audioService.getPlayerState() == PlayerState.Paused)
+			Audio102066.updatePausedState(activity);
+		if (activity.playlist != null && activity.audioService != null) {
+			final Playlist activePlaylist = activity.audioService
+					.getPlaylist();
+			// An empty or absent service playlist receives this activity's playlist; a differing
+			// non-empty one replaces the activity's playlist and the adapter's contents.
+			if (activePlaylist != null && activePlaylist.size() != 0) { 
+				// list is not 0
+				if (activity.playlist.isDifferentFrom(activePlaylist)) {
+					// the service holds a different playlist, adopt it
+					activity.playlist = activePlaylist;
+					// Whenever a playlist is swapped in either direction, playback is started,
+					// then the saved index applied.
+					activity.audioService.startPlayback();
+					activity.audioService.setPlaylistIndex(
+							Audio102066.getSavedPosition());
+					Audio102066.getSavedPosition();
+					final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+					if (adapter != null) {
+						adapter.setPlaylist(activePlaylist);
+					}
+				}
+			} else {
+				// list is 0, add our own playlist into service
+				activity.audioService.setPlaylist(activity.playlist);
+				activity.audioService.startPlayback();
+				activity.audioService.setPlaylistIndex(
+						Audio102066.getSavedPosition());
+			}
+			Audio102066.getSavedPosition();
+			// List and cache states refresh only when needsListRefresh is set and this activity
+			// has a playlist.
+			if(activity.needsListRefresh) {
+				Audio102066.refreshListAfterConnect(activity);
+				Audio102066.refreshCacheStates(activity);
+			}
+		}
+		// Runs on every connect, even without a playlist.
+		Audio102066.onServiceReady(activity);
+	}
+
+	public final void onServiceDisconnected(final ComponentName name) {
+		activity.serviceStarted = false;
+	}
+
+	final Audio102066 activity;
+}

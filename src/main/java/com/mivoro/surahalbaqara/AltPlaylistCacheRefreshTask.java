@@ -1,0 +1,139 @@
+package com.mivoro.surahalbaqara;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Reconciles each playlist item's cache entry with the playback service off the UI thread, and
+ * returns whether anything changed.
+ */
+final class AltPlaylistCacheRefreshTask extends AsyncTask {
+	/**
+	 * Must be set before execute(); doInBackground reads it without a null check.
+	 */
+	Audio102065 activity;
+
+	@Override
+	protected final Object doInBackground(final Object[] params) {
+		boolean hasChanges = false;
+
+		if (activity.playlist != null && activity.cacheService != null) {
+			final boolean isConnected = ConnectionState.isConnected();
+			final boolean autoCache = ConnectionState.isAutoDownloadEnabled();
+
+			if (activity.audioService != null) {
+				final boolean isActivePlaylist = activity.playlist
+						.contains(activity.audioService.getPlaylist());
+				final AudioItem activeItem = isActivePlaylist ? activity.audioService
+						.getCurrentItem()
+						: AudioItem.emptyItem();
+
+				final int count = activity.playlist.size();
+				// Checking isCancelled() per item lets cancel() stop the scan between items.
+				for (int i = 0; i < count && !isCancelled(); ++i) {
+					final AudioItem item = activity.playlist.getItem(i);
+
+					if (item != null) {
+						final String id = item.getId();
+						final boolean isActiveItem = item.isSameItem(activeItem);
+
+						if (activity.cacheService.hasItem(id)) {
+							final CacheItem cacheItem = activity.cacheService
+									.getItem(id);
+
+							// reset the downloaded flag unless connected and the item is in use
+							if (cacheItem.isDownloaded()
+									&& !(isConnected && Audio102065.isItemInUse(
+											activity, id))) {
+								activity.cacheService.setDownloaded(id,
+										false);
+								hasChanges = true;
+							}
+
+							final CacheState status = cacheItem.getStatus();
+
+							// Queued items download only with auto-download on, when cacheable and
+							// not yet ready; starting a download does not count as a change.
+							if (autoCache && status == CacheState.QUEUED) {
+								if (item.isCacheable()
+										&& !item.getFileInfo().isReady())
+									activity.cacheService.downloadAudio(item
+													.getId(), false, false);
+							} else if (status == CacheState.PLAYING
+									|| status == CacheState.STREAMING) {
+								// Playing or streaming marks on anything but the service's current
+								// item become STOPPED.
+								if (!isActivePlaylist
+										|| !isActiveItem) {
+									activity.cacheService.setStatus(id,
+											CacheState.STOPPED);
+									hasChanges = true;
+								}
+							}
+						}
+
+						// The current item mirrors the service; if it is neither playing nor
+						// paused, its status is kept.
+						if (isActivePlaylist && isActiveItem) {
+							if (activity.audioService.isPlaying()) {
+								if (activity.audioService.isStreaming()) {
+									activity.cacheService.setStatus(id,
+											CacheState.STREAMING);
+									hasChanges = true;
+								} else {
+									activity.cacheService.setStatus(id,
+											CacheState.PLAYING);
+									hasChanges = true;
+								}
+							} else if (activity.audioService.isPaused()) {
+								activity.cacheService.setStatus(id,
+										CacheState.PAUSED);
+								hasChanges = true;
+							}
+						}
+					}
+				}
+			} else {
+				// Without a playback service only downloaded flags are reset; statuses stay
+				// untouched.
+				final int count = activity.playlist.size();
+				for (int i = 0; i < count && !isCancelled(); ++i) {
+					final AudioItem item = activity.playlist.getItem(i);
+
+					if (item != null) {
+						final String cacheId = item.getId();
+
+						if (activity.cacheService.hasItem(cacheId)) {
+							if (activity.cacheService.getItem(cacheId)
+									.isDownloaded()
+									&& !(isConnected && Audio102065.isItemInUse(
+											activity, cacheId))) {
+								activity.cacheService.setDownloaded(
+										cacheId, false);
+								hasChanges = true;
+							}
+						}
+					}
+				}
+			}
+		}
+
+		return new Boolean(hasChanges);
+	}
+
+	@Override
+	protected final void onCancelled() {
+	}
+
+	@Override
+	protected final void onPostExecute(final Object result) {
+		final Boolean hasChanges = (Boolean) result;
+		// Runs on the UI thread; redraws only when a change was made and the task was not
+		// cancelled.
+		if (!isCancelled() && hasChanges) {
+			final BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
+		}
+	}
+}

@@ -1,0 +1,138 @@
+package com.mivoro.surahalbaqara;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+// Brings the cache states of the playlist items in line with the player; returns whether anything changed.
+final class Audio102051CacheSyncTask
+    extends AsyncTask
+{
+    /**
+     * Must be set before execute(). It is read on the background thread and again in onPostExecute
+     * on the UI thread.
+     */
+    Audio102051 audio;
+
+    @Override
+    protected final Object doInBackground(Object aobj[])
+    {
+        boolean changed;
+        // Without a playlist or cache service, nothing is checked and the result is false.
+        if(audio.playlist != null && audio.cacheService != null)
+        {
+            boolean streamingAllowed = ConnectionState.isStreamingAllowed();
+            boolean downloadAllowed = ConnectionState.isDownloadAllowed();
+            if(audio.audioService != null)
+            {
+                // If the player holds another playlist, the current item is AudioItem.empty(), and
+                // every current-item check below also requires samePlaylist.
+                boolean samePlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                AudioItem currentItem = samePlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
+                int size = audio.playlist.size();
+                changed = false;
+                // isCancelled is checked per item, so a cancel stops mid-list. Changes already
+                // made are kept.
+                for(int i = 0; i < size && !isCancelled(); i++)
+                {
+                    AudioItem audioitem = audio.playlist.getItem(i);
+                    if(audioitem == null)
+                        continue;
+                    String key = audioitem.getKey();
+                    boolean isCurrent = audioitem.matches(currentItem);
+                    if(audio.cacheService.hasItem(key))
+                    {
+                        CacheItem cacheitem = audio.cacheService.getItem(key);
+                        // A downloaded flag is cleared unless streaming is allowed and access$3400
+                        // accepts the key.
+                        if(cacheitem.isDownloaded() && !(streamingAllowed && Audio102051.access$3400(audio, key)))
+                        {
+                            audio.cacheService.setDownloaded(key, false);
+                            changed = true;
+                        }
+                        CacheState cachestate = cacheitem.getState();
+                        if(downloadAllowed && cachestate == CacheState.QUEUED)
+                        {
+                            // restart queued downloads whose file is not there yet
+                            if(audioitem.isDownloadable() && !audioitem.getFile().exists())
+                                audio.cacheService.downloadAudio(audioitem.getKey(), false, false);
+                        } else
+                        if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!samePlaylist || !isCurrent))
+                        {
+                            audio.cacheService.setStatus(key, CacheState.STOPPED);
+                            changed = true;
+                        }
+                    }
+                    // The current item's state follows the player: streaming, playing or paused.
+                    // This runs even when the key had no cache entry. A stopped player changes
+                    // nothing.
+                    if(samePlaylist && isCurrent)
+                    {
+                        if(audio.audioService.isPlaying())
+                        {
+                            if(audio.audioService.isStreaming())
+                            {
+                                audio.cacheService.setStatus(key, CacheState.STREAMING);
+                                changed = true;
+                            } else
+                            {
+                                audio.cacheService.setStatus(key, CacheState.PLAYING);
+                                changed = true;
+                            }
+                        } else
+                        if(audio.audioService.isPaused())
+                        {
+                            audio.cacheService.setStatus(key, CacheState.PAUSED);
+                            changed = true;
+                        }
+                    }
+                }
+            } else
+            {
+                // Without the player service, only downloaded flags are checked and no state is
+                // changed.
+                int size = audio.playlist.size();
+                changed = false;
+                for(int i = 0; i < size && !isCancelled(); i++)
+                {
+                    AudioItem audioitem = audio.playlist.getItem(i);
+                    if(audioitem != null)
+                    {
+                        String key = audioitem.getKey();
+                        if(audio.cacheService.hasItem(key) && audio.cacheService.getItem(key).isDownloaded() && !(streamingAllowed && Audio102051.access$3400(audio, key)))
+                        {
+                            audio.cacheService.setDownloaded(key, false);
+                            changed = true;
+                        }
+                    }
+                }
+            }
+        } else
+        {
+            if(audio.playlist != null)
+            {
+                AudioCacheService service = audio.cacheService;
+            }
+            changed = false;
+        }
+        return new Boolean(changed);
+    }
+
+    @Override
+    protected final void onCancelled()
+    {
+    }
+
+    @Override
+    protected final void onPostExecute(Object obj)
+    {
+        Boolean changed = (Boolean)obj;
+        // Runs on the UI thread. The list is refreshed only if something changed and the task was
+        // not cancelled.
+        if(!isCancelled() && changed)
+        {
+            BaseAdapter adapter = (BaseAdapter)audio.getListAdapter();
+            if(adapter != null)
+                adapter.notifyDataSetChanged();
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivoro.surahalbaqara;
+
+/**
+ * Opens dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
+ * reset to empty strings.
+ */
+final class Audio102051ShowTrackRunnable
+    implements Runnable
+{
+    final Audio102051 audio;
+    final AudioItem item;
+
+    Audio102051ShowTrackRunnable(Audio102051 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio102051.access$5000(audio);
+        Audio102051.access$5300(audio);
+        audio.trackInfoTitle = item.getTitle();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.getDescription();
+        Audio102051.access$4600(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivoro.surahalbaqara;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class Audio102053CacheConnection
+    implements ServiceConnection
+{
+    final Audio102053 audio;
+
+    Audio102053CacheConnection(Audio102053 audio1)
+    {
+        audio = audio1;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    {
+        audio.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+        audio.audioCacheBound = true;
+        // The cache service is switched to this screen's own file right after binding.
+        audio.audioCacheService.switchCache("Audio102053_cache.dat");
+        Audio102053.access$4800();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentname)
+    {
+        // The bound flag is cleared before access$7800 runs.
+        audio.audioCacheBound = false;
+        Audio102053.access$7800(audio);
+        Audio102053.access$4800();
+    }
+}

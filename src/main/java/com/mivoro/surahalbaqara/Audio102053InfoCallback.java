@@ -1,0 +1,44 @@
+package com.mivoro.surahalbaqara;
+
+/**
+ * Fills the track-info fields from the loaded metadata, closes dialog 3 and then opens dialog 2.
+ */
+final class Audio102053InfoCallback
+    implements TrackInfoListener
+{
+    final Audio102053 audio;
+    final AudioItem item;
+
+    Audio102053InfoCallback(Audio102053 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo trackinfo)
+    {
+        audio.removeDialog(3);
+        Audio102053.access$5000(audio);
+        audio.trackInfoTitle = item.getTitle();
+        // A null TrackInfo sets artist, album and year to empty strings instead of reading them.
+        if(trackinfo != null)
+        {
+            audio.trackInfoArtist = trackinfo.getArtist();
+            audio.trackInfoAlbum = trackinfo.getAlbum();
+            audio.trackInfoYear = trackinfo.getYear();
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.getDescription();
+        Audio102053.access$4600(audio);
+        // Set before showDialog(2). The cancel and click listeners clear it again.
+        audio.showingTrackInfo = true;
+        Audio102053.access$5300(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivoro.surahalbaqara;
+
+/**
+ * Closes dialog 3, applies the loaded track, opens dialog 2, then hands the item's key to
+ * access$4100.
+ */
+final class Audio102054PlaylistRunnable
+    implements Runnable
+{
+
+    final Audio102054 audio;
+    final AudioItem item;
+    final LoadedTrack track;
+
+    Audio102054PlaylistRunnable(Audio102054 audio1, AudioItem audioitem, LoadedTrack loadedtrack)
+    {
+        audio = audio1;
+        item = audioitem;
+        track = loadedtrack;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio102054.access$3200(audio, item, track);
+        Audio102054.access$4600(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+        Audio102054.access$4100(audio, item.getKey());
+    }
+}

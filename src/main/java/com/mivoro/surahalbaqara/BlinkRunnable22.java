@@ -1,0 +1,27 @@
+package com.mivoro.surahalbaqara;
+
+final class BlinkRunnable22 implements Runnable
+{
+    final Audio102063 activity;
+    
+    BlinkRunnable22(final Audio102063 activity) {
+        this.activity = activity;
+    }
+    
+    /**
+     * Each run flips visibility once. 0 is VISIBLE; 4 is INVISIBLE, which keeps the view's layout
+     * space. This runnable never reposts itself.
+     */
+    @Override
+    public final void run() {
+        if (this.activity.currentTimeView != null) {
+            if (this.activity.loadingFlag) {
+                this.activity.currentTimeView.setVisibility(0);
+            }
+            else {
+                this.activity.currentTimeView.setVisibility(4);
+            }
+            this.activity.loadingFlag = !this.activity.loadingFlag;
+        }
+    }
+}

@@ -1,0 +1,151 @@
+package com.mivoro.surahalbaqara;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Background pass over the playlist. Clears marks unless the item is pinned while streaming,
+ * starts queued caching, and sets the service's current item to PLAYING, STREAMING or PAUSED. A
+ * true result refreshes the adapter.
+ */
+final class CacheRefreshTask extends AsyncTask {
+    /**
+     * Must be set before execute; doInBackground reads it without a null check.
+     */
+    Audio102059 audioActivity;
+
+    protected final Object doInBackground(Object unused[]) {
+        boolean isChanged = false;
+        // Without a playlist or a cache service, nothing changes and false is returned.
+        if(audioActivity.playlist == null || audioActivity.audioCacheService == null)
+        {
+             if (audioActivity.playlist != null)
+             {
+               AudioCacheService audio = audioActivity.audioCacheService;
+
+             }
+            return Boolean.valueOf(isChanged);
+        }
+        // Both settings are read once per run; changes during the loop are not seen.
+        boolean isStreaming = ConnectionState.isStreaming();
+        boolean enableCaching = ConnectionState.isCachingEnabled();
+        if(audioActivity.audioService != null)
+        {
+            boolean isSamePlaylist = audioActivity.playlist.isSameAs(audioActivity.audioService.getPlaylist());
+            // When the service plays a different playlist, entries are compared with
+            // AudioItem.empty(), so no entry counts as current.
+            AudioItem currentItem = isSamePlaylist ? audioActivity.audioService.getCurrentItem() : AudioItem.empty();
+            int totalItems = audioActivity.playlist.size();
+            // Cancellation is checked for each item, and a cancelled run returns what changed so
+            // far.
+            for(int i = 0; i < totalItems && !isCancelled(); i++)
+            {
+                AudioItem forEachItem = audioActivity.playlist.getItem(i);
+                if(forEachItem != null)
+                {
+                    String itemId = forEachItem.getKey();
+                    boolean isSameItem = forEachItem.isSame(currentItem);
+                    if(audioActivity.audioCacheService.contains(itemId))
+                    {
+                        CacheItem cacheItem = audioActivity.audioCacheService.get(itemId);
+                        if(cacheItem.isMarked())
+                        {
+                            boolean isPinned = false;
+                            // A marked item keeps its mark only when streaming and pinned.
+                            if(isStreaming)
+                                isPinned = Audio102059.isTrackPinned(audioActivity, itemId);
+                            if(!isPinned)
+                            {
+                                audioActivity.audioCacheService.setMarked(itemId, false);
+                                isChanged = true;
+                            }
+                        }
+                        CacheState state = cacheItem.getState();
+                        // A QUEUED item starts caching only when caching is enabled and the item
+                        // is cacheable and not yet complete.
+                        if(enableCaching && state == CacheState.QUEUED)
+                        {
+                            if(forEachItem.isCacheable() && !forEachItem.getCacheInfo().isComplete())
+                                audioActivity.audioCacheService.startCaching(forEachItem.getKey(), false, false);
+                        } else
+                        if(state == CacheState.PLAYING || state == CacheState.STREAMING)
+                        {
+                            // A PLAYING or STREAMING state on any item other than the service's
+                            // current one is reset to STOPPED.
+                            boolean validPlayingCache = isSamePlaylist && isSameItem;
+                            if(!validPlayingCache)
+                            {
+                                audioActivity.audioCacheService.setState(itemId, CacheState.STOPPED);
+                                isChanged = true;
+                            }
+                        }
+                    }
+                    // The current item's state is then set from the live service, overriding the
+                    // step above; a stopped service leaves it unchanged.
+                    if(isSamePlaylist && isSameItem)
+                        if(audioActivity.audioService.isPlaying())
+                        {
+                            if(audioActivity.audioService.isStreaming())
+                            {
+                                audioActivity.audioCacheService.setState(itemId, CacheState.STREAMING);
+                                isChanged = true;
+                            } else
+                            {
+                                audioActivity.audioCacheService.setState(itemId, CacheState.PLAYING);
+                                isChanged = true;
+                            }
+                        } else
+                        if(audioActivity.audioService.isPaused())
+                        {
+                            audioActivity.audioCacheService.setState(itemId, CacheState.PAUSED);
+                            isChanged = true;
+                        }
+                }
+            }
+
+        } else
+        {
+            // Without a playback service only the mark pass runs, and cache states are left alone.
+            int totalItems = audioActivity.playlist.size();
+            for(int i = 0; i < totalItems && !isCancelled(); i++)
+            {
+                AudioItem forEachItem = audioActivity.playlist.getItem(i);
+                if(forEachItem != null)
+                {
+                    String itemId = forEachItem.getKey();
+                    if(audioActivity.audioCacheService.contains(itemId))
+                    {
+                        CacheItem cacheItem = audioActivity.audioCacheService.get(itemId);
+                        if(cacheItem.isMarked())
+                        {
+                            boolean isPinned = false;
+                            if(isStreaming)
+                                isPinned = Audio102059.isTrackPinned(audioActivity, itemId);
+                            if(!isPinned)
+                            {
+                                audioActivity.audioCacheService.setMarked(itemId, false);
+                                isChanged = true;
+                            }
+                        }
+                    }
+                }
+            }
+
+        }
+        return Boolean.valueOf(isChanged);
+    }
+
+    protected final void onCancelled() {
+    }
+
+    protected final void onPostExecute(Object userContext) {
+        Boolean isChanged = (Boolean)userContext;
+        // Runs on the UI thread; cancelled or unchanged runs skip the refresh.
+        if(!isCancelled() && isChanged.booleanValue())
+        {
+            BaseAdapter listAdapter = (BaseAdapter)audioActivity.getListAdapter();
+            if(listAdapter != null)
+                listAdapter.notifyDataSetChanged();
+        }
+    }
+}

@@ -1,0 +1,121 @@
+package com.mivoro.surahalbaqara;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Reconciles cache entries with the playlist and the player's state; the Boolean result tells
+ * onPostExecute whether the list must be redrawn.
+ */
+final class CacheSyncTask extends AsyncTask {
+    Audio102057 activity;
+
+    protected final Object doInBackground(Object[] params) {
+        boolean listChanged;
+        // Without a playlist or a cache service there is nothing to reconcile, so the result is
+        // false.
+        if (this.activity.playlist == null || this.activity.audioCacheService == null) {
+            if (this.activity.playlist != null) {
+                AudioCacheService audioCacheService = this.activity.audioCacheService;
+            }
+            listChanged = false;
+        } else {
+            // Network and auto-download state are read once, so the whole pass uses the same
+            // values.
+            boolean isOnline = ConnectionState.isOnline();
+            boolean autoDownload = ConnectionState.isAutoDownloadEnabled();
+            if (this.activity.audioService != null) {
+                Playlist servicePlaylist = this.activity.audioService.getPlaylist();
+                boolean samePlaylist = false;
+                // An item can count as current only when both playlists match; otherwise
+                // AudioItem.empty() is the comparison target.
+                if (this.activity.playlist.isSamePlaylist(servicePlaylist)) {
+                    samePlaylist = true;
+                }
+                AudioItem current = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                int count = this.activity.playlist.size();
+                listChanged = false;
+                // The loop stops early once the task is cancelled, leaving later items untouched.
+                for (int i = 0; i < count && !isCancelled(); i++) {
+                    AudioItem audioItem = this.activity.playlist.getItem(i);
+                    if (audioItem != null) {
+                        String id = audioItem.getId();
+                        boolean isCurrent = audioItem.isSameAs(current);
+                        if (this.activity.audioCacheService.hasItem(id)) {
+                            CacheItem cache = this.activity.audioCacheService.getItem(id);
+                            // A saved item is marked not downloaded unless the device is online
+                            // and the item is busy.
+                            if (cache.isSaved() && !(isOnline && Audio102057.isItemBusy(this.activity, id))) {
+                                this.activity.audioCacheService.setDownloaded(id, false);
+                                listChanged = true;
+                            }
+                            CacheState cacheState = cache.getState();
+                            // Queued items are only downloaded when auto-download is on and the
+                            // item passes both download checks.
+                            if (autoDownload && cacheState == CacheState.QUEUED) {
+                                if (audioItem.isDownloadable() && !audioItem.getDownloadSettings().isEnabled()) {
+                                    this.activity.audioCacheService.downloadAudio(audioItem.getId(), false, false);
+                                }
+                            } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
+                                // A cached PLAYING or STREAMING state drops to STOPPED for every
+                                // item but the service's current one.
+                                if (!samePlaylist || !isCurrent) {
+                                    this.activity.audioCacheService.setStatus(id, CacheState.STOPPED);
+                                    listChanged = true;
+                                }
+                            }
+                        }
+                        // The current item's status is then overwritten from the live player:
+                        // STREAMING or PLAYING while playing, PAUSED when paused, unchanged
+                        // otherwise.
+                        if (samePlaylist && isCurrent) {
+                            if (this.activity.audioService.isPlaying()) {
+                                if (this.activity.audioService.isStreaming()) {
+                                    this.activity.audioCacheService.setStatus(id, CacheState.STREAMING);
+                                } else {
+                                    this.activity.audioCacheService.setStatus(id, CacheState.PLAYING);
+                                }
+                                listChanged = true;
+                            } else if (this.activity.audioService.isPaused()) {
+                                this.activity.audioCacheService.setStatus(id, CacheState.PAUSED);
+                                listChanged = true;
+                            }
+                        }
+                    }
+                }
+            } else {
+                // With no player service, only the saved flag is reconciled, by the same
+                // online-and-busy rule; no status changes or downloads happen.
+                int count = this.activity.playlist.size();
+                listChanged = false;
+                for (int i = 0; i < count && !isCancelled(); i++) {
+                    AudioItem audioItem = this.activity.playlist.getItem(i);
+                    if (audioItem != null) {
+                        String id = audioItem.getId();
+                        if (this.activity.audioCacheService.hasItem(id) && this.activity.audioCacheService.getItem(id).isSaved()) {
+                            if (!isOnline || !Audio102057.isItemBusy(this.activity, id)) {
+                                this.activity.audioCacheService.setDownloaded(id, false);
+                                listChanged = true;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return new Boolean(listChanged);
+    }
+
+    protected final void onPostExecute(Object result) {
+        Boolean listChanged = (Boolean) result;
+        // The adapter is notified only when something changed and the task was not cancelled.
+        if (!isCancelled() && listChanged.booleanValue()) {
+            BaseAdapter adapter = (BaseAdapter) this.activity.getListAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    protected final void onCancelled() {
+    }
+}

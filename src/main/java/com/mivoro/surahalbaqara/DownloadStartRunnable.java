@@ -1,0 +1,28 @@
+package com.mivoro.surahalbaqara;
+
+final class DownloadStartRunnable implements Runnable
+{
+    final Audio102062 audio;
+    final AudioItem item;
+    final LoadedTrack info;
+    
+    DownloadStartRunnable(final Audio102062 audio, final AudioItem item, final LoadedTrack info) {
+        this.audio = audio;
+        this.item = item;
+        this.info = info;
+    }
+    
+    /**
+     * Replaces dialog 3 with dialog 2. The flag is set before showDialog, and the title is set
+     * after the dialog is shown.
+     */
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        this.audio.fetchTrackInfo(this.item, this.info);
+        this.audio.prepareTrackInfoDialog();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+        this.audio.setTrackTitle(this.item.getUrl());
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivoro.surahalbaqara;
+
+/**
+ * Applies the loaded track, swaps dialog 3 for dialog 2, then starts loading the item's track
+ * info.
+ */
+final class PlayTrackRunnable4 implements Runnable {
+	final Audio102065 activity;
+	final AudioItem item;
+	final LoadedTrack loadedTrack;
+
+	PlayTrackRunnable4(final Audio102065 activity, final AudioItem item,
+			final LoadedTrack loadedTrack) {
+		this.activity = activity;
+		this.item = item;
+		this.loadedTrack = loadedTrack;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio102065.applyLoadedTrack(activity, item, loadedTrack);
+		Audio102065.prepareTrackInfoDialog(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+		Audio102065.loadTrackInfo(activity, item.getId());
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivoro.surahalbaqara;
+
+import android.widget.SeekBar;
+
+final class PlaybackSeekListener2 implements SeekBar.OnSeekBarChangeListener {
+    final Audio102059 activity;
+
+    PlaybackSeekListener2(Audio102059 audio) {
+        this.activity = audio;
+    }
+
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        // Only user drags act, so programmatic setProgress calls are ignored. Seeking happens only
+        // while playing here, but the time label follows the thumb regardless.
+        if (fromUser && this.activity.audioService != null) {
+            if (this.activity.isPlayingHere()) {
+                this.activity.audioService.seekTo(progress);
+            }
+            this.activity.setTimeCurrent(Audio102059.formatTime(progress));
+        }
+    }
+
+    public final void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    public final void onStopTrackingTouch(SeekBar seekBar) {
+    }
+}

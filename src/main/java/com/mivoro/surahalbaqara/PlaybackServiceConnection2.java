@@ -1,0 +1,66 @@
+package com.mivoro.surahalbaqara;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlaybackServiceConnection2 implements ServiceConnection {
+    final Audio102061 activity;
+
+    PlaybackServiceConnection2(Audio102061 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        this.activity.audioService = (AudioService) ((ServiceBinder) iBinder).getService();
+        // The bound flag is set before controls refresh, so the refresh sees the service as bound.
+        this.activity.audioServiceBound = true;
+        this.activity.refreshControls();
+        Audio102061 owner = this.activity;
+        Audio102061.access$4000();
+        // A paused service gets its paused state reflected in the UI on connect.
+        if (this.activity.audioService.getState() == PlayerState.Paused) {
+            Audio102061.access$6800(this.activity);
+        }
+        // A non-empty, non-equivalent service playlist is left alone on both sides.
+        if (this.activity.playlist != null && this.activity.audioService != null) {
+            Playlist servicePlaylist = this.activity.audioService.getPlaylist();
+            // An empty or missing service playlist is replaced by the activity's playlist.
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                this.activity.audioService.setPlaylist(this.activity.playlist);
+                this.activity.audioService.refresh();
+                AudioService audioService = this.activity.audioService;
+                Audio102061 tagOwner = this.activity;
+                audioService.setClient(Audio102061.access$4800());
+            } else if (this.activity.playlist.isEquivalent(servicePlaylist)) {
+                this.activity.playlist = servicePlaylist;
+                this.activity.audioService.refresh();
+                AudioService audioService = this.activity.audioService;
+                Audio102061 tagOwner = this.activity;
+                audioService.setClient(Audio102061.access$4800());
+                Audio102061 logOwner = this.activity;
+                Audio102061.access$4800();
+                PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.activity.getListAdapter();
+                if (playlistAdapter != null) {
+                    playlistAdapter.setPlaylist(servicePlaylist);
+                }
+            }
+            Audio102061 tagOwner = this.activity;
+            Audio102061.access$4800();
+            // Playback starts on connect only when playOnConnect was requested, and only with a
+            // playlist present.
+            if (this.activity.playOnConnect) {
+                Audio102061.access$7600(this.activity);
+                Audio102061.access$7700(this.activity);
+            }
+        }
+        Audio102061.access$7100(this.activity);
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentName) {
+        // Only the flag is cleared. The audioService reference is kept.
+        this.activity.audioServiceBound = false;
+    }
+}

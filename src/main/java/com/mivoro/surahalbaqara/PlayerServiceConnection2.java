@@ -1,0 +1,56 @@
+package com.mivoro.surahalbaqara;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlayerServiceConnection2 implements ServiceConnection {
+    final Audio102058 activity;
+
+    PlayerServiceConnection2(Audio102058 audio) {
+        this.activity = audio;
+    }
+
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        // The binder must be a ServiceBinder; any other type makes this cast throw.
+        this.activity.audioService = (AudioService) ((ServiceBinder) service).getService();
+        this.activity.serviceBound = true;
+        this.activity.updateSeekBar();
+        Audio102058.refreshPlayerUi();
+        if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
+            Audio102058.handlePausedState(this.activity);
+        }
+        if (!(this.activity.playlist == null || this.activity.audioService == null)) {
+            Playlist playerPlaylist = this.activity.audioService.getPlaylist();
+            // A missing or empty service playlist takes the activity's playlist and starts
+            // playback.
+            if (playerPlaylist == null || playerPlaylist.size() == 0) {
+                this.activity.audioService.setPlaylist(this.activity.playlist);
+                this.activity.audioService.startPlayback();
+                this.activity.audioService.setPlaybackMode(Audio102058.getPlaybackMode());
+            } else if (this.activity.playlist.differsFrom(playerPlaylist)) {
+                this.activity.playlist = playerPlaylist;
+                this.activity.audioService.startPlayback();
+                this.activity.audioService.setPlaybackMode(Audio102058.getPlaybackMode());
+                Audio102058.getPlaybackMode();
+                PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(playerPlaylist);
+                }
+            }
+            Audio102058.getPlaybackMode();
+            // The list position is restored only after the playlists are settled.
+            if (this.activity.needsListRefresh) {
+                Audio102058.restoreListPosition(this.activity);
+                Audio102058.refreshPlaylistView(this.activity);
+            }
+        }
+        // Controls are updated even when the activity has no playlist.
+        Audio102058.updateControls(this.activity);
+    }
+
+    public final void onServiceDisconnected(ComponentName name) {
+        // Only the flag is cleared; audioService still holds its reference.
+        this.activity.serviceBound = false;
+    }
+}

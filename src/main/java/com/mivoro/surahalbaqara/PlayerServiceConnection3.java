@@ -1,0 +1,64 @@
+package com.mivoro.surahalbaqara;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlayerServiceConnection3 implements ServiceConnection
+{
+    final Audio102062 activity;
+    
+    PlayerServiceConnection3(final Audio102062 activity) {
+        this.activity = activity;
+    }
+    
+    /**
+     * Adopts the bound player, then reconciles playlists. A non-empty service playlist from the
+     * same source replaces the activity's. An empty or missing one receives the activity's. A
+     * non-empty one from another source is left as it is on both sides.
+     */
+    public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+        this.activity.audioService = (AudioService)((ServiceBinder)binder).getService();
+        // Cleared again in onServiceDisconnected.
+        this.activity.serviceBindRequested = true;
+        this.activity.updateSeekBar();
+        Audio102062.refreshState();
+        if (this.activity.audioService.getState() == PlayerState.Paused) {
+            this.activity.restoreLastPlayback();
+        }
+        if (this.activity.playlist != null && this.activity.audioService != null) {
+            final Playlist current = this.activity.audioService.getPlaylist();
+            if (current != null && current.size() != 0) {
+                if (this.activity.playlist.sameSourceAs(current)) {
+                    // Sharing the service's instance keeps the list and the player on one object,
+                    // and the adapter is switched to it as well.
+                    this.activity.playlist = current;
+                    this.activity.audioService.refresh();
+                    this.activity.audioService.setCurrentIndex(Audio102062.getSavedIndex());
+                    Audio102062.getSavedIndex();
+                    final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.activity.getListAdapter();
+                    if (playlistAdapter != null) {
+                        playlistAdapter.setPlaylist(current);
+                    }
+                }
+            }
+            else {
+                this.activity.audioService.setPlaylist(this.activity.playlist);
+                this.activity.audioService.refresh();
+                this.activity.audioService.setCurrentIndex(Audio102062.getSavedIndex());
+            }
+            Audio102062.getSavedIndex();
+            // Seek position is restored before list state.
+            if (this.activity.needsInitialSeek) {
+                this.activity.restoreSeekState();
+                this.activity.restoreListState();
+            }
+        }
+        // Runs even when the activity has no playlist.
+        this.activity.refreshAfterConnect();
+    }
+    
+    public final void onServiceDisconnected(final ComponentName componentName) {
+        this.activity.serviceBindRequested = false;
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivoro.surahalbaqara;
+
+import android.widget.SeekBar;
+
+final class ProgressChangeListener implements SeekBar.OnSeekBarChangeListener
+{
+    final Audio102062 activity;
+    
+    ProgressChangeListener(final Audio102062 activity) {
+        this.activity = activity;
+    }
+    
+    /**
+     * Only user drags act. The player seeks only while this playlist is playing, but the time
+     * label follows the thumb either way.
+     */
+    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+        if (fromUser && this.activity.audioService != null) {
+            if (this.activity.isPlayingPlaylist()) {
+                this.activity.audioService.seekTo(progress);
+            }
+            this.activity.setCurrentTimeText(Audio102062.formatTime(progress));
+        }
+    }
+    
+    public final void onStartTrackingTouch(final SeekBar seekBar) {
+    }
+    
+    public final void onStopTrackingTouch(final SeekBar seekBar) {
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivoro.surahalbaqara;
+
+final class ProgressUpdateRunnable4 implements Runnable {
+	ProgressUpdateRunnable4(Audio102065 activity) {
+		this.activity = activity;
+	}
+
+	public final void run() {
+		if (activity.audioService != null) {
+			if (activity.seekBar != null) {
+				final int progress = activity.audioService.getPosition();
+				// A position of -1 shows 0:00 but is still passed to the seek bar.
+				if (progress != -1) {
+					activity.seekBar.setProgress(progress);
+					activity.setCurrentTimeText(Audio102065
+							.formatTime(progress));
+				} else {
+					activity.seekBar.setProgress(progress);
+					activity.setCurrentTimeText("0:00");
+				}
+				// Reschedules itself every second only while playing; otherwise the updates stop.
+				if (activity.audioService.isPlaying())
+					activity.seekBar.postDelayed(activity.seekRunnable, 1000L);
+			} else {
+				Audio102065.refreshPlaybackView();
+			}
+		}
+	}
+
+	final Audio102065 activity;
+}

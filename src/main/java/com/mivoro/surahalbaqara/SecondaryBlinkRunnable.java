@@ -1,0 +1,27 @@
+package com.mivoro.surahalbaqara;
+
+import android.widget.TextView;
+
+final class SecondaryBlinkRunnable implements Runnable {
+
+    // Toggles the time view's visibility on each run so it blinks.
+    @Override
+    public final void run() {
+        if (activity.timeCurrentView != null) {
+            if (activity.autoPlayOnStart) {
+                activity.timeCurrentView.setVisibility(TextView.VISIBLE);
+            } else {
+                activity.timeCurrentView.setVisibility(TextView.INVISIBLE);
+            }
+            // autoPlayOnStart doubles as the blink phase: true means the next run shows the view.
+            // Nothing happens until the view exists.
+            activity.autoPlayOnStart = !activity.autoPlayOnStart;
+        }
+    }
+
+    SecondaryBlinkRunnable(Audio102051 activity) {
+        this.activity = activity;
+    }
+
+    final Audio102051 activity;
+}

@@ -1,0 +1,37 @@
+package com.mivoro.surahalbaqara;
+
+/**
+ * Copies the service position into the seek bar and time text.
+ */
+final class SecondaryProgressRunnable implements Runnable {
+
+    @Override
+    public final void run() {
+        if (activity.audioService != null) {
+            if (activity.seekBar != null) {
+                int position = activity.audioService.getPosition();
+                // -1 still reaches the seek bar unchanged, but the time text reads "0:00".
+                if (position != -1) {
+                	activity.seekBar.setProgress(position);
+                    activity.setTimeCurrent(Audio102051.formatTime(position));
+                } else {
+                	activity.seekBar.setProgress(position);
+                	activity.setTimeCurrent("0:00");
+                }
+                // seekUpdater is reposted, at 1000 ms, only while playing. After a pause or stop
+                // it must be posted again.
+                if (activity.audioService.isPlaying()) {
+                    activity.seekBar.postDelayed(activity.seekUpdater, 1000L);
+                }
+            } else {
+                Audio102051.updatePlaybackUi();
+            }
+        }
+    }
+
+    SecondaryProgressRunnable(Audio102051 activity) {
+        this.activity = activity;
+    }
+
+    final Audio102051 activity;
+}

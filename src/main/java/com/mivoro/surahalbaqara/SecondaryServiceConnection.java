@@ -1,0 +1,61 @@
+package com.mivoro.surahalbaqara;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Connects the activity to the audio service and reconciles the two playlists. A non-empty
+ * playlist already held by the service wins over the activity's.
+ */
+final class SecondaryServiceConnection implements ServiceConnection {
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        ServiceBinder binder = (ServiceBinder)service;
+        activity.audioService = (AudioService)binder.getService();
+        activity.serviceBound = true;
+        activity.updateSeekBar();
+        Audio102051.updatePlaybackUi();
+        // Only a paused player triggers restorePlayback. Other states skip it.
+        if (activity.audioService.getState() == PlayerState.Paused)
+            Audio102051.restorePlayback(activity);
+        if (activity.playlist != null && activity.audioService != null) {
+            Playlist servicePlaylist = activity.audioService.getPlaylist();
+            // An absent or empty service playlist is seeded from the activity. Otherwise a
+            // differing service playlist replaces the activity's and the list adapter is repointed
+            // at it.
+            if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
+                activity.audioService.setPlaylist(activity.playlist);
+                activity.audioService.reset();
+                activity.audioService.setPlaybackMode(Audio102051.getPlaybackMode());
+            } else if (activity.playlist.differsFrom(servicePlaylist)) {
+                activity.playlist = servicePlaylist;
+                activity.audioService.reset();
+                activity.audioService.setPlaybackMode(Audio102051.getPlaybackMode());
+                Audio102051.getPlaybackMode();
+                PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
+                if (adapter != null)
+                    adapter.updatePlaylist(servicePlaylist);
+            }
+            Audio102051.getPlaybackMode();
+            if (activity.needsReload) {
+                Audio102051.loadTrackInfo(activity);
+                Audio102051.refreshTrackInfo(activity);
+            }
+        }
+        Audio102051.updateUi(activity);
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        // Only the flag is cleared. audioService keeps its last reference.
+        activity.serviceBound = false;
+    }
+
+    SecondaryServiceConnection(Audio102051 activity) {
+        this.activity = activity;
+    }
+
+    final Audio102051 activity;
+}

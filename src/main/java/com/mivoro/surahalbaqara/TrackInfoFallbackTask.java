@@ -1,0 +1,36 @@
+package com.mivoro.surahalbaqara;
+
+/**
+ * Shows dialog 2 for one item without track info: only title and description are filled, and the
+ * other fields are cleared.
+ */
+final class TrackInfoFallbackTask
+    implements Runnable
+{
+
+    final AudioItem item;
+    final Audio102063 audioPlayer;
+
+    TrackInfoFallbackTask(Audio102063 audioplayer, AudioItem audioitem)
+    {
+        audioPlayer = audioplayer;
+        item = audioitem;
+    }
+
+    public final void run()
+    {
+        audioPlayer.removeDialog(3);
+        Audio102063.access$5000(audioPlayer);
+        Audio102063.access$5300(audioPlayer);
+        audioPlayer.infoTitle = item.getTitle();
+        audioPlayer.infoArtist = "";
+        audioPlayer.infoAlbum = "";
+        audioPlayer.infoYear = "";
+        audioPlayer.infoComment = "";
+        audioPlayer.infoDescription = item.getDescription();
+        Audio102063.access$4600(audioPlayer);
+        // Same order as the info callback: the flag first, then the dialog.
+        audioPlayer.infoDialogVisible = true;
+        audioPlayer.showDialog(2);
+    }
+}

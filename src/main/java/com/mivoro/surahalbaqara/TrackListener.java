@@ -1,0 +1,35 @@
+package com.mivoro.surahalbaqara;
+
+/**
+ * Relays the load result for the item this listener was created with to the activity's track info
+ * display.
+ */
+final class TrackListener implements LoadCallback {
+    final Audio102057 activity;
+    final AudioItem item;
+
+    TrackListener(Audio102057 audio, AudioItem item) {
+        this.activity = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackResult(LoadedTrack result) {
+        Audio102057.showTrackInfo(this.activity, this.item, result);
+    }
+
+    @Override
+    public final void onTrackError(String url, int errorType) {
+        String msg = "onError: " + errorType + " for: " + url;
+        // Only error types -3 and -1 store the URL in lastBadHtml; every other type returns
+        // without effect.
+        switch (errorType) {
+            case -3:
+            case -1:
+                this.activity.lastBadHtml = url;
+                return;
+            default:
+                return;
+        }
+    }
+}
