@@ -1,0 +1,47 @@
+package com.mivoro.surahalbaqara;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.actionbarsherlock.app.SherlockListActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The launcher: one row per playlist screen, then the two store links. */
+public class Main extends SherlockListActivity {
+    private static final Class<?>[] SCREENS = {
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        List<CharSequence> rows = new ArrayList<CharSequence>();
+        for (Class<?> screen : SCREENS) {
+            try {
+                rows.add(getPackageManager().getActivityInfo(new ComponentName(this, screen), 0).loadLabel(getPackageManager()));
+            } catch (PackageManager.NameNotFoundException e) {
+                rows.add(screen.getSimpleName());
+            }
+        }
+        rows.add(getString(R.string.Market82651_sublink));
+        rows.add(getString(R.string.Market95876_sublink));
+        setListAdapter(new ArrayAdapter<CharSequence>(this, android.R.layout.simple_list_item_1, rows));
+    }
+
+    @Override
+    protected void onListItemClick(ListView l, View v, int position, long id) {
+        if (position < SCREENS.length) {
+            startActivity(new Intent(this, SCREENS[position]));
+        } else if (position == SCREENS.length) {
+            new Market82651().runIntent(this);
+        } else {
+            new Market95876().runIntent(this);
+        }
+    }
+}
