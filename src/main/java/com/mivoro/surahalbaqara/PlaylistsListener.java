@@ -7,5 +7,5 @@ import java.util.List;
  */
 public interface PlaylistsListener
 {
-    void onPlaylistsLoaded(final List first, final List second);
+    void onListsLoaded(final List first, final List second);
 }

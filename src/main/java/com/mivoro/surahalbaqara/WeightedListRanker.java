@@ -15,7 +15,7 @@ final class WeightedListRanker
     private final Map scores;
     final ActivityHistoryModel model;
 
-    private WeightedListRanker(ActivityHistoryModel activityhistorymodel)
+    WeightedListRanker(ActivityHistoryModel activityhistorymodel)
     {
         model = activityhistorymodel;
         scores = new HashMap();
