@@ -20,8 +20,8 @@ final class Audio102053CacheSyncTask
         // Without a playlist or cache service, nothing is checked and the result is false.
         if(audio.playlist != null && audio.audioCacheService != null)
         {
-            boolean streamingAllowed = ConnectionState.isStreamingAllowed();
-            boolean downloadAllowed = ConnectionState.isDownloadAllowed();
+            boolean streamingAllowed = ConnectionState.isConnected();
+            boolean downloadAllowed = ConnectionState.canDownload();
             if(audio.audioService != null)
             {
                 // If the player holds another playlist, the current item is AudioItem.empty(), and

@@ -111,8 +111,8 @@ public class AudioCacheService extends Service implements PlayerLoader
 	}
 
 	@Override
-	public final String getCacheDir() {
-		return cache != null ? cache.getCacheDir() : "";
+	public final String getCacheFolder() {
+		return cache != null ? cache.getCacheFolder() : "";
 	}
 
 	@Override
@@ -199,7 +199,7 @@ public class AudioCacheService extends Service implements PlayerLoader
         if (ConnectionState.isConnected()) {
             // QUEUED lasts until the downloader broadcasts DOWNLOADING for this uri.
             cache.setStatus(uri, CacheState.QUEUED);
-            File dir = new File(cache.getCacheDir());
+            File dir = new File(cache.getCacheFolder());
             dir.mkdirs();
             String filename = cache.createFileName(uri);
             // The name must be stored first, because TO_PATH below is read back through

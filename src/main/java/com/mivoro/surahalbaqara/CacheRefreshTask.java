@@ -27,8 +27,8 @@ final class CacheRefreshTask extends AsyncTask {
             return Boolean.valueOf(isChanged);
         }
         // Both settings are read once per run; changes during the loop are not seen.
-        boolean isStreaming = ConnectionState.isStreaming();
-        boolean enableCaching = ConnectionState.isCachingEnabled();
+        boolean isStreaming = ConnectionState.isConnected();
+        boolean enableCaching = ConnectionState.canDownload();
         if(audioActivity.audioService != null)
         {
             boolean isSamePlaylist = audioActivity.playlist.isSameAs(audioActivity.audioService.getPlaylist());
@@ -48,7 +48,7 @@ final class CacheRefreshTask extends AsyncTask {
                     if(audioActivity.audioCacheService.contains(itemId))
                     {
                         CacheItem cacheItem = audioActivity.audioCacheService.get(itemId);
-                        if(cacheItem.isMarked())
+                        if(cacheItem.isDownloaded())
                         {
                             boolean isPinned = false;
                             // A marked item keeps its mark only when streaming and pinned.
@@ -116,7 +116,7 @@ final class CacheRefreshTask extends AsyncTask {
                     if(audioActivity.audioCacheService.contains(itemId))
                     {
                         CacheItem cacheItem = audioActivity.audioCacheService.get(itemId);
-                        if(cacheItem.isMarked())
+                        if(cacheItem.isDownloaded())
                         {
                             boolean isPinned = false;
                             if(isStreaming)

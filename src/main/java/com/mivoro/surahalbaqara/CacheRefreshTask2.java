@@ -21,8 +21,8 @@ final class CacheRefreshTask2 extends AsyncTask<Void, Integer, Boolean> {
             }
             result = new Boolean(false);
         } else {
-            boolean available = ConnectionState.isAvailable();
-            boolean online = ConnectionState.isOnline();
+            boolean available = ConnectionState.isConnected();
+            boolean online = ConnectionState.canDownload();
             if (this.activity.audioService != null) {
                 // When the service is playing a different playlist, currentItem is an empty item.
                 // No entry is then treated as current.
@@ -45,7 +45,7 @@ final class CacheRefreshTask2 extends AsyncTask<Void, Integer, Boolean> {
                                 this.activity.cacheService.setDownloaded(url, false);
                                 changes++;
                             }
-                            CacheState status = cacheItem.getStatus();
+                            CacheState status = cacheItem.getState();
                             // Queued entries are only acted on while online. Otherwise, playing or
                             // streaming entries that are not the current track are stopped.
                             if (!online || status != CacheState.QUEUED) {

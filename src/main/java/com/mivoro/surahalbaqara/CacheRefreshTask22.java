@@ -55,7 +55,7 @@ final class CacheRefreshTask22 extends AsyncTask
                                 // A cached entry keeps its flag only when online and
                                 // isNewHtml(url) holds. Offline, the flag is always cleared and
                                 // the pass reports a change.
-                                if (cacheItem.isCached()) {
+                                if (cacheItem.isDownloaded()) {
                                     boolean resetChanged = false;
                                     keepCached: {
                                         if (connected) {
@@ -135,7 +135,7 @@ final class CacheRefreshTask22 extends AsyncTask
                             boolean cacheChanged = loopChanged;
                             if (this.activity.audioCacheService.contains(url)) {
                                 cacheChanged = loopChanged;
-                                if (this.activity.audioCacheService.get(url).isCached()) {
+                                if (this.activity.audioCacheService.get(url).isDownloaded()) {
                                     boolean resetChanged = false;
                                     keepCached: {
                                         if (connected) {

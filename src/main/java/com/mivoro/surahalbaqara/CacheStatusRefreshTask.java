@@ -22,8 +22,8 @@ final class CacheStatusRefreshTask extends AsyncTask
         // Without a playlist or a cache service, nothing is touched and false is returned.
         if (player.playlist != null && player.cacheService != null)
         {
-            boolean storageReady = SystemState.isStorageReady();
-            boolean downloadAllowed = SystemState.canDownload();
+            boolean storageReady = ConnectionState.isConnected();
+            boolean downloadAllowed = ConnectionState.canDownload();
             if (player.audioService != null)
             {
                 boolean samePlaylist = player.playlist.sameAs(player.audioService.getPlaylist());

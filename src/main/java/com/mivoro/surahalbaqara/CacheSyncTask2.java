@@ -22,8 +22,8 @@ final class CacheSyncTask2 extends AsyncTask {
         } else {
             // Network and auto-download state are read once, so the whole pass uses the same
             // values.
-            boolean isOnline = ConnectionState.isOnline();
-            boolean autoDownload = ConnectionState.isAutoDownloadEnabled();
+            boolean isOnline = ConnectionState.isConnected();
+            boolean autoDownload = ConnectionState.canDownload();
             if (this.activity.audioService != null) {
                 Playlist servicePlaylist = this.activity.audioService.getPlaylist();
                 boolean samePlaylist = false;
@@ -45,7 +45,7 @@ final class CacheSyncTask2 extends AsyncTask {
                             CacheItem cache = this.activity.audioCacheService.getItem(id);
                             // A saved item is marked not downloaded unless the device is online
                             // and the item is busy.
-                            if (cache.isSaved() && !(isOnline && Audio102058.isItemBusy(this.activity, id))) {
+                            if (cache.isDownloaded() && !(isOnline && Audio102058.isItemBusy(this.activity, id))) {
                                 this.activity.audioCacheService.setDownloaded(id, false);
                                 listChanged = true;
                             }
@@ -92,7 +92,7 @@ final class CacheSyncTask2 extends AsyncTask {
                     AudioItem audioItem = this.activity.playlist.getItem(i);
                     if (audioItem != null) {
                         String id = audioItem.getId();
-                        if (this.activity.audioCacheService.hasItem(id) && this.activity.audioCacheService.getItem(id).isSaved()) {
+                        if (this.activity.audioCacheService.hasItem(id) && this.activity.audioCacheService.getItem(id).isDownloaded()) {
                             if (!isOnline || !Audio102058.isItemBusy(this.activity, id)) {
                                 this.activity.audioCacheService.setDownloaded(id, false);
                                 listChanged = true;

@@ -19,7 +19,7 @@ final class PlaylistCacheRefreshTask extends AsyncTask {
 
 		if (activity.playlist != null && activity.cacheService != null) {
 			final boolean isConnected = ConnectionState.isConnected();
-			final boolean autoCache = ConnectionState.isAutoDownloadEnabled();
+			final boolean autoCache = ConnectionState.canDownload();
 
 			if (activity.audioService != null) {
 				final boolean isActivePlaylist = activity.playlist
@@ -50,7 +50,7 @@ final class PlaylistCacheRefreshTask extends AsyncTask {
 								hasChanges = true;
 							}
 
-							final CacheState status = cacheItem.getStatus();
+							final CacheState status = cacheItem.getState();
 
 							// Queued items download only with auto-download on, when cacheable and
 							// not yet ready; starting a download does not count as a change.

@@ -16,7 +16,7 @@ final class PrimaryCacheStateTask extends AsyncTask {
         if (activity.playlist != null && activity.audioCacheService != null) {
             // Connectivity is read once, so every item in this pass is judged against the same
             // values.
-            boolean streamOk = ConnectionState.canStream();
+            boolean streamOk = ConnectionState.isConnected();
             boolean downloadOk = ConnectionState.canDownload();
             if (activity.audioService != null) {
                 boolean servicePlaylistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
