@@ -101,14 +101,14 @@ public class Audio102051_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
                 // When the file reports finished or an error, no status is set here and null is
                 // returned. The caller's LOADING status is left in place.
-                if (!playlistFile.isFinished() && !playlistFile.hasError()) {
-                    long age = now - playlistFile.lastModified;
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                    long age = now - playlistFile.timestamp;
                     // A maxAgeMillisecs of zero or less accepts any age. Otherwise a negative age
                     // (timestamp in the future) counts as stale. Example: with the one-day default
                     // of 86,400,000 ms, a file written 25 hours ago has an age of 90,000,000 ms,
                     // so the status becomes STALE and the result is null.
                     if (maxAgeMillisecs <= 0 || (age >=0 && age <= maxAgeMillisecs)) {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -203,10 +203,10 @@ public class Audio102051_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING the file is left to finish, so a save is not cut short by the
         // service stopping.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-            playlistFile.state = PlaylistFileState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+            playlistFile.state = TaskState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -233,7 +233,7 @@ public class Audio102051_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation is tested before the result, so a CANCEL wins even when a
                     // playlist was read.
-                    if (cancelled || (playlistFile != null && playlistFile.isFinished()) ||
+                    if (cancelled || (playlistFile != null && playlistFile.isCancelled()) ||
                             (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -290,7 +290,7 @@ public class Audio102051_PlaylistManager extends IntentService {
                             // so the expanded playlist resumes where the old one was.
                             playlist = playlistExpander.
                                     setDescription(currentPlaylist.getDescription()).
-                                    setCurrentTrack(currentPlaylist.getCurrentTrack()).
+                                    setCurrentIndex(currentPlaylist.getCurrentIndex()).
                                     setPosition(currentPlaylist.getPosition()).
                                     setOptions(currentPlaylist.getOptions()).
                                     addTracks(playlistFiles, trackTitles, trackDescriptions, trackTypes).
@@ -346,7 +346,7 @@ public class Audio102051_PlaylistManager extends IntentService {
                 // the flag false.
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = PlaylistFileState.CANCELLED;
+                    playlistFile.state = TaskState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

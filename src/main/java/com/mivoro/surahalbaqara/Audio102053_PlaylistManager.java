@@ -101,14 +101,14 @@ public class Audio102053_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
                 // If the file reports finished or an error, no status is set here and null is
                 // returned. The caller's LOADING status stays.
-                if (!playlistFile.isFinished() && !playlistFile.hasError()) {
-                    long age = now - playlistFile.lastModified;
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                    long age = now - playlistFile.timestamp;
                     // A maxAgeMillisecs of zero or less accepts any age. Otherwise a negative age
                     // counts as stale. Example: with the one-day default of 86,400,000 ms, a file
                     // written 25 hours ago has an age of 90,000,000 ms, giving STALE and a null
                     // result.
                     if (maxAgeMillisecs <= 0 || (age >=0 && age <= maxAgeMillisecs)) {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -200,10 +200,10 @@ public class Audio102053_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // While the status is SAVING the file is not cancelled, so a save runs to completion.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-            playlistFile.state = PlaylistFileState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+            playlistFile.state = TaskState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -229,7 +229,7 @@ public class Audio102053_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation is checked before the result, so a CANCEL overrides a
                     // successful read.
-                    if (cancelled || (playlistFile != null && playlistFile.isFinished()) ||
+                    if (cancelled || (playlistFile != null && playlistFile.isCancelled()) ||
                             (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -285,7 +285,7 @@ public class Audio102053_PlaylistManager extends IntentService {
                             // playback resumes at the same place in the expanded playlist.
                             playlist = playlistExpander.
                                     setDescription(currentPlaylist.getDescription()).
-                                    setCurrentTrack(currentPlaylist.getCurrentTrack()).
+                                    setCurrentIndex(currentPlaylist.getCurrentIndex()).
                                     setPosition(currentPlaylist.getPosition()).
                                     setOptions(currentPlaylist.getOptions()).
                                     addTracks(playlistFiles, trackTitles, trackDescriptions, trackTypes).
@@ -340,7 +340,7 @@ public class Audio102053_PlaylistManager extends IntentService {
                 // the flag. Each new instance starts with it false.
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = PlaylistFileState.CANCELLED;
+                    playlistFile.state = TaskState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

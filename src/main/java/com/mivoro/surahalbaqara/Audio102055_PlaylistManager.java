@@ -34,7 +34,7 @@ public class Audio102055_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private volatile PlaylistStore storage = null;
+	private volatile PlaylistFile storage = null;
 	private volatile PlaylistExpander expander = null;
 
 	private volatile boolean cancelled = false;
@@ -48,14 +48,14 @@ public class Audio102055_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 
-		storage = new PlaylistStore();
+		storage = new PlaylistFile();
 		if (storage != null) {
 			try {
 				long now = System.currentTimeMillis();
 
 				storage.load(this, filename);
 				// A cancelled or failed load leaves the status at LOADING and returns null.
-				if (!storage.isCancelled() && !storage.hasFailed()) {
+				if (!storage.isCancelled() && !storage.isFailed()) {
 					long age = (now - storage.timestamp);
 
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
@@ -112,7 +112,7 @@ public class Audio102055_PlaylistManager extends IntentService {
 		else {
 			setStatus(PlaylistStatus.SAVING);
 
-			storage = new PlaylistStore(playlist);
+			storage = new PlaylistFile(playlist);
 			if (storage != null) {
 				try {
 					storage.save(this, filename);
@@ -291,9 +291,9 @@ public class Audio102055_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titles_res_id);
 								String[] descriptions = resources.getStringArray(descriptions_res_id);
 								String[] trackTypes = resources.getStringArray(track_types_res_id);
-								expandedPlaylist = expander.withDescription(unexpandedPlaylist.getDescription())
-										.withAuthor(unexpandedPlaylist.getAuthor()).withOptions(unexpandedPlaylist.getOptions())
-										.withArtwork(unexpandedPlaylist.getArtwork()).withTracks(files, titles, descriptions, trackTypes)
+								expandedPlaylist = expander.setDescription(unexpandedPlaylist.getDescription())
+										.withAuthor(unexpandedPlaylist.getAuthor()).setOptions(unexpandedPlaylist.getOptions())
+										.setArtwork(unexpandedPlaylist.getArtwork()).addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}

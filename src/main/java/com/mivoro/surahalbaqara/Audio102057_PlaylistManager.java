@@ -21,7 +21,7 @@ public class Audio102057_PlaylistManager extends IntentService {
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile PlaylistFile store;
-	private volatile PlaylistBuilder expander;
+	private volatile PlaylistExpander expander;
 	private volatile boolean cancelled;
 	
 	public Audio102057_PlaylistManager() {
@@ -40,12 +40,12 @@ public class Audio102057_PlaylistManager extends IntentService {
 			// missing file therefore reports NOT_FOUND rather than ERROR_LOADING.
 			try {
 				long now = System.currentTimeMillis();
-				store.read(this, filename);
+				store.load(this, filename);
 				// A maxAgeMillis of zero or less turns off the age check. A timestamp later than
 				// now also counts as stale. With the 86400000 ms default, a file stamped 25 hours
 				// ago gives STALE and a null playlist. Error or cancel leaves the status at
 				// LOADING.
-				if (store.isCancelled() || store.hasError()) {
+				if (store.isCancelled() || store.isFailed()) {
 					// Error or cancelled
 				} else if (maxAgeMillis > 0 &&
 						(now - store.timestamp < 0 || now - store.timestamp > maxAgeMillis)) {
@@ -96,7 +96,7 @@ public class Audio102057_PlaylistManager extends IntentService {
 			store = new PlaylistFile(playlist);
 			if (store != null) {
 				try {
-					store.write(this, filename);
+					store.save(this, filename);
 					// File saved OK
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
@@ -250,7 +250,7 @@ public class Audio102057_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new PlaylistBuilder(
+							expander = new PlaylistExpander(
 									playlist.getId(), playlist.getTitle());
 							if (expander != null) {
 								String[] filesRes = res.getStringArray(filesResId);

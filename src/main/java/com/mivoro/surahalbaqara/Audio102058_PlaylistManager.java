@@ -20,7 +20,7 @@ public class Audio102058_PlaylistManager extends IntentService {
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile PlaylistFile store;
-	private volatile PlaylistBuilder expander;
+	private volatile PlaylistExpander expander;
 	private volatile boolean cancelled;
 	
 	public Audio102058_PlaylistManager() {
@@ -39,11 +39,11 @@ public class Audio102058_PlaylistManager extends IntentService {
 			// first is a subclass of the second.
 			try {
 				long now = System.currentTimeMillis();
-				store.read(this, filename);
+				store.load(this, filename);
 				// A maxAgeMillis of zero or less skips the age test, and a file stamped in the
 				// future is stale. With the default, a file 86400001 ms old gives STALE and no
 				// playlist. Error or cancel keeps status LOADING.
-				if (store.isCancelled() || store.hasError()) {
+				if (store.isCancelled() || store.isFailed()) {
 					// Error or cancelled
 				} else if (maxAgeMillis > 0 &&
 						(now - store.timestamp < 0 || now - store.timestamp > maxAgeMillis)) {
@@ -91,7 +91,7 @@ public class Audio102058_PlaylistManager extends IntentService {
 			store = new PlaylistFile(playlist);
 			if (store != null) {
 				try {
-					store.write(this, filename);
+					store.save(this, filename);
 					// File saved OK
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
@@ -241,7 +241,7 @@ public class Audio102058_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new PlaylistBuilder(
+							expander = new PlaylistExpander(
 									playlist.getId(), playlist.getTitle());
 							if (expander != null) {
 								String[] filesRes = res.getStringArray(filesResId);

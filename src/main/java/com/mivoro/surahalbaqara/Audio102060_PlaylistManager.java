@@ -18,7 +18,7 @@ public class Audio102060_PlaylistManager extends IntentService {
      * Written by the worker thread in onHandleIntent and by the main thread in onStartCommand and
      * onDestroy, hence volatile.
      */
-    private volatile PlaylistBuilder expander;
+    private volatile PlaylistExpander expander;
 	/**
 	 * Set by a cancel request and never reset, so it stays true for the rest of this service
 	 * instance.
@@ -148,7 +148,7 @@ public class Audio102060_PlaylistManager extends IntentService {
             try {
                 // Age is taken from before open, so time spent opening does not add to it.
                 final long loadTimeStarted = System.currentTimeMillis();
-                store.open(this, filename);
+                store.load(this, filename);
                 // If open was cancelled or failed, status stays LOADING and null is returned.
                 if (! store.isCancelled() && ! store.isFailed()) {
                     long fileAgeMilliseconds = loadTimeStarted - store.timestamp;
@@ -159,7 +159,7 @@ public class Audio102060_PlaylistManager extends IntentService {
                         (fileAgeMilliseconds < 0 || fileAgeMilliseconds > maxAgeMilliseconds)) {
                         setStatus(STALE);
                     } else {
-                        result = store.readPlaylist(this);
+                        result = store.getPlaylist(this);
                         setStatus(FRESH);
                     }
                 }
@@ -302,7 +302,7 @@ public class Audio102060_PlaylistManager extends IntentService {
 					} else if (basicPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-                            expander = new PlaylistBuilder(basicPlaylist.getId(),
+                            expander = new PlaylistExpander(basicPlaylist.getId(),
                                                            basicPlaylist.getTitle());
                             if (expander != null) {
 								String[] titles = res.getStringArray(titlesResId);
@@ -314,11 +314,11 @@ public class Audio102060_PlaylistManager extends IntentService {
 								// expand basic play list
 								newPlaylist =
 									expander
-                                    .addTracks(basicPlaylist.getTracks())
-                                    .with(basicPlaylist.getCreated())
-                                    .with(basicPlaylist.getDescription())
-                                    .with(basicPlaylist.getCategory())
-                                    .expandTracks(files, titles, descriptions, trackTypes)
+                                    .setTracks(basicPlaylist.getTracks())
+                                    .setCreated(basicPlaylist.getCreated())
+                                    .setDescription(basicPlaylist.getDescription())
+                                    .setCategory(basicPlaylist.getCategory())
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
 							}
 						}

@@ -32,7 +32,7 @@ public class Audio102061_PlaylistManager extends IntentService {
      * instance reports cancelled.
      */
     private volatile boolean cancelled;                                 // Cancellation instruction flag.
-    private volatile PlaylistStore cache;                               // Aid to read and write a playlist in local files.
+    private volatile PlaylistFile cache;                               // Aid to read and write a playlist in local files.
     private volatile PlaylistExpander expander;                         // Aid to expand a playlist.
 
     ///////////////////
@@ -61,7 +61,7 @@ public class Audio102061_PlaylistManager extends IntentService {
 
         // A new store is made for each call, so onStartCommand and onDestroy cancel the one doing
         // the current read.
-        cache = new PlaylistStore();
+        cache = new PlaylistFile();
 
         if (cache != null) {
 
@@ -69,7 +69,7 @@ public class Audio102061_PlaylistManager extends IntentService {
                 // Time is taken before the read, so slow IO does not add to the computed age.
                 long now = System.currentTimeMillis();
 
-                cache.read(this, localCacheFile);
+                cache.load(this, localCacheFile);
 
                 // On cancel or failure no status is set here, so it stays LOADING and null is
                 // returned.
@@ -83,7 +83,7 @@ public class Audio102061_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = cache.toPlaylist(this);
+                        playlist = cache.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -147,14 +147,14 @@ public class Audio102061_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.SAVING);
 
-            cache = new PlaylistStore(playlist);
+            cache = new PlaylistFile(playlist);
 
             if (cache == null) {
                 return;
             }
 
             try {
-                cache.write(this, fileName);
+                cache.save(this, fileName);
 
                 // SAVED is set only after write returns without an exception.
                 setStatus(PlaylistStatus.SAVED);
@@ -433,8 +433,8 @@ public class Audio102061_PlaylistManager extends IntentService {
                                         .setCategory(current.getCategory())
                                         .setTracks(current.getTracks())
                                         .setOptions(current.getOptions())
-                                        .setResourceArrays(files, titles, descriptions, trackTypes)
-                                        .expand();
+                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }

@@ -24,7 +24,7 @@ public class Audio102064_PlaylistManager extends IntentService {
      * Volatile because onStartCommand runs on the main thread while onHandleIntent runs on the
      * worker thread, and both touch these fields.
      */
-    private volatile PlaylistStore store;
+    private volatile PlaylistFile store;
     private volatile PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -197,7 +197,7 @@ public class Audio102064_PlaylistManager extends IntentService {
                         // Stored in the field before building so a CANCEL arriving during the
                         // build can reach it.
                         PlaylistExpander expander = new PlaylistExpander(currentPlaylist.getId(),
-                                currentPlaylist.getName());
+                                currentPlaylist.getTitle());
                         this.expander = expander;
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
@@ -205,10 +205,10 @@ public class Audio102064_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
                             playlist = expander
-                                    .withTracks(currentPlaylist.getTracks())
-                                    .with(currentPlaylist.getDescription())
-                                    .with(currentPlaylist.getPosition())
-                                    .with(currentPlaylist.getTimestamp())
+                                    .setTracks(currentPlaylist.getTracks())
+                                    .setDescription(currentPlaylist.getDescription())
+                                    .setPosition(currentPlaylist.getPosition())
+                                    .setCreated(currentPlaylist.getCreated())
                                     .addTracks(files, titles, descriptions, trackTypeStrings)
                                     .build();
                         }
@@ -267,21 +267,21 @@ public class Audio102064_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String playlistFilename, long playlistMaxAgeMillisecs) {
         Playlist playlist = null;
-        // Create a new PlaylistStore
-        this.store = new PlaylistStore();
+        // Create a new PlaylistFile
+        this.store = new PlaylistFile();
         if (store != null) {
             try {
                 // Taken before reading, so the age is measured from the start of the load.
                 long millisecs = System.currentTimeMillis();
                 store.load(this, playlistFilename);
                 // A cancelled or failed store returns null and leaves the status unchanged.
-                if (store.isCancelled() || store.hasFailed()) {
+                if (store.isCancelled() || store.isFailed()) {
                     // Don't do anything, just return.
                 } else {
                     // With the one-day default of 86400000, a file modified 90000000 ms before the
                     // load began is stale and one modified 3600000 ms before is fresh. A negative
                     // age counts as stale; a max age of zero or less disables the check.
-                    long fileAge = millisecs - store.lastModified;
+                    long fileAge = millisecs - store.timestamp;
                     // If it's too old, mark it as stale
                     if (playlistMaxAgeMillisecs > 0 && (fileAge < 0 || fileAge > playlistMaxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
@@ -312,8 +312,8 @@ public class Audio102064_PlaylistManager extends IntentService {
             // The new store replaces the field, and while the status is SAVING, onDestroy leaves
             // it alone.
             setStatus(PlaylistStatus.SAVING);
-            // Create the PlaylistStore
-            this.store = new PlaylistStore(playlist);
+            // Create the PlaylistFile
+            this.store = new PlaylistFile(playlist);
             if (store != null) {
                 // Save the playlist to a file
                 try {

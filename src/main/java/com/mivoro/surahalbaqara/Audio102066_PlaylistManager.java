@@ -22,7 +22,7 @@ public class Audio102066_PlaylistManager extends IntentService {
      * onHandleIntent() runs on the worker thread.
      */
     private volatile PlaylistFile playlistFile;         // used for file IO (load/save)
-    private volatile PlaylistBuilder playlistExpander;  // used to expand a playlist
+    private volatile PlaylistExpander playlistExpander;  // used to expand a playlist
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;    // initialize to unknown
     private volatile boolean cancelRequested;
     /**
@@ -98,7 +98,7 @@ public class Audio102066_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
             } else {
                 // up to date: read the playlist from the file
-                result = playlistFile.read(this);
+                result = playlistFile.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             }
         } catch (FileNotFoundException e) {
@@ -183,9 +183,9 @@ public class Audio102066_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save that is under way is never marked cancelled, so the file write is left to finish.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isFinished()))
-            playlistFile.state = PlaylistFileState.CANCELLED;
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished()))
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
+            playlistFile.state = TaskState.CANCELLED;
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -211,7 +211,7 @@ public class Audio102066_PlaylistManager extends IntentService {
                 Playlist result = loadPlaylist(filename, milliseconds);
                 // These checks come after loadPlaylist() because a CANCEL can arrive on the main
                 // thread while the load is running.
-                if (cancelRequested || (playlistFile != null && playlistFile.isFailed()) ||
+                if (cancelRequested || (playlistFile != null && playlistFile.isCancelled()) ||
                         (playlistExpander != null && playlistExpander.isCancelled())) {
                     // cancel requested, or the work was stopped
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -277,8 +277,8 @@ public class Audio102066_PlaylistManager extends IntentService {
                 } else if (playlistToBeExpanded != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new PlaylistBuilder(playlistToBeExpanded.getId(),
-                                playlistToBeExpanded.getName());
+                        playlistExpander = new PlaylistExpander(playlistToBeExpanded.getId(),
+                                playlistToBeExpanded.getTitle());
                         if (playlistExpander != null) {
                             final String[] files = resources.getStringArray(filesRes);
                             final String[] titles = resources.getStringArray(titlesRes);
@@ -286,10 +286,10 @@ public class Audio102066_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(typesRes);
                             result = playlistExpander
                                     .withTitle(playlistToBeExpanded.getTitle())
-                                    .withDescription(playlistToBeExpanded.getDescription())
-                                    .withImage(playlistToBeExpanded.getImage())
-                                    .withCategory(playlistToBeExpanded.getCategory())
-                                    .withTrackData(files, titles, descriptions, trackTypes)
+                                    .setDescription(playlistToBeExpanded.getDescription())
+                                    .setArtwork(playlistToBeExpanded.getArtwork())
+                                    .setCategory(playlistToBeExpanded.getCategory())
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -339,7 +339,7 @@ public class Audio102066_PlaylistManager extends IntentService {
         // cancelRequested stays set for the rest of this instance's life.
         if (intent != null && "com.mivoro.surahalbaqara.Audio102066.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelRequested = true;
-            if (playlistFile != null) playlistFile.state = PlaylistFileState.CANCELLED;
+            if (playlistFile != null) playlistFile.state = TaskState.CANCELLED;
             if (playlistExpander != null) playlistExpander.cancel();
             // stopSelf() with no start id stops the service even with requests still queued, which
             // leads to onDestroy().

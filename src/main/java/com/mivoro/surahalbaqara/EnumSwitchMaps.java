@@ -2,7 +2,7 @@ package com.mivoro.surahalbaqara;
 
 /// <summary>
 /// Ordinal lookup tables used for switch statements on the PlayOrder,
-/// PlaylistResult, PlayerState and RepeatMode enums.
+/// PlaylistStatus, PlayerState and RepeatMode enums.
 /// </summary>
 final class EnumSwitchMaps {
     /**
@@ -23,15 +23,15 @@ final class EnumSwitchMaps {
             playOrderMap[PlayOrder.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError ignored) {}
         // Every table is sized by values().length, so added constants never overflow it.
-        playlistResultMap = new int[PlaylistResult.values().length];
+        playlistResultMap = new int[PlaylistStatus.values().length];
         try {
-            playlistResultMap[PlaylistResult.ERROR_SAVING.ordinal()] = 1;
+            playlistResultMap[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError ignored) {}
         try {
-            playlistResultMap[PlaylistResult.ERROR_LOADING.ordinal()] = 2;
+            playlistResultMap[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError ignored) {}
         try {
-            playlistResultMap[PlaylistResult.ERROR_EXPANDING.ordinal()] = 3;
+            playlistResultMap[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError ignored) {}
         playerStateMap = new int[PlayerState.values().length];
         try {

@@ -6,7 +6,7 @@ final class EnumSwitchMaps2 {
      * at 1. A slot left at 0 means the constant has no case.
      */
     static final int[] $SwitchMap$com$mivoro$surahalbaqara$PlayOrder = new int[PlayOrder.values().length];
-    static final int[] $SwitchMap$com$mivoro$surahalbaqara$ErrorType;
+    static final int[] $SwitchMap$com$mivoro$surahalbaqara$PlaylistStatus;
     static final int[] $SwitchMap$com$mivoro$surahalbaqara$PlayerState;
     static final int[] $SwitchMap$com$mivoro$surahalbaqara$RepeatMode;
 
@@ -21,15 +21,15 @@ final class EnumSwitchMaps2 {
         } catch (NoSuchFieldError ignored) { }
         // Each table is sized from values(), so adding constants to an enum never overflows its
         // array.
-        $SwitchMap$com$mivoro$surahalbaqara$ErrorType = new int[ErrorType.values().length];
+        $SwitchMap$com$mivoro$surahalbaqara$PlaylistStatus = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$com$mivoro$surahalbaqara$ErrorType[ErrorType.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$mivoro$surahalbaqara$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError ignored) { }
         try {
-            $SwitchMap$com$mivoro$surahalbaqara$ErrorType[ErrorType.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$mivoro$surahalbaqara$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError ignored) { }
         try {
-            $SwitchMap$com$mivoro$surahalbaqara$ErrorType[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$mivoro$surahalbaqara$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError ignored) { }
         $SwitchMap$com$mivoro$surahalbaqara$PlayerState = new int[PlayerState.values().length];
         try {

@@ -8,8 +8,8 @@ final class PlayerEnumMaps
      * example, PlayerState.Playing maps to 3 whatever its ordinal. Arrays are sized by
      * values().length, so every constant has a slot.
      */
-    static final int[] $SwitchMap$com$mivoro$surahalbaqara$PlaybackOrder = new int[PlaybackOrder.values().length];
-    static final int[] $SwitchMap$com$mivoro$surahalbaqara$PlaylistError;
+    static final int[] $SwitchMap$com$mivoro$surahalbaqara$PlayOrder = new int[PlayOrder.values().length];
+    static final int[] $SwitchMap$com$mivoro$surahalbaqara$PlaylistStatus;
     static final int[] $SwitchMap$com$mivoro$surahalbaqara$PlayerState;
     static final int[] $SwitchMap$com$mivoro$surahalbaqara$RepeatMode;
 
@@ -24,30 +24,30 @@ final class PlayerEnumMaps
         // still fill.
         try
         {
-            $SwitchMap$com$mivoro$surahalbaqara$PlaybackOrder[PlaybackOrder.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$mivoro$surahalbaqara$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
         }
         catch(NoSuchFieldError nosuchfielderror) { }
         try
         {
-            $SwitchMap$com$mivoro$surahalbaqara$PlaybackOrder[PlaybackOrder.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$mivoro$surahalbaqara$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
         }
         catch(NoSuchFieldError nosuchfielderror) { }
-        // Allocated only after the PlaybackOrder entries, and likewise for each array below. The
+        // Allocated only after the PlayOrder entries, and likewise for each array below. The
         // order of these steps does not affect the result.
-        $SwitchMap$com$mivoro$surahalbaqara$PlaylistError = new int[PlaylistError.values().length];
+        $SwitchMap$com$mivoro$surahalbaqara$PlaylistStatus = new int[PlaylistStatus.values().length];
         try
         {
-            $SwitchMap$com$mivoro$surahalbaqara$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$mivoro$surahalbaqara$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch(NoSuchFieldError nosuchfielderror) { }
         try
         {
-            $SwitchMap$com$mivoro$surahalbaqara$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$mivoro$surahalbaqara$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
         catch(NoSuchFieldError nosuchfielderror) { }
         try
         {
-            $SwitchMap$com$mivoro$surahalbaqara$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$mivoro$surahalbaqara$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch(NoSuchFieldError nosuchfielderror) { }
         $SwitchMap$com$mivoro$surahalbaqara$PlayerState = new int[PlayerState.values().length];

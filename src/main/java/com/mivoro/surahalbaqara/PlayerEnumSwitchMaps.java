@@ -2,13 +2,13 @@ package com.mivoro.surahalbaqara;
 
 /**
  * Lookup tables that turn an enum constant's ordinal into a case number for switches over
- * PlayOrder, PlaylistResult, PlayerState and RepeatMode; a slot left at 0 matches no case.
+ * PlayOrder, PlaylistStatus, PlayerState and RepeatMode; a slot left at 0 matches no case.
  */
 final class PlayerEnumSwitchMaps
 {
 
     static final int $SwitchMap$com$mivoro$surahalbaqara$PlayOrder[]; /* synthetic field */
-    static final int $SwitchMap$com$mivoro$surahalbaqara$PlaylistResult[]; /* synthetic field */
+    static final int $SwitchMap$com$mivoro$surahalbaqara$PlaylistStatus[]; /* synthetic field */
     static final int $SwitchMap$com$mivoro$surahalbaqara$PlayerState[]; /* synthetic field */
     static final int $SwitchMap$com$mivoro$surahalbaqara$RepeatMode[]; /* synthetic field */
 
@@ -30,20 +30,20 @@ final class PlayerEnumSwitchMaps
             $SwitchMap$com$mivoro$surahalbaqara$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
         }
         catch (NoSuchFieldError nosuchfielderror) { }
-        $SwitchMap$com$mivoro$surahalbaqara$PlaylistResult = new int[PlaylistResult.values().length];
+        $SwitchMap$com$mivoro$surahalbaqara$PlaylistStatus = new int[PlaylistStatus.values().length];
         try
         {
-            $SwitchMap$com$mivoro$surahalbaqara$PlaylistResult[PlaylistResult.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$mivoro$surahalbaqara$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch (NoSuchFieldError nosuchfielderror) { }
         try
         {
-            $SwitchMap$com$mivoro$surahalbaqara$PlaylistResult[PlaylistResult.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$mivoro$surahalbaqara$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
         catch (NoSuchFieldError nosuchfielderror) { }
         try
         {
-            $SwitchMap$com$mivoro$surahalbaqara$PlaylistResult[PlaylistResult.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$mivoro$surahalbaqara$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch (NoSuchFieldError nosuchfielderror) { }
         $SwitchMap$com$mivoro$surahalbaqara$PlayerState = new int[PlayerState.values().length];

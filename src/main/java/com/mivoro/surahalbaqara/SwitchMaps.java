@@ -11,7 +11,7 @@ final class SwitchMaps
      * error.
      */
     static final int[] $SwitchMap$com$mivoro$surahalbaqara$PlayOrder = new int[PlayOrder.values().length];
-    static final int[] $SwitchMap$com$mivoro$surahalbaqara$PlaylistResult;
+    static final int[] $SwitchMap$com$mivoro$surahalbaqara$PlaylistStatus;
     static final int[] $SwitchMap$com$mivoro$surahalbaqara$PlayerState;
     static final int[] $SwitchMap$com$mivoro$surahalbaqara$RepeatMode;
     
@@ -26,17 +26,17 @@ final class SwitchMaps
             SwitchMaps.$SwitchMap$com$mivoro$surahalbaqara$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
         }
         catch (NoSuchFieldError e) {}
-        $SwitchMap$com$mivoro$surahalbaqara$PlaylistResult = new int[PlaylistResult.values().length];
+        $SwitchMap$com$mivoro$surahalbaqara$PlaylistStatus = new int[PlaylistStatus.values().length];
         try {
-            SwitchMaps.$SwitchMap$com$mivoro$surahalbaqara$PlaylistResult[PlaylistResult.ERROR_SAVING.ordinal()] = 1;
+            SwitchMaps.$SwitchMap$com$mivoro$surahalbaqara$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch (NoSuchFieldError e) {}
         try {
-            SwitchMaps.$SwitchMap$com$mivoro$surahalbaqara$PlaylistResult[PlaylistResult.ERROR_LOADING.ordinal()] = 2;
+            SwitchMaps.$SwitchMap$com$mivoro$surahalbaqara$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
         catch (NoSuchFieldError e) {}
         try {
-            SwitchMaps.$SwitchMap$com$mivoro$surahalbaqara$PlaylistResult[PlaylistResult.ERROR_EXPANDING.ordinal()] = 3;
+            SwitchMaps.$SwitchMap$com$mivoro$surahalbaqara$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch (NoSuchFieldError e) {}
         $SwitchMap$com$mivoro$surahalbaqara$PlayerState = new int[PlayerState.values().length];
