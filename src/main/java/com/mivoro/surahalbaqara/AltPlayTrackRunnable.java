@@ -18,7 +18,7 @@ final class AltPlayTrackRunnable implements Runnable {
 		Audio102066.prepareTrackInfoDialog(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
-		Audio102066.loadTrackInfo(activity, item.getId());
+		Audio102066.loadTrackInfo(activity, item.getUri());
 	}
 
 	final Audio102066 activity;

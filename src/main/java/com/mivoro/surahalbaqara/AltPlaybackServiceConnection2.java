@@ -24,8 +24,8 @@ final class AltPlaybackServiceConnection2 implements ServiceConnection {
 			// non-empty one replaces the activity's playlist and the adapter's contents.
 			if (activePlaylist != null && activePlaylist.size() != 0) { 
 				// list is not 0
-				if (activity.playlist.isDifferentFrom(activePlaylist)) {
-					// the service holds a different playlist, adopt it
+				if (activity.playlist.matches(activePlaylist)) {
+					// the service holds this playlist, adopt its instance
 					activity.playlist = activePlaylist;
 					// Whenever a playlist is swapped in either direction, playback is started,
 					// then the saved index applied.

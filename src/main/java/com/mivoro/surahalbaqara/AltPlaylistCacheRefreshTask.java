@@ -23,10 +23,10 @@ final class AltPlaylistCacheRefreshTask extends AsyncTask {
 
 			if (activity.audioService != null) {
 				final boolean isActivePlaylist = activity.playlist
-						.contains(activity.audioService.getPlaylist());
+						.matches(activity.audioService.getPlaylist());
 				final AudioItem activeItem = isActivePlaylist ? activity.audioService
 						.getCurrentItem()
-						: AudioItem.emptyItem();
+						: AudioItem.empty();
 
 				final int count = activity.playlist.size();
 				// Checking isCancelled() per item lets cancel() stop the scan between items.
@@ -34,8 +34,8 @@ final class AltPlaylistCacheRefreshTask extends AsyncTask {
 					final AudioItem item = activity.playlist.getItem(i);
 
 					if (item != null) {
-						final String id = item.getId();
-						final boolean isActiveItem = item.isSameItem(activeItem);
+						final String id = item.getUri();
+						final boolean isActiveItem = item.isSameAs(activeItem);
 
 						if (activity.cacheService.hasItem(id)) {
 							final CacheItem cacheItem = activity.cacheService
@@ -55,10 +55,10 @@ final class AltPlaylistCacheRefreshTask extends AsyncTask {
 							// Queued items download only with auto-download on, when cacheable and
 							// not yet ready; starting a download does not count as a change.
 							if (autoCache && status == CacheState.QUEUED) {
-								if (item.isCacheable()
-										&& !item.getFileInfo().isReady())
+								if (item.isDownloadable()
+										&& !item.getTrackType().isLiveStream())
 									activity.cacheService.downloadAudio(item
-													.getId(), false, false);
+													.getUri(), false, false);
 							} else if (status == CacheState.PLAYING
 									|| status == CacheState.STREAMING) {
 								// Playing or streaming marks on anything but the service's current
@@ -101,7 +101,7 @@ final class AltPlaylistCacheRefreshTask extends AsyncTask {
 					final AudioItem item = activity.playlist.getItem(i);
 
 					if (item != null) {
-						final String cacheId = item.getId();
+						final String cacheId = item.getUri();
 
 						if (activity.cacheService.hasItem(cacheId)) {
 							if (activity.cacheService.getItem(cacheId)

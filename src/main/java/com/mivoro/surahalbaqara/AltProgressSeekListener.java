@@ -14,7 +14,7 @@ final class AltProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
 			// Seeks only for this playlist; the time label updates regardless.
 			if (activity.isPlayingPlaylist())
 				activity.audioService.seekTo(progress);
-			activity.setCurrentTimeText(Audio102066.formatTime(progress));
+			activity.setCurrentTimeText(TimeFormatter.format(progress));
 		}
 	}
 

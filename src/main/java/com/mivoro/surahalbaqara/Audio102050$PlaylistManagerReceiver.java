@@ -37,7 +37,7 @@ public class Audio102050$PlaylistManagerReceiver extends BroadcastReceiver
 	        repeatMode = activity.getRepeatMode();
 	        playOrder = activity.getPlaylistMode();
 	        
-	        newPlaylist = Audio102050_PlaylistManager.getPlaylist();
+	        newPlaylist = Audio102050_PlaylistManager.getCurrentPlaylist();
 	        if (newPlaylist != null) {
 	            activity.playlist = newPlaylist;
 	            activity.playlist.setRepeatMode(repeatMode);
@@ -84,7 +84,7 @@ public class Audio102050$PlaylistManagerReceiver extends BroadcastReceiver
 	        repeatMode = activity.getRepeatMode();
 	        playOrder = activity.getPlaylistMode();
 	        
-	        newPlaylist = Audio102050_PlaylistManager.getPlaylist();
+	        newPlaylist = Audio102050_PlaylistManager.getCurrentPlaylist();
 	        if (newPlaylist != null) {
                 activity.playlist = newPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -89,7 +90,7 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
     /**
      * Cancelled and cleared in onStop.
      */
-    private PendingTask pendingPlaylist;
+    private AsyncTask pendingPlaylist;
     
     /**
      * URI that differsFromLastHtml compares against. A live stream whose URI equals it skips the
@@ -409,7 +410,7 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
                         // Live streams and items that are not cacheable are skipped without a
                         // message.
                         if (
-                            selectedAudioItem.isCacheable()
+                            selectedAudioItem.isDownloadable()
                             && !selectedAudioItem.getTrackType().isLiveStream()
                         ) {
                             // Uses the bound cache service when it is available. Otherwise a
@@ -441,7 +442,7 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
                     if (selectedAudioItem != null) {
                         // Same checks as "download and play", but autoplay is false.
                         if (
-                            selectedAudioItem.isCacheable()
+                            selectedAudioItem.isDownloadable()
                             && !selectedAudioItem.getTrackType().isLiveStream()
                         ) {
                             if (audioCacheService != null) {
@@ -541,7 +542,7 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
                             audioService.setPlayerType(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setCacheMode(
-                                        playlist.getUriAt(menuItemIndex),
+                                        playlist.getCacheKey(menuItemIndex),
                                         0);
                             }
                             shouldUpdateListAdapter = true;
@@ -549,7 +550,7 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
                         else {
                             if (audioCacheService != null) {
                                 audioCacheService.setCacheMode(
-                                        playlist.getUriAt(menuItemIndex),
+                                        playlist.getCacheKey(menuItemIndex),
                                         0);
                                 shouldUpdateListAdapter = true;
                             }
@@ -734,7 +735,7 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
         
         // While the playlist manager is busy, its broadcast will deliver the playlist, so no load
         // or build starts here.
-        if (!Audio102050_PlaylistManager.isBusy(this)) {
+        if (!Audio102050_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     Audio102050.this,
                     R.array.Audio102050_track_types,
@@ -754,7 +755,7 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
                 // at once. The id string must match the one in expandPlaylist.
                 playlist = new PlaylistBuilder(Audio102050.this)
                         .setId("Audio102050/playlist_548378_495624_102050")
-                        .fromResources(
+                        .setResources(
                             this,
                             R.array.Audio102050_track_files,
                             R.array.Audio102050_track_titles,
@@ -763,7 +764,7 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
                         .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                         .setPlayOrder(getPlaylistMode())
                         .setRepeatMode(getRepeatMode())
-                        .setOwner(getClass().getName())
+                        .setOwnerClass(getClass().getName())
                         .build();
                 refreshListAdapter(listView);
             }
@@ -1094,7 +1095,7 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
                         htmlFetchTask.execute(item.getUri());
                     }
                     else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, LoadedTrack.empty());
                     }
                 }
                 else {
@@ -1153,7 +1154,7 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
         // Save the playlist unless the playlist manager already did
         if (
             playlistExpandable
-            && !Audio102050_PlaylistManager.isSaved(this)
+            && !Audio102050_PlaylistManager.isSavingOrExpanding(this)
         ) {
             savePlaylist();
         }
@@ -1666,7 +1667,7 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
             if (playOrder == PlayOrder.SHUFFLE) {
                 if (
                     playlist == null
-                    || !podcastPlaylist.hasSameOrder(playlist)
+                    || !podcastPlaylist.matches(playlist)
                 ) {
                     podcastPlaylist.shuffle();
                 }
@@ -1755,12 +1756,12 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
 		.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 		.setPlayOrder(getPlaylistMode())
 		.setRepeatMode(getRepeatMode())
-		.setOwner(getClass().getName())
+		.setOwnerClass(getClass().getName())
 		.build();
 		// If no playlist was built, the list is redrawn with the current playlist and no request
 		// is sent.
 		if (newPlaylist != null) {
-			Audio102050_PlaylistManager.setPlaylist(newPlaylist);
+			Audio102050_PlaylistManager.setCurrentPlaylist(newPlaylist);
         
         serviceIntent.putExtra(
                 "com.mivoro.surahalbaqara.PlaylistManager.extra.FILES_RES_ID",
@@ -1960,10 +1961,10 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
         ) {
             Playlist podcastPlaylist = audioService.getPlaylist();
             if (podcastPlaylist != null) {
-                Playlist.isStrictMode();
+                Playlist.sync();
                 // No position needs carrying over when the service already holds this activity's
                 // playlist.
-                if (!podcastPlaylist.isSameAs((Object) playlist)) {
+                if (!podcastPlaylist.equals((Object)playlist)) {
                     if (!podcastPlaylist.matches(newPlaylist)) {
                         // Playing something else
                         return;
@@ -1980,7 +1981,7 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
                     ) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
-                            position = newPlaylist.indexOfItem(currentAudioItem);
+                            position = newPlaylist.indexOf(currentAudioItem);
                             if (position == -1) {
                                 position = newPlaylist.indexOfUri(currentAudioItem.getUri());
                             }
@@ -2010,10 +2011,10 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
 	 * bitrate on five lines. Artist, album and year are always cleared, so those sections stay
 	 * hidden.
 	 */
-	void applyTrackInfo(AudioItem item, ShoutcastInfo info) {
+	void applyTrackInfo(AudioItem item, LoadedTrack info) {
         if (
             info != null
-            && info != ShoutcastInfo.empty()
+            && info != LoadedTrack.empty()
         ) {
             String lineSeparator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
@@ -2029,7 +2030,7 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.getCurrentListeners()),
-                            Integer.valueOf(info.getListenerSlots())))
+                            Integer.valueOf(info.getUniqueListeners())))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(info.getPeakListeners())))
@@ -2055,7 +2056,7 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
 	 * Clears the pending fetch state first, so saved state no longer records a fetch. The result
 	 * is then applied on the UI thread through the handler.
 	 */
-	void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+	void showTrackInfo(AudioItem item, LoadedTrack info) {
         trackInfoLoader = null;
         pendingItem = null;
         if (handler != null) {
@@ -2374,7 +2375,7 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
         serviceIntent.putExtra(
                 "com.mivoro.surahalbaqara.PlaylistManager.extra.FILENAME",
                 "Audio102050_playlist.json");
-		Audio102050_PlaylistManager.setPlaylist(playlist);
+		Audio102050_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 /**
  * Applies the manager's results. The playlist itself comes from
- * Audio102051_PlaylistManager.getPlaylist(), not from the intent.
+ * Audio102051_PlaylistManager.getCurrentPlaylist(), not from the intent.
  */
 public class Audio102051$PlaylistManagerReceiver extends BroadcastReceiver {
 	final Audio102051 activity;
@@ -26,12 +26,12 @@ public class Audio102051$PlaylistManagerReceiver extends BroadcastReceiver {
 				// playlist; a service without a playlist counts as playing it.
 				boolean playingPlaylist = (activity.audioService != null &&
 									(activity.audioService.getPlaylist() == null ||
-									activity.audioService.getPlaylist().isSameAs(activity.playlist)));
+									activity.audioService.getPlaylist().matches(activity.playlist)));
 				// Stored modes override whatever the loaded playlist carries.
 				repeatMode = activity.getRepeatMode();
 				playlistMode = activity.getPlaylistMode();
 				
-				Playlist p = Audio102051_PlaylistManager.getPlaylist();
+				Playlist p = Audio102051_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					activity.playlist = p;
 					activity.playlist.setRepeatMode(repeatMode);
@@ -65,11 +65,11 @@ public class Audio102051$PlaylistManagerReceiver extends BroadcastReceiver {
 				// request already asked the manager to save it.
 				boolean playingPlaylist = (activity.audioService != null &&
 									(activity.audioService.getPlaylist() == null ||
-									activity.audioService.getPlaylist().isSameAs(activity.playlist)));
+									activity.audioService.getPlaylist().matches(activity.playlist)));
 				repeatMode = activity.getRepeatMode();
 				playlistMode = activity.getPlaylistMode();
 				
-				Playlist p = Audio102051_PlaylistManager.getPlaylist();
+				Playlist p = Audio102051_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					activity.playlist = p;
 					activity.playlist.setRepeatMode(repeatMode);

@@ -308,7 +308,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 		// With the manager idle, this decides between an expandable and a fixed playlist now. With
 		// the manager busy, its broadcast will deliver the playlist later, so only the refresh
 		// state is restored here.
-		if (!Audio102051_PlaylistManager.isWorking(this)) {
+		if (!Audio102051_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 								R.array.Audio102051_track_types,
 								R.array.Audio102051_track_files);
@@ -342,7 +342,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 						.setPlayOrder(getPlaylistMode())
 						.setRepeatMode(getRepeatMode())
-						.setOwner(getClass().getName())
+						.setOwnerClass(getClass().getName())
 						.build();
 	
 				refreshList(listView);
@@ -786,7 +786,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 			// assets, a remote fetch otherwise. Each task reports through its callback.
 			AudioItem currentItem = pendingItem;
 			if (currentItem != null) {
-				if (currentItem.getType().isLiveStream()) {
+				if (currentItem.getTrackType().isLiveStream()) {
 					// Live streams are fetched only when the uri is non-null and differs from
 					// lastBadHtml. Otherwise the info is posted straight away with an empty track.
 					if (hasNewBadHtml(currentItem.getUri())) {
@@ -1061,7 +1061,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 
 		// Save an expandable playlist unless the playlist manager is
 		// already taking care of it.
-		if (playlistExpandable && !Audio102051_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio102051_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -1127,7 +1127,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 					if (playlist != null) {
 						// Resumes at the playlist's current track, or at index 0 when there is no
 						// playlist.
-						intent.putExtra("com.mivoro.surahalbaqara.extra.TRACK_INDEX", playlist.getCurrentTrack());
+						intent.putExtra("com.mivoro.surahalbaqara.extra.TRACK_INDEX", playlist.getCurrentIndex());
 					} else {
 						intent.putExtra("com.mivoro.surahalbaqara.extra.TRACK_INDEX", 0);
 					}
@@ -1162,7 +1162,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 											audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 	
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null) {
@@ -1181,7 +1181,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 											audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(AdvanceMode.MANUAL);
+						playlist.next(AdvanceMode.MANUAL);
 	
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null) {
@@ -1293,7 +1293,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
             	if (playlist != null) {
             		AudioItem currentItem = playlist.getItem(listPos);
             		if (currentItem != null) {
-            			currentItem.getType().isLiveStream();
+            			currentItem.getTrackType().isLiveStream();
             			// Save so we don't have to fetch it again after a
                 		// rotation.
 	            		pendingItem = currentItem;
@@ -1307,7 +1307,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
         		if (playlist != null) {
             		AudioItem currentItem = playlist.getItem(listPos);
             		// Live streams and items that cannot be cached are never downloaded.
-            		if (currentItem != null && currentItem.isCacheable() && !currentItem.getType().isLiveStream()) {
+            		if (currentItem != null && currentItem.isDownloadable() && !currentItem.getTrackType().isLiveStream()) {
 						// Calls the cache service directly when present, and otherwise sends a
 						// DOWNLOAD start intent; AUTOPLAY true here and false in group 12.
 						if (cacheService != null) {
@@ -1327,7 +1327,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
         	case 12: // download to cache
         		if (playlist != null) {
             		AudioItem currentItem = playlist.getItem(listPos);
-            		if (currentItem != null && currentItem.isCacheable() && !currentItem.getType().isLiveStream()) {
+            		if (currentItem != null && currentItem.isDownloadable() && !currentItem.getTrackType().isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(currentItem.getUri(), false, false);
 						} else {
@@ -1361,7 +1361,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
         	     // Pause and stop act only when the service is playing this playlist and this row
         	     // is its current track.
         	     if (audioService != null && playlist != null
-        	    		 && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(listPos)) {
+        	    		 && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listPos)) {
         	    	 audioService.saveState();
         	    	 audioService.setAutoResume(false);
         	    	 startService(new Intent(audioService.getPauseAction(), null, this,
@@ -1370,7 +1370,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
         		break;
         	case 17: // stop
         	     if (audioService != null && playlist != null
-        	    		 && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(listPos)) {
+        	    		 && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listPos)) {
         	    	 audioService.saveState();
         	    	 audioService.setAutoResume(false);
         	    	 startService(new Intent(audioService.getStopAction(), null, this,
@@ -1384,16 +1384,16 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
         			 // For the current track, both the player and the saved position go to 0. For
         			 // other tracks only the saved position changes, which needs the cache
         			 // service.
-        			 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(listPos)) {
+        			 if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listPos)) {
         				 audioService.saveState();
         				 audioService.setAutoResume(false);
         				 audioService.seekTo(0);
         				 if (cacheService != null) {
-        					 cacheService.savePosition(playlist.getTrack(listPos), 0);
+        					 cacheService.savePosition(playlist.getCacheKey(listPos), 0);
         				 }
         				 changed = true;
         			 } else if (cacheService != null) {
-        				 cacheService.savePosition(playlist.getTrack(listPos), 0);
+        				 cacheService.savePosition(playlist.getCacheKey(listPos), 0);
         				 changed = true;
         			 } else {
         				 changed = false;
@@ -1475,7 +1475,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 				}
 				
 				if (item != null) {
-					if (item.getType().isLiveStream()) {
+					if (item.getTrackType().isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream,
 														getRingtoneTypeName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1550,7 +1550,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 			// One-time autoplay: starts track 0 when the service is idle, or when it is active on
 			// another playlist.
 			if (needsReload && playlist != null && audioService != null) {
-				boolean inPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean inPlaylist = playlist.matches(audioService.getPlaylist());
 				
 				if (audioService.isIdle() ||
 					(audioService.isActive() &&
@@ -1582,7 +1582,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 				ed.putInt("listTop", top);
 				if (playlist != null) {
 					ed.putString("playerState", playlist.getPlayerState().name());
-					ed.putInt("currentTrack", playlist.getCurrentTrack());
+					ed.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				ed.commit();
 			}
@@ -1595,7 +1595,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 	void playTrack(int index) {
 		if (playlist != null) {
 			// The selection moves even when no service is bound.
-			playlist.setCurrentTrack(index);
+			playlist.setCurrentIndex(index);
 		}
 
 		if (getListAdapter().getItem(index) != null && audioService != null) {
@@ -1734,11 +1734,11 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 					.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 					.setPlayOrder(getPlaylistMode())
 					.setRepeatMode(getRepeatMode())
-					.setOwner(getClass().getName())
+					.setOwnerClass(getClass().getName())
 					.build();
 
 		if (p != null) {
-			Audio102051_PlaylistManager.setPlaylist(p);
+			Audio102051_PlaylistManager.setCurrentPlaylist(p);
 
 			intent.putExtra("com.mivoro.surahalbaqara.PlaylistManager.extra.FILES_RES_ID", R.array.Audio102051_track_files);
 			intent.putExtra("com.mivoro.surahalbaqara.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio102051_track_titles);
@@ -1761,7 +1761,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 										Audio102051_PlaylistManager.class);
 		intent.putExtra("com.mivoro.surahalbaqara.PlaylistManager.extra.FILENAME", EXPANDED_PLAYLIST_FILENAME);
 
-		Audio102051_PlaylistManager.setPlaylist(playlist);
+		Audio102051_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -1778,7 +1778,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 
 			AudioItem audio = audioService.getCurrentItem();
 			if (audio != null) {
-				if (audio.shouldShowUri()) {
+				if (audio.showsUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1787,7 +1787,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 				}
 			}
 		} else if (playlist != null) {
-			if (playlist.getCurrentTrack() != -1) {
+			if (playlist.getCurrentIndex() != -1) {
 				AudioItem item = playlist.getCurrentItem();
 				text = formatNowPlaying(item);
 			}
@@ -1998,7 +1998,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 			
 			if (order == PlayOrder.SHUFFLE) {
 				if (playlist == null ||
-						!playerPlaylist.hasSameOrder(playlist)) {
+						!playerPlaylist.matches(playlist)) {
 					playerPlaylist.shuffle();
 				}
 			}
@@ -2052,7 +2052,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 	final boolean isPlayingPlaylist() {
 		// Common check for the controls and receivers: the service is bound and is playing this
 		// very playlist.
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean hasCellularRadio() {
@@ -2130,7 +2130,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 					text = title;
 				}
 
-				if (item.shouldShowUri()) {
+				if (item.showsUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2203,27 +2203,27 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.resetComparison();
+				Playlist.sync();
 
 				// When the service holds a different playlist that is the same as newPlaylist, its
 				// position is carried over.
-				if (!audioPlaylist.matches(playlist)) {
-					if (!audioPlaylist.isSameAs(newPlaylist)) {
+				if (!audioPlaylist.equals(playlist)) {
+					if (!audioPlaylist.matches(newPlaylist)) {
 						// A service playing some other playlist is left alone; this return skips
 						// the hand-over below.
 						return;
 					}
 
 					// Try to restore where we left off
-					int trackNum = audioPlaylist.getCurrentTrack();
+					int trackNum = audioPlaylist.getCurrentIndex();
 					// The service's index is unset or points at another item, so the playing item
 					// is searched in newPlaylist, first as an item and then by uri.
-					if (trackNum == -1 || !AudioItem.isSame(audioPlaylist.getItem(trackNum), audioService.getCurrentItem())) {
+					if (trackNum == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(trackNum), audioService.getCurrentItem())) {
 						AudioItem nowPlaying = audioService.getCurrentItem();
 						if (nowPlaying != null) {
 							trackNum = newPlaylist.indexOf(nowPlaying);
 							if (trackNum == -1) {
-								trackNum = newPlaylist.indexOf(nowPlaying.getUri());
+								trackNum = newPlaylist.indexOfUri(nowPlaying.getUri());
 							}
 						} else {
 							trackNum = -1;
@@ -2232,7 +2232,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 
 					// -1 or an index outside newPlaylist leaves its current track unchanged.
 					if (newPlaylist.isValidIndex(trackNum)) {
-						newPlaylist.setCurrentTrack(trackNum);
+						newPlaylist.setCurrentIndex(trackNum);
 					}
 				}
 

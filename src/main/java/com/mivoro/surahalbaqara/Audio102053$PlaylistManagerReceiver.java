@@ -27,7 +27,7 @@ public class Audio102053$PlaylistManagerReceiver extends BroadcastReceiver {
 			// service is updated if it has no playlist or is holding ours.
 			if (this.activity.audioService != null) {
 				if (this.activity.audioService.getPlaylist() != null) {
-					if (this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)) {
+					if (this.activity.audioService.getPlaylist().matches(this.activity.playlist)) {
 						updatePlayer = true;
 					}
 				} else {
@@ -79,7 +79,7 @@ public class Audio102053$PlaylistManagerReceiver extends BroadcastReceiver {
 
 			if (this.activity.audioService != null) {
 				if (this.activity.audioService.getPlaylist() != null) {
-					if (this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)) {
+					if (this.activity.audioService.getPlaylist().matches(this.activity.playlist)) {
 						updatePlayer = true;
 					}
 				} else {

@@ -194,7 +194,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 	            	label = "";
 	            }
 			} else {
-	            final String track = audioItem.getTrack();
+	            final String track = audioItem.getYear();
 	            final String artist = audioItem.getArtist();
 	            final String album = audioItem.getAlbum();
 	            boolean hasTrack = ((track != null) && (track.length() > 0));
@@ -229,7 +229,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
                 
                 // The URI is appended after the label, separated by a space, only when the item
                 // allows sharing it.
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.showsUri()) {
                 	if (label.length() > 0) {
                 		label += " ";
                 	}
@@ -256,7 +256,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 			    }
 			    
 			    if (audioItem != null) {
-	           		if (!audioItem.getEndpoint().isLiveStream()) {
+	           		if (!audioItem.getTrackType().isLiveStream()) {
 		           		if ((isPhoneCapable()) || (ringType != RingtoneManager.TYPE_RINGTONE)) {
 					        Intent ringIntent = new Intent(this, SetRingtoneService.class);
 					        ringIntent.putExtra("com.mivoro.surahalbaqara.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -319,7 +319,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 	         }
 	         
 	         if (needsPlaylistRefresh && (playlist != null) && (audioService != null)) {
-	            	boolean ourList = playlist.isSamePlaylist(audioService.getPlaylist());
+	            	boolean ourList = playlist.matches(audioService.getPlaylist());
 	            	
 	            	// Starts the first track only if the service is idle, or is busy with a
 	            	// different playlist.
@@ -349,7 +349,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 			// A nonzero server status means online. The listener counts and bitrate are shown as
 			// the metadata reports them.
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.getServerStatus() != 0 ? getString(R.string.metadata_status_online)
+					.append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 					Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners()))).append(lineSeparator)
@@ -432,7 +432,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
     			if (playlist != null) {
     				// The service list is not shuffled again when sharesOrderWith reports that it
     				// shares its order with ours.
-    				if (!servicePlaylist.sharesOrderWith(playlist)) {
+    				if (!servicePlaylist.matches(playlist)) {
     					servicePlaylist.shuffle();
     				}
     			} else {
@@ -573,7 +573,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
     	if (playlist != null) {
     		// The current track is set on our playlist before the service receives it, so the play
     		// intent's index and the list agree.
-    		playlist.setCurrentTrack(startTrack);
+    		playlist.setCurrentIndex(startTrack);
     	}
     	
 	    // The adapter must already be set by populateList; the item is read from it, not from the
@@ -617,17 +617,17 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 
 				// When the service holds our old playlist object, its position is kept as it is
 				// and only the state is copied.
-				if (!serviceList.isIdentical((Object) playlist)) {
-					if (!serviceList.isSamePlaylist(newPlaylist)) {
+				if (!serviceList.equals((Object)playlist)) {
+					if (!serviceList.matches(newPlaylist)) {
 						return;
 					}
 
-					int currentTrack = serviceList.getCurrentTrack();
+					int currentTrack = serviceList.getCurrentIndex();
 
 					// The service's index is trusted only if it still points at the item being
 					// played. Otherwise the item is looked up in the new list, first by item and
 					// then by URI.
-					if ((currentTrack == -1) || !AudioItem.matches(serviceList.getItem(currentTrack), audioService.getCurrentItem())) {
+					if ((currentTrack == -1) || !AudioItem.isSameTrack(serviceList.getItem(currentTrack), audioService.getCurrentItem())) {
 						// Find the current track by item, then by URI
 						AudioItem currentTrackItem = audioService.getCurrentItem();
 
@@ -635,7 +635,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 							currentTrack = newPlaylist.indexOf(currentTrackItem);
 
 							if (currentTrack == -1) {
-								currentTrack = newPlaylist.indexOf(currentTrackItem.getUri());
+								currentTrack = newPlaylist.indexOfUri(currentTrackItem.getUri());
 							}
 						} else {
 							currentTrack = -1;
@@ -645,11 +645,11 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 					// An index of -1 or one out of range leaves the new list's current track
 					// unchanged.
 					if (newPlaylist.isValidIndex(currentTrack)) {
-						newPlaylist.setCurrentTrack(currentTrack);
+						newPlaylist.setCurrentIndex(currentTrack);
 					}
 				}
 
-				newPlaylist.setState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 
 			// Reached even when the service had no playlist, so the service always ends up with
@@ -727,7 +727,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 		// starts. The manager broadcasts PLAYLIST_EXPANDED or ERROR, and either one stops the
 		// progress shown below.
 		Intent playlistIntent = new Intent("com.mivoro.surahalbaqara.Audio102053.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio102053_PlaylistManager.class);
-    	final Playlist playlist = new PlaylistBuilder(this).setId("Audio102053/playlist_548378_495624_102053").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
+    	final Playlist playlist = new PlaylistBuilder(this).setId("Audio102053/playlist_548378_495624_102053").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwnerClass(this.getClass().getName()).build();
 		
     	if (playlist != null) {
     		Audio102053_PlaylistManager.setCurrentPlaylist(playlist);
@@ -822,8 +822,8 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 				preferences.putInt("listTop", top);
 				
 	        	if (this.playlist != null) {
-	        		preferences.putString("playerState", this.playlist.getState().name());
-	        		preferences.putInt("currentTrack", this.playlist.getCurrentTrack());
+	        		preferences.putString("playerState", this.playlist.getPlayerState().name());
+	        		preferences.putInt("currentTrack", this.playlist.getCurrentIndex());
 	        	}
 	        	
 				preferences.commit();
@@ -834,7 +834,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 	final boolean isPlayingOurPlaylist() {
 		// False whenever the service is unbound or our playlist is missing. Callers use it as a
 		// guard before touching audioService.
-		return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
 	}
 
 	void stopControlsAnimation() {
@@ -882,7 +882,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
         	playingAudioItem = audioService.getCurrentItem();
         	
         	if (playingAudioItem != null) {
-        		if (playingAudioItem.shouldShareUri()) {
+        		if (playingAudioItem.showsUri()) {
         			if (shareSubject.length() > 0) {
         				shareSubject += " ";
         			}
@@ -891,7 +891,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
         		}
         	}
         } else if (playlist != null) {
-        	if (playlist.getCurrentTrack() != -1) {
+        	if (playlist.getCurrentIndex() != -1) {
         		shareSubject = buildTrackLabel(playlist.getCurrentItem());
         	}
         }
@@ -1051,7 +1051,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 				service.setPlaylist(playlist);
 				service.refresh();
 				Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
-				intent.putExtra("com.mivoro.surahalbaqara.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentTrack() : 0);
+				intent.putExtra("com.mivoro.surahalbaqara.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivoro.surahalbaqara.extra.PLAYER_TYPE", 0);
 				startService(intent);
 			}
@@ -1075,7 +1075,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 				startService(new Intent(service.getPreviousAction(), null, this, service.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					
 					BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
 					
@@ -1093,7 +1093,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 				startService(new Intent(service.getNextAction(), null, this, service.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.moveToNext(AdvanceMode.MANUAL);
+					playlist.next(AdvanceMode.MANUAL);
 					
 					BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
 	
@@ -1231,7 +1231,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 						AudioItem audioItem = playlist.getItem(position);
 						
 						if (audioItem != null) {
-							audioItem.getEndpoint().isLiveStream();
+							audioItem.getTrackType().isLiveStream();
 							// onPrepareDialog(3) reads pendingItem and starts the fetch, so it
 							// must be set before showDialog.
 							pendingItem = audioItem;
@@ -1251,7 +1251,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 				    
 				    // Pause and stop apply only when the chosen row is the current track of our
 				    // playlist and the service is playing it.
-				    if ((service != null) && (playlist != null) && this.isPlayingOurPlaylist() && playlist.isCurrentTrack(position)) {
+				    if ((service != null) && (playlist != null) && this.isPlayingOurPlaylist() && playlist.isCurrentIndex(position)) {
 	            	    service.refresh();
 	            	    service.setAutoPlay(false);
 	            	    Intent intent = new Intent(service.getPauseAction(), null, this, service.getClass());
@@ -1266,7 +1266,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 				    // Stop playback from our context menu
 				    final AudioService service = audioService;
 				    
-				    if ((service != null) && (playlist != null) && this.isPlayingOurPlaylist() && playlist.isCurrentTrack(position)) {
+				    if ((service != null) && (playlist != null) && this.isPlayingOurPlaylist() && playlist.isCurrentIndex(position)) {
 						service.refresh();
 						service.setAutoPlay(false);
 				    	startService(new Intent(service.getStopAction(), null, this, service.getClass()));
@@ -1285,19 +1285,19 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 						// For the track now playing, the service's start position is reset as well
 						// as the cached resume position. For other tracks only the cache is
 						// changed.
-						if (this.isPlayingOurPlaylist() && playlist.isCurrentTrack(position)) {
+						if (this.isPlayingOurPlaylist() && playlist.isCurrentIndex(position)) {
 							// Stop the AudioService and reset its start position
 							service.refresh();
 							service.setAutoPlay(false);
 	            			service.setStartPosition(0);
 	            			
 	            			if (audioCacheService != null) {
-                				audioCacheService.setResumePosition(playlist.getTrackUri(position), 0);
+                				audioCacheService.setResumePosition(playlist.getCacheKey(position), 0);
                 			}
 	            			
 							isDirty = true;
 			    		} else if (audioCacheService != null) {
-	    	    			audioCacheService.setResumePosition(playlist.getTrackUri(position), 0);
+	    	    			audioCacheService.setResumePosition(playlist.getCacheKey(position), 0);
 	    	    			
 	    	    			isDirty = true;
 						}
@@ -1323,7 +1323,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 				    	// Live streams and items that cannot be cached are skipped silently. The
 				    	// last argument to download or the AUTOPLAY extra is the only difference
 				    	// from group 12.
-				    	if ((audioItem != null) && audioItem.isCacheable() && !audioItem.getEndpoint().isLiveStream()) {
+				    	if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
 					    	if (audioCacheService != null) {
 					    		audioCacheService.download(audioItem.getUri(), false, true);
 	                		} else {
@@ -1345,7 +1345,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
             		if (playlist != null) {
 				    	AudioItem audioItem = playlist.getItem(position);
 				    	
-				    	if ((audioItem != null) && audioItem.isCacheable() && !audioItem.getEndpoint().isLiveStream()) {
+				    	if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
 					    	if (audioCacheService != null) {
 					    		audioCacheService.download(audioItem.getUri(), false, false);
 	                		} else {
@@ -1558,8 +1558,8 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 	        	loadPlaylist((!showingTrackInfo && !waitForTask) ? 86400000L : 0L);
 			} else {
 				// Build the playlist from the built-in track list
-				playlist = new PlaylistBuilder(this).setId("Audio102053/playlist_548378_495624_102053").addTracks(this, R.array.Audio102053_track_files, R.array.Audio102053_track_titles, 
-							R.array.Audio102053_track_descriptions, R.array.Audio102053_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
+				playlist = new PlaylistBuilder(this).setId("Audio102053/playlist_548378_495624_102053").setResources(this, R.array.Audio102053_track_files, R.array.Audio102053_track_titles, 
+							R.array.Audio102053_track_descriptions, R.array.Audio102053_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwnerClass(this.getClass().getName()).build();
         	    populateList(lv);
 			}
     	} else {
@@ -2049,7 +2049,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 				if (audioItem != null) {	
 					// Live streams fetch stream metadata unless this URI failed last time. A
 					// repeat failure reports empty metadata at once instead of fetching again.
-					if (audioItem.getEndpoint().isLiveStream()) {
+					if (audioItem.getTrackType().isLiveStream()) {
 						// Fetch the stream metadata unless this URL failed last time
 						if (isDifferentFromLastHtml(audioItem.getUri())) {
 						    this.pendingItem = audioItem;

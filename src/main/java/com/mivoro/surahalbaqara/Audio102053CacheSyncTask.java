@@ -26,7 +26,7 @@ final class Audio102053CacheSyncTask
             {
                 // If the player holds another playlist, the current item is AudioItem.empty(), and
                 // every current-item check below also requires samePlaylist.
-                boolean samePlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                boolean samePlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
                 AudioItem currentItem = samePlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
                 int size = audio.playlist.size();
                 changed = false;
@@ -37,8 +37,8 @@ final class Audio102053CacheSyncTask
                     AudioItem audioitem = audio.playlist.getItem(i);
                     if(audioitem == null)
                         continue;
-                    String key = audioitem.getKey();
-                    boolean isCurrent = audioitem.matches(currentItem);
+                    String key = audioitem.getUri();
+                    boolean isCurrent = audioitem.isSameAs(currentItem);
                     if(audio.audioCacheService.hasItem(key))
                     {
                         CacheItem cacheitem = audio.audioCacheService.getItem(key);
@@ -53,8 +53,8 @@ final class Audio102053CacheSyncTask
                         if(downloadAllowed && cachestate == CacheState.QUEUED)
                         {
                             // restart queued downloads whose file is not there yet
-                            if(audioitem.isDownloadable() && !audioitem.getFile().exists())
-                                audio.audioCacheService.downloadAudio(audioitem.getKey(), false, false);
+                            if(audioitem.isDownloadable() && !audioitem.getTrackType().isLiveStream())
+                                audio.audioCacheService.downloadAudio(audioitem.getUri(), false, false);
                         } else
                         if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                         {
@@ -97,7 +97,7 @@ final class Audio102053CacheSyncTask
                     AudioItem audioitem = audio.playlist.getItem(i);
                     if(audioitem != null)
                     {
-                        String key = audioitem.getKey();
+                        String key = audioitem.getUri();
                         if(audio.audioCacheService.hasItem(key) && audio.audioCacheService.getItem(key).isDownloaded() && !(streamingAllowed && Audio102053.access$3400(audio, key)))
                         {
                             audio.audioCacheService.setDownloaded(key, false);

@@ -27,11 +27,11 @@ final class Audio102053PlayerConnection
         if(audio.playlist != null && audio.audioService != null)
         {
             Playlist playlist = audio.audioService.getPlaylist();
-            // A non-empty player playlist that differs from ours replaces ours, and the adapter is
+            // A non-empty player playlist that matches ours (same id) replaces ours, and the adapter is
             // updated. An empty or null one receives our playlist instead.
             if(playlist != null && playlist.size() != 0)
             {
-                if(audio.playlist.differsFrom(playlist))
+                if(audio.playlist.matches(playlist))
                 {
                     audio.playlist = playlist;
                     audio.audioService.play();

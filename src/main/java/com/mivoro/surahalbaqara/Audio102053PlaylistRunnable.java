@@ -27,6 +27,6 @@ final class Audio102053PlaylistRunnable
         Audio102053.access$4600(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        Audio102053.access$4100(audio, item.getKey());
+        Audio102053.access$4100(audio, item.getUri());
     }
 }

@@ -23,11 +23,11 @@ public class Audio102054$PlaylistManagerReceiver extends BroadcastReceiver {
             // Computed before activity.playlist is replaced. True if the bound service has no
             // playlist or holds the old playlist's tracks.
             boolean isServicePlaylist = activity.audioService != null
-                    && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().hasSameTracks(activity.playlist));
+                    && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
             // The stored shuffle and repeat choices override whatever the loaded list carries.
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder playlistMode = activity.getPlaylistMode();
-            Playlist intentPlaylist = Audio102054_PlaylistManager.getPlaylist();
+            Playlist intentPlaylist = Audio102054_PlaylistManager.getCurrentPlaylist();
             if (intentPlaylist != null) {
                 activity.playlist = intentPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);
@@ -58,10 +58,10 @@ public class Audio102054$PlaylistManagerReceiver extends BroadcastReceiver {
             activity.expandPlaylist ();
         } else if ("com.mivoro.surahalbaqara.Audio102054.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean isServicePlaylist = activity.audioService != null
-                    && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().hasSameTracks(activity.playlist));
+                    && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder playlistMode = activity.getPlaylistMode();
-            Playlist intentPlaylist = Audio102054_PlaylistManager.getPlaylist();
+            Playlist intentPlaylist = Audio102054_PlaylistManager.getCurrentPlaylist();
             if (intentPlaylist != null) {
                 activity.playlist = intentPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);

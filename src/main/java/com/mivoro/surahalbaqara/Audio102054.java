@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -149,7 +150,7 @@ public class Audio102054 extends SherlockListActivity
     private final Handler handler;
     AudioService audioService;
     private int displayRotation;
-    PendingTask pendingTask;
+    AsyncTask pendingTask;
     private BackgroundLoader trackInfoLoader;
     AutoHideController progressUpdater;
     Runnable seekUpdater;  // Updates progress bar and time elapsed
@@ -221,7 +222,7 @@ public class Audio102054 extends SherlockListActivity
                     }
                     title += ")";
                 }
-                if (audioItem.isUriShown()) {
+                if (audioItem.showsUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -254,7 +255,7 @@ public class Audio102054 extends SherlockListActivity
             // instead of throwing.
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
-                if (item.getType().isLiveStream()) {
+                if (item.getTrackType().isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
                 } else {
@@ -317,7 +318,7 @@ public class Audio102054 extends SherlockListActivity
             // track is started, so the check runs once per request.
             if (needsListRefresh && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean serviceHasAudio = playlist.hasSameTracks(servicePlaylist);
+                boolean serviceHasAudio = playlist.matches(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceHasAudio)) {
                     playTrackAt(0);
                 }
@@ -342,7 +343,7 @@ public class Audio102054 extends SherlockListActivity
             // Five lines: online or offline (any nonzero status counts as online), current and
             // unique listeners, peak, max, and bitrate.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
+                    .append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())))
@@ -410,7 +411,7 @@ public class Audio102054 extends SherlockListActivity
                     // A service list that already matches the activity's order is not shuffled
                     // again. That covers the service holding the same object, which was already
                     // shuffled above.
-                    if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    if (playlist == null || !servicePlaylist.matches(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -620,14 +621,14 @@ public class Audio102054 extends SherlockListActivity
         // This local shadows the field. The field changes only when the manager broadcasts its
         // result.
         Playlist playlist = new PlaylistBuilder(this)
-                .setPath("Audio102054/playlist_548378_495624_102054")
+                .setId("Audio102054/playlist_548378_495624_102054")
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlayOrder(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
                 .setOwnerClass(getClass().getName())
                 .build();
         if (playlist != null) {
-            Audio102054_PlaylistManager.setPlaylist(playlist);
+            Audio102054_PlaylistManager.setCurrentPlaylist(playlist);
             serviceIntent.putExtra("com.mivoro.surahalbaqara.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio102054_track_files);
             serviceIntent.putExtra("com.mivoro.surahalbaqara.PlaylistManager.extra.TITLES_RES_ID",
@@ -741,7 +742,7 @@ public class Audio102054 extends SherlockListActivity
     final boolean isServicePlayingPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.hasSameTracks(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -767,7 +768,7 @@ public class Audio102054 extends SherlockListActivity
             }
             AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null) {
-                if (audioItem.isUriShown()) {
+                if (audioItem.showsUri()) {
                     if (toastText.length() > 0) {
                         toastText += " ";
                     }
@@ -865,7 +866,7 @@ public class Audio102054 extends SherlockListActivity
         Intent intent = new Intent("com.mivoro.surahalbaqara.Audio102054.PlaylistManager.action.SAVE", null, this,
                 Audio102054_PlaylistManager.class);
         intent.putExtra("com.mivoro.surahalbaqara.PlaylistManager.extra.FILENAME", "Audio102054_playlist.json");
-        Audio102054_PlaylistManager.setPlaylist(playlist);
+        Audio102054_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -875,20 +876,20 @@ public class Audio102054 extends SherlockListActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Called before the comparisons below.
-                Playlist.prepareComparison();
+                Playlist.sync();
                 // If the service already holds the activity's playlist, no index mapping is done;
                 // only the player state is copied.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service playing a different set of tracks is left untouched; the method
                     // returns before setPlaylist.
-                    if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // If the service's index no longer points at its current item, that item is
                     // looked up in the new list by equality, then by URI. It ends as -1 if not
                     // found or if there is no current item.
-                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -1069,7 +1070,7 @@ public class Audio102054 extends SherlockListActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
-                            audioItem.getType().isLiveStream();
+                            audioItem.getTrackType().isLiveStream();
                             pendingItem = audioItem;
                             showDialog(DIALOG_TRACK_INFO_STARTING);
                         }
@@ -1081,7 +1082,7 @@ public class Audio102054 extends SherlockListActivity
                         // Only downloadable, non-live items are fetched. With the cache service
                         // bound the call is direct; otherwise a DOWNLOAD intent starts it.
                         // PLAY_NEXT passes autoplay true and PLAY_LAST passes false.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.getUri(), false, true);
                             } else {
@@ -1097,7 +1098,7 @@ public class Audio102054 extends SherlockListActivity
                 case GROUP_ID_CONTEXT_MENU_PLAY_LAST:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuItemIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.getUri(), false, false);
                             } else {
@@ -1129,7 +1130,7 @@ public class Audio102054 extends SherlockListActivity
                         Playlist servicePlaylist = audioService.getPlaylist();
                         // Acts only when the service holds these tracks and the chosen row is the
                         // current track.
-                        if (playlist.hasSameTracks(servicePlaylist) && playlist.isCurrentIndex(menuItemIndex)) {
+                        if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(menuItemIndex)) {
                             audioService.refresh();
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1139,7 +1140,7 @@ public class Audio102054 extends SherlockListActivity
                 case GROUP_ID_CONTEXT_MENU_STOP:
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.hasSameTracks(servicePlaylist) && playlist.isCurrentIndex(menuItemIndex)) {
+                        if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(menuItemIndex)) {
                             audioService.refresh();
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1152,16 +1153,16 @@ public class Audio102054 extends SherlockListActivity
                         Playlist servicePlaylist = audioService.getPlaylist();
                         // For the current track, playback also seeks to 0. Either way the cached
                         // position is reset to 0 and the rows redraw.
-                        if (playlist.hasSameTracks(servicePlaylist) && playlist.isCurrentIndex(menuItemIndex)) {
+                        if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(menuItemIndex)) {
                             audioService.refresh();
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(menuItemIndex), 0);
+                                cacheService.setPosition(playlist.getCacheKey(menuItemIndex), 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(menuItemIndex), 0);
+                            cacheService.setPosition(playlist.getCacheKey(menuItemIndex), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1301,7 +1302,7 @@ public class Audio102054 extends SherlockListActivity
         needsListRefresh = false;
         // While the manager is already loading, no new load starts; the PLAYLIST_LOADED broadcast
         // delivers the result.
-        if (!Audio102054_PlaylistManager.isLoading(this)) {
+        if (!Audio102054_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio102054_track_types, R.array.Audio102054_track_files);
             if (playlistExpandable) {
@@ -1311,7 +1312,7 @@ public class Audio102054 extends SherlockListActivity
             } else {
                 // This is an entirely static playlist
                 playlist = new PlaylistBuilder(this)
-                        .setPath("Audio102054/playlist_548378_495624_102054")
+                        .setId("Audio102054/playlist_548378_495624_102054")
                         .setResources(this,
                                 R.array.Audio102054_track_files,
                                 R.array.Audio102054_track_titles,
@@ -1718,7 +1719,7 @@ public class Audio102054 extends SherlockListActivity
             }
         } else if (id == DIALOG_TRACK_INFO_STARTING) {
             if (pendingItem != null) {
-                if (pendingItem.getType().isLiveStream()) {
+                if (pendingItem.getTrackType().isLiveStream()) {
                     // A URI equal to lastHtml skips the fetch and posts empty metadata, which
                     // gives the plain-title info.
                     if (differsFromLastHtml(pendingItem.getUri())) {
@@ -1821,7 +1822,7 @@ public class Audio102054 extends SherlockListActivity
         super.onRestart();
         if (playlistExpandable) {
             ActivityHooks.onRestart();
-            PlaylistStatus status = Audio102054_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio102054_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1949,7 +1950,7 @@ public class Audio102054 extends SherlockListActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio102054_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio102054_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (trackInfoLoader != null) {

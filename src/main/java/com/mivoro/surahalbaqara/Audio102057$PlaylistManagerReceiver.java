@@ -26,7 +26,7 @@ public class Audio102057$PlaylistManagerReceiver extends BroadcastReceiver
             // previous playlist.
             boolean canSyncService = activity.audioService != null &&
                 (activity.audioService.getPlaylist() == null
-                 || activity.audioService.getPlaylist().isSameSource(activity.playlist));
+                 || activity.audioService.getPlaylist().matches(activity.playlist));
             
             // The stored shuffle and repeat modes override whatever the loaded file held.
             final RepeatMode loadedRepeatMode = activity.getRepeatMode();
@@ -64,7 +64,7 @@ public class Audio102057$PlaylistManagerReceiver extends BroadcastReceiver
         } else if ("com.mivoro.surahalbaqara.Audio102057.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean canSyncService = activity.audioService != null &&
                 (activity.audioService.getPlaylist() == null
-                 || activity.audioService.getPlaylist().isSameSource(activity.playlist));
+                 || activity.audioService.getPlaylist().matches(activity.playlist));
             
             final RepeatMode loadedRepeatMode = activity.getRepeatMode();
             final PlayOrder loadedOrder = activity.getPlaylistMode();

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -131,7 +132,7 @@ public class Audio102057
     boolean needsListRefresh;
     private boolean retainingConfig;
     Playlist playlist;
-    PendingTask expandTask;
+    AsyncTask expandTask;
     /**
      * List scroll state. onRestoreInstanceState stores it and onResume applies it once, after the
      * adapter is set.
@@ -331,7 +332,7 @@ public class Audio102057
             if (playlist != null) {
                 final AudioItem item = playlist.getItem(listPos);
                 if (item != null) {
-                    item.getSource().isLiveStream();
+                    item.getTrackType().isLiveStream();
                     pendingItem = item;
                     showDialog(PREPARE_DIALOG_ID);
                 }
@@ -344,7 +345,7 @@ public class Audio102057
                 // Only downloadable items that are not live streams are fetched. With a bound
                 // cache service the call is direct. Otherwise a DOWNLOAD intent starts the service
                 // with the same request.
-                if (item != null && item.isDownloadable() && !item.getSource().isLiveStream()) {
+                if (item != null && item.isDownloadable() && !item.getTrackType().isLiveStream()) {
                     if (audioCacheService != null) {
                         // The direct call and the intent fallback both ask for autoplay here.
                         // Group 12 below asks for none.
@@ -363,7 +364,7 @@ public class Audio102057
         case 12: // Download track
             if (playlist != null) {
                 final AudioItem item = playlist.getItem(listPos);
-                if (item != null && item.isDownloadable() && !item.getSource().isLiveStream()) {
+                if (item != null && item.isDownloadable() && !item.getTrackType().isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.download(item.getUri(), false, false);
                     } else {
@@ -401,7 +402,7 @@ public class Audio102057
             // Autoplay is switched off before the pause request is sent.
             if (audioService != null &&
                 playlist != null &&
-                (playlist.isSameSource(audioService.getPlaylist())) && playlist.isCurrentIndex(listPos)) 
+                (playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(listPos)) 
             {
                 audioService.refresh();
                 audioService.setAutoplay(false);
@@ -413,7 +414,7 @@ public class Audio102057
         case 17: // Stop
             if (audioService != null &&
                 playlist != null &&
-                (playlist.isSameSource(audioService.getPlaylist())) && playlist.isCurrentIndex(listPos)) 
+                (playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(listPos)) 
             {
                 audioService.refresh();
                 audioService.setAutoplay(false);
@@ -427,16 +428,16 @@ public class Audio102057
                 // For the track the service holds, the player also seeks to 0 and the bookmark is
                 // reset. For any other row only the stored bookmark is reset, which needs the
                 // cache service.
-                if ((playlist.isSameSource(audioService.getPlaylist())) && playlist.isCurrentIndex(listPos)) {
+                if ((playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(listPos)) {
                     audioService.refresh();
                     audioService.setAutoplay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setBookmark(playlist.getKey(listPos), 0);
+                        audioCacheService.setBookmark(playlist.getCacheKey(listPos), 0);
                     }
                     listUpdated = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setBookmark(playlist.getKey(listPos), 0);
+                    audioCacheService.setBookmark(playlist.getCacheKey(listPos), 0);
                     listUpdated = true;
                 }
                 // The list redraws only when a bookmark was actually reset.
@@ -621,8 +622,8 @@ public class Audio102057
                 // The fixed playlist is built synchronously from resource arrays, so the list is
                 // filled right away.
                 playlist = new PlaylistBuilder(this)
-                    .setPath("Audio102057/playlist_548378_495624_102057")
-                    .fromResources(this, 
+                    .setId("Audio102057/playlist_548378_495624_102057")
+                    .setResources(this, 
                        R.array.Audio102057_track_files, 
                        R.array.Audio102057_track_titles, 
                        R.array.Audio102057_track_descriptions, 
@@ -1069,7 +1070,7 @@ public class Audio102057
             {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.getSource().isLiveStream()) {
+                    if (item.getTrackType().isLiveStream()) {
                         // A live stream is fetched over HTML unless its URI is the one stored in
                         // lastBadHtml. In that case, or for a null URI, the dialog shows the item
                         // without stream data.
@@ -1378,7 +1379,7 @@ public class Audio102057
             String title = item.getTitle();
             if (title != null && title.length() > 0) {
                 final String album = item.getAlbum();
-                final String genre = item.getGenre();
+                final String genre = item.getArtist();
                 final String year = item.getYear();
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasGenre = genre != null && genre.length() > 0;
@@ -1404,7 +1405,7 @@ public class Audio102057
                     }
                     title += ")";
                 }
-                if (item.hasLink()) {
+                if (item.showsUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1437,7 +1438,7 @@ public class Audio102057
                     item = playlist.getItem(pos);
                 }
                 if (item != null) {
-                    if (item.getSource().isLiveStream()) {
+                    if (item.getTrackType().isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)),
@@ -1517,7 +1518,7 @@ public class Audio102057
             // The pending autostart runs only once both the service and the playlist are present.
             // Until then the flag stays set.
             if (needsListRefresh && playlist != null && audioService != null) {
-                final boolean okToContinue = playlist.isSameSource(audioService.getPlaylist());
+                final boolean okToContinue = playlist.matches(audioService.getPlaylist());
 				
 				// Start playing first track
                 if (audioService.isIdle() ||
@@ -1549,7 +1550,7 @@ public class Audio102057
             // Five lines: online or offline status, current and unique listeners, peak listeners,
             // maximum listeners, and bitrate.
             trackInfoShoutcast = new StringBuilder()
-                .append(info.getStreamStatus() != 0
+                .append(info.getStatus() != 0
                         ? getString(R.string.metadata_status_online)
                         : getString(R.string.metadata_status_offline)).append(newline)
                 .append(getString(R.string.metadata_current_listeners,
@@ -1624,7 +1625,7 @@ public class Audio102057
                 // The service copy is reshuffled only when isSameOrder reports it differs from the
                 // local one, or when there is no local playlist.
                 if (playlist != null ?
-                    !audioPlaylist.isSameOrder(playlist) : true) {
+                    !audioPlaylist.matches(playlist) : true) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -1784,19 +1785,19 @@ public class Audio102057
         if (audioService != null && loaded != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getEmpty();
+                Playlist.sync();
                 // If the service already holds the activity's playlist object, the index mapping
                 // below is skipped.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.equals((Object)playlist)) {
                     // A service holding a different source keeps its own playlist untouched.
-                    if (!servicePlaylist.isSameSource(loaded)) {
+                    if (!servicePlaylist.matches(loaded)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // When the service's index no longer points at its current item, that item is
                     // looked up in the loaded list, first as an item and then by URI.
                     if (trackIndex == -1
-                        || !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         final AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             trackIndex = loaded.indexOf(currentTrack);
@@ -1912,7 +1913,7 @@ public class Audio102057
         // setCurrentPlaylist, while the intent carries only resource ids.
         final Playlist listItems =
 			new PlaylistBuilder(this)
-                .setPath("Audio102057/playlist_548378_495624_102057")
+                .setId("Audio102057/playlist_548378_495624_102057")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlayOrder(getPlaylistMode())
 				.setRepeatMode(getRepeatMode())
@@ -2035,7 +2036,7 @@ public class Audio102057
         boolean result = false;
 		final AudioService audio = audioService;
         if (audio != null && playlist != null &&
-            playlist.isSameSource(audio.getPlaylist()))
+            playlist.matches(audio.getPlaylist()))
         {
             result = true;
         }
@@ -2067,7 +2068,7 @@ public class Audio102057
                 textToSend = getString(R.string.listening_to, title);
             }
             final AudioItem currentTrack = audio.getCurrentItem();
-            if (currentTrack != null && currentTrack.hasLink()) {
+            if (currentTrack != null && currentTrack.showsUri()) {
                 if (textToSend.length() > 0) {
                     textToSend += " ";
                 }

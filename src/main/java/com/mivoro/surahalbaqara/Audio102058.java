@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -58,7 +59,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
 
     int themeId = -1;
 
-    PendingTask playerLoader;
+    AsyncTask playerLoader;
     AudioService audioService;
     boolean cacheBound;
     AudioCacheService cacheService;
@@ -195,14 +196,14 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                 }
 
                 // Append the item's name.
-                if (item.hasName()) {
+                if (item.showsUri()) {
                     if (listening.length() > 0) {
                         listening += " ";
                     }
-                    listening += item.getName();
+                    listening += item.getUri();
                 }
             } else {
-                listening = item.getName();
+                listening = item.getUri();
                 if (listening == null || listening.length() <= 0) {
                     listening = "";
                 }
@@ -231,12 +232,12 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
 
         String title;
         if (playlist != null) {
-            if (playlist.hasIndex(chooseIndex)) {
+            if (playlist.isValidIndex(chooseIndex)) {
                 item = playlist.getItem(chooseIndex);
             }
             if (item != null) {
                 // A live stream cannot be set as a sound.
-                if (item.getSource().isStream()) {
+                if (item.getTrackType().isLiveStream()) {
                     title = getString(R.string.unable_to_set_live_stream,
                             getSoundLabel(type));
                     Toast.makeText(this, title, Toast.LENGTH_LONG).show();
@@ -314,7 +315,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
             // another playlist.
             if (pendingScroll && playlist != null && audioService != null) {
                 Playlist current = audioService.getPlaylist();
-                boolean isSame = playlist.isSameAs(current);
+                boolean isSame = playlist.matches(current);
                 if (audioService.isPreparing() || (audioService.isActive() && !isSame)) {
                     playTrack(0);
                 }
@@ -343,7 +344,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
             // online. Then come current and unique listeners, peak listeners, maximum listeners
             // and bitrate.
             trackInfoShoutcast = new StringBuilder()
-                    .append(loadedTrack.getStreamStatus() != 0
+                    .append(loadedTrack.getStatus() != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -421,7 +422,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
             if (mode == PlayOrder.SHUFFLE) {
                 // Skipped when the service's list shares tracks with this one, which was already
                 // shuffled just above.
-                if (playlist == null || !currentPlaylist.sharesTracksWith(playlist)) {
+                if (playlist == null || !currentPlaylist.matches(playlist)) {
                     currentPlaylist.shuffle();
                 }
             }
@@ -514,7 +515,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
      */
     private void playTrack(int chooseIndex) {
         if (playlist != null) {
-            playlist.selectIndex(chooseIndex);
+            playlist.setCurrentIndex(chooseIndex);
         }
 
         ListAdapter adapter = getListAdapter();
@@ -609,11 +610,11 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
 
         // Start with a new playlist.
         Playlist newPlaylist = new PlaylistBuilder(this)
-                .withId( "Audio102058/playlist_548378_495624_102058" )
-                .withLoadMode(PlaylistLoadMode.AUTOMATIC)
-                .withPlayOrder(getPlayOrder())
-                .withRepeatMode(getRepeatMode())
-                .withOwner(getClass().getName())
+                .setId( "Audio102058/playlist_548378_495624_102058" )
+                .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+                .setPlayOrder(getPlayOrder())
+                .setRepeatMode(getRepeatMode())
+                .setOwnerClass(getClass().getName())
                 .build();
 
         // The new, still empty playlist is handed to the manager before the start request. The
@@ -799,7 +800,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(AdvanceMode.MANUAL);
+                        playlist.next(AdvanceMode.MANUAL);
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -908,7 +909,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        boolean isStream = item.getSource().isStream();
+                        boolean isStream = item.getTrackType().isLiveStream();
                         gettingTrackInfo = item;
                         // Track info wait dialog.
                         showDialog(3);
@@ -926,9 +927,9 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                         // the name and the autoplay flag. Group 11 plays after the download and
                         // group 12 does not.
                         if (item.isDownloadable()) {
-                            if (!item.getSource().isStream()) {
+                            if (!item.getTrackType().isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAudio(item.getName(),
+                                    cacheService.downloadAudio(item.getUri(),
                                             false, true);
                                 } else {
                                     Intent intent = new Intent(
@@ -937,7 +938,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                                             AudioCacheService.class);
                                     intent.putExtra(
                                             "com.mivoro.surahalbaqara.extra.FROM_URI",
-                                            item.getName());
+                                            item.getUri());
                                     // Download and then play after download is
                                     // complete.
                                     intent.putExtra(
@@ -957,9 +958,9 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (item.isDownloadable()) {
-                            if (!item.getSource().isStream()) {
+                            if (!item.getTrackType().isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAudio(item.getName(),
+                                    cacheService.downloadAudio(item.getUri(),
                                             false, false);
                                 } else {
                                     Intent intent = new Intent(
@@ -968,7 +969,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                                             AudioCacheService.class);
                                     intent.putExtra(
                                             "com.mivoro.surahalbaqara.extra.FROM_URI",
-                                            item.getName());
+                                            item.getUri());
                                     // Download without playing afterwards.
                                     intent.putExtra(
                                             "com.mivoro.surahalbaqara.extra.AUTOPLAY",
@@ -988,7 +989,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        cacheService.cancelDownload(item.getName());
+                        cacheService.cancelDownload(item.getUri());
                     }
                 }
                 handled = true;
@@ -1007,8 +1008,8 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                 // Pause acts only when the service holds this playlist and the index is playable.
                 // Otherwise the menu item is just consumed.
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService
-                            .getPlaylist()) && playlist.isPlayable(index);
+                    boolean isSamePlaylist = playlist.matches(audioService
+                            .getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isSamePlaylist) {
                         audioService.prepare();
                         audioService.setAutoPlay(false);
@@ -1022,8 +1023,8 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService
-                            .getPlaylist()) && playlist.isPlayable(index);
+                    boolean isSamePlaylist = playlist.matches(audioService
+                            .getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isSamePlaylist) {
                         audioService.prepare();
                         audioService.setAutoPlay(false);
@@ -1041,8 +1042,8 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                 // playlist, only the stored progress for that item is reset. Rows are redrawn only
                 // when something changed.
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService
-                            .getPlaylist()) && playlist.isPlayable(index);
+                    boolean isSamePlaylist = playlist.matches(audioService
+                            .getPlaylist()) && playlist.isCurrentIndex(index);
                     boolean didUpdateProgress = false;
                     if (isSamePlaylist) {
                         audioService.prepare();
@@ -1050,11 +1051,11 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService
-                                    .setProgress(playlist.getItemName(index), 0);
+                                    .setProgress(playlist.getCacheKey(index), 0);
                         }
                         didUpdateProgress = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemName(index), 0);
+                        cacheService.setProgress(playlist.getCacheKey(index), 0);
                         didUpdateProgress = true;
                     }
                     if (didUpdateProgress) {
@@ -1074,7 +1075,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                         // Delete goes to the bound cache service, or through a DELETE start
                         // request when the service is unbound.
                         if (cacheService != null) {
-                            cacheService.deleteCache(item.getName());
+                            cacheService.deleteCache(item.getUri());
                         } else {
                             Intent intent = new Intent(
                                     "com.mivoro.surahalbaqara.AudioCache.action.DELETE", null,
@@ -1082,7 +1083,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                                     AudioCacheService.class);
                             intent.putExtra(
                                     "com.mivoro.surahalbaqara.extra.FROM_URI",
-                                    item.getName());
+                                    item.getUri());
                             startService(intent);
                         }
                     }
@@ -1234,7 +1235,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
         // While the manager is already loading or expanding, no new request is sent; the activity
         // waits for the manager's broadcast instead.
         if ( !Audio102058_PlaylistManager.isLoadingOrExpanding( this ) ) {
-            playlistIsExpandable = Playlist.needsExpansion(this,
+            playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audio102058_track_types,
                     R.array.Audio102058_track_files);
 
@@ -1250,16 +1251,16 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                         : 86400000L);
             } else {
                 playlist = new PlaylistBuilder(this)
-                        .withId( "Audio102058/playlist_548378_495624_102058" )
-                        .withResources(this,
+                        .setId( "Audio102058/playlist_548378_495624_102058" )
+                        .setResources(this,
                                        R.array.Audio102058_track_files,
                                        R.array.Audio102058_track_titles,
                                        R.array.Audio102058_track_descriptions,
                                        R.array.Audio102058_track_types )
-                        .withLoadMode(PlaylistLoadMode.AUTOMATIC)
-                        .withPlayOrder(getPlayOrder())
-                        .withRepeatMode(getRepeatMode())
-                        .withOwner(getClass().getName())
+                        .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+                        .setPlayOrder(getPlayOrder())
+                        .setRepeatMode(getRepeatMode())
+                        .setOwnerClass(getClass().getName())
                         .build();
                 if (lv != null) {
                     updateList(lv);
@@ -1269,7 +1270,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
             // After recreation these flags come from the saved state; they are recomputed only on
             // a fresh start.
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.needsExpansion(this,
+                playlistIsExpandable = Playlist.isExpandable(this,
                         R.array.Audio102058_track_types,
                         R.array.Audio102058_track_files);
                 needRefreshAction = playlistIsExpandable;
@@ -1308,7 +1309,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
         // position as their id, and onContextItemSelected adds the offset again.
         int index = info.position + listOffset;
 
-        if (playlist != null && playlist.hasIndex(index)) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
             if (item != null) {
@@ -1707,9 +1708,9 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
             // starts every time this dialog is prepared, not when it is created.
             final AudioItem trackItem = gettingTrackInfo;
             if (trackItem != null) {
-                final boolean isStream = trackItem.getSource().isStream();
+                final boolean isStream = trackItem.getTrackType().isLiveStream();
                 if (isStream) {
-                    String html = trackItem.getName();
+                    String html = trackItem.getUri();
                     // A stream is fetched only when its name differs from lastBad7Html. A null
                     // name, or a name equal to that value, posts the empty result at once.
                     if (hasChangedHtml(html)) {
@@ -1719,7 +1720,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
 
                         final HtmlFetchTask task = new HtmlFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] { trackItem.getName() });
+                        task.execute(new String[] { trackItem.getUri() });
                     } else {
                         postTrackInfo(trackItem, LoadedTrack.empty());
                     }
@@ -1732,7 +1733,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                                 trackCallback);
                         trackInfoTask = task;
                         try {
-                            final String fileName = trackItem.getName();
+                            final String fileName = trackItem.getUri();
                             String folderName = playlist.getFolder();
                             // The asset path is the playlist folder plus the file name. For
                             // example, folder "tracks" and file "01.mp3" give "tracks/01.mp3"; a
@@ -1761,7 +1762,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                         final RemoteInfoTask task = new RemoteInfoTask(
                                 trackCallback);
                         trackInfoTask = task;
-                        task.execute(new String[] { trackItem.getName() });
+                        task.execute(new String[] { trackItem.getUri() });
                     }
                 }
             } else {
@@ -1912,7 +1913,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                 editor.putInt("listIndex", firstVisPos);
                 editor.putInt("listTop", firstVisTop);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getState().name());
+                    editor.putString("playerState", playlist.getPlayerState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1922,7 +1923,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
 
     final boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean hasCellularPhone() {
@@ -2074,11 +2075,11 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                 listening = getString(R.string.listening_to, trackName);
             }
             AudioItem currentItem = audioService.getCurrentItem();
-            if (currentItem != null && currentItem.hasName()) {
+            if (currentItem != null && currentItem.showsUri()) {
                 if (listening.length() > 0) {
                     listening += " ";
                 }
-                listening += currentItem.getName();
+                listening += currentItem.getUri();
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             // Not playing but has something playable in the list.
@@ -2359,15 +2360,15 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
             if (activity.audioService != null && newPlaylist != null) {
                 Playlist currentPlaylist = activity.audioService.getPlaylist();
                 if (currentPlaylist != null) {
-                    Playlist.prepare();
+                    Playlist.sync();
                     // By the time this runs, activity.playlist already holds newPlaylist, so this
                     // compares the service's list with the new one. When they are equal the
                     // selection is left alone and only the player state is copied.
-                    if (!currentPlaylist.isEqual(activity.playlist)) {
+                    if (!currentPlaylist.equals(activity.playlist)) {
                         // A service list that is not the same list as the new one is left
                         // untouched: the method returns before handing anything to the service.
                         boolean isSameList = currentPlaylist
-                                                     .isSameAs(newPlaylist);
+                                                     .matches(newPlaylist);
 
                         if (isSameList) {
                             // Carry the service's current track over to the new list. If the
@@ -2396,16 +2397,16 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                                                                    .indexOf(item);
                                     if (audioServiceIndex == -1) {
                                         audioServiceIndex = newPlaylist
-                                                                       .indexOfName(item
-                                                                                           .getName());
+                                                                       .indexOfUri(item
+                                                                                           .getUri());
                                     }
                                 } else {
                                     audioServiceIndex = -1;
                                 }
                             }
 
-                            if (newPlaylist.hasIndex(audioServiceIndex)) {
-                                newPlaylist.selectIndex(audioServiceIndex);
+                            if (newPlaylist.isValidIndex(audioServiceIndex)) {
+                                newPlaylist.setCurrentIndex(audioServiceIndex);
                             }
                         } else {
                             // The service plays another list; leave it alone.
@@ -2414,7 +2415,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                     }
                     // Copy the service's player state, so the new list shows the same playing,
                     // paused or stopped status.
-                    newPlaylist.setState(activity.audioService
+                    newPlaylist.setPlayerState(activity.audioService
                                                  .getPlayerState());
                 }
 
@@ -2440,7 +2441,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                                                              .getPlaylist();
                     if (currentPlaylist != null
                             && !currentPlaylist
-                                        .isSameAs(this.activity.playlist)) {
+                                        .matches(this.activity.playlist)) {
                         // The service plays another playlist.
                         isPlayable = false;
                     } else {
@@ -2515,7 +2516,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
 
                     if (currentPlaylist != null
                             && !currentPlaylist
-                                        .isSameAs(this.activity.playlist)) {
+                                        .matches(this.activity.playlist)) {
                         // The service plays another playlist.
                         isPlayable = false;
                     } else {

@@ -29,7 +29,7 @@ public class Audio102059$PlaylistManagerReceiver extends BroadcastReceiver {
 			RepeatMode repeatMode = activity.getRepeatMode();
     		PlayOrder playOrder = activity.getPlaylistMode();
 
-        	Playlist newPlaylist = Audio102059_PlaylistManager.getPlaylist();
+        	Playlist newPlaylist = Audio102059_PlaylistManager.getCurrentPlaylist();
         	if (newPlaylist != null) {
     			activity.playlist = newPlaylist;
     	        // The stored modes override whatever the loaded list carried.
@@ -65,7 +65,7 @@ public class Audio102059$PlaylistManagerReceiver extends BroadcastReceiver {
 			RepeatMode repeatMode = activity.getRepeatMode();
     		PlayOrder playOrder = activity.getPlaylistMode();
 
-        	Playlist newPlaylist = Audio102059_PlaylistManager.getPlaylist();
+        	Playlist newPlaylist = Audio102059_PlaylistManager.getCurrentPlaylist();
         	if (newPlaylist != null) {
     	    	activity.playlist = newPlaylist;
     	        activity.playlist.setRepeatMode(repeatMode);

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -98,7 +99,7 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 	//
 	//Tasks
 	//
-	PendingTask loadTask;
+	AsyncTask loadTask;
 	
 	//
 	// Autoplay
@@ -327,8 +328,8 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 	 * empty() instance counts as no metadata. Artist, album and year are always cleared here, so
 	 * their rows are hidden for these items.
 	 */
-	static void setTrackInfo(Audio102059 activity, AudioItem item, StreamMetadata metadata) {
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+	static void setTrackInfo(Audio102059 activity, AudioItem item, LoadedTrack metadata) {
+		if (metadata != null && metadata != LoadedTrack.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			if (metadata.getSongTitle().length() > 0) {
 				activity.trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
@@ -361,7 +362,7 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 	 * Clears the fetch state before posting, so when the runnable runs on the main thread no fetch
 	 * is recorded as in progress.
 	 */
-	private void postTrackInfo(AudioItem item, StreamMetadata metadata) {
+	private void postTrackInfo(AudioItem item, LoadedTrack metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (mainHandler != null) {
@@ -370,7 +371,7 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 	}
 
 
-	static void showTrackInfo(Audio102059 activity, AudioItem item, StreamMetadata metadata) {
+	static void showTrackInfo(Audio102059 activity, AudioItem item, LoadedTrack metadata) {
 		activity.postTrackInfo(item, metadata);
 	}
 
@@ -410,14 +411,14 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 		if (activity.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.sync();
 				//Transfer the current state and current item to the new playlist.
-				if (!servicePlaylist.isSame((Object) activity.playlist)) {
+				if (!servicePlaylist.equals((Object)activity.playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
 						AudioItem currentItem = activity.audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
@@ -485,7 +486,7 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 	}
 
 
-	static PendingTask clearLoadTask(Audio102059 activity) {
+	static AsyncTask clearLoadTask(Audio102059 activity) {
 		activity.loadTask = null;
 		return null;
 	}
@@ -508,7 +509,7 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
         	.build();
 
         if (newPlaylist != null) {
-        	Audio102059_PlaylistManager.setPlaylist(newPlaylist);  //Transfer the playlist by reference
+        	Audio102059_PlaylistManager.setCurrentPlaylist(newPlaylist);  //Transfer the playlist by reference
         	serviceIntent.putExtra("com.mivoro.surahalbaqara.PlaylistManager.extra.FILES_RES_ID", R.array.Audio102059_track_files);
         	serviceIntent.putExtra("com.mivoro.surahalbaqara.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio102059_track_titles);
         	serviceIntent.putExtra("com.mivoro.surahalbaqara.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio102059_track_descriptions);
@@ -662,7 +663,7 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 		needsSelectionRestore = false;
 		// While the manager is busy its result broadcast is still to come, so no new load is
 		// started here.
-		if (!Audio102059_PlaylistManager.isBusy(this)) {
+		if (!Audio102059_PlaylistManager.isLoading(this)) {
         	playlistExpandable = Playlist.isExpandable(this, R.array.Audio102059_track_types, R.array.Audio102059_track_files);
 			if (playlistExpandable) {
     			// Only expandable playlists get the refresh action. The load below asks for a
@@ -675,7 +676,7 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
     			// Non-expandable lists are built from the resource arrays in one step, so there is
     			// no manager round trip and the adapter is set at once.
     			playlist = new PlaylistBuilder(this).setId("Audio102059/playlist_548378_495624_102059")
-    				.addTracks(this, R.array.Audio102059_track_files, R.array.Audio102059_track_titles, R.array.Audio102059_track_descriptions, R.array.Audio102059_track_types)
+    				.setResources(this, R.array.Audio102059_track_files, R.array.Audio102059_track_titles, R.array.Audio102059_track_descriptions, R.array.Audio102059_track_types)
     				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 	.setPlayOrder(getPlaylistMode())
                 	.setRepeatMode(getRepeatMode())
@@ -1163,7 +1164,7 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 				// a file path.
 				AudioItem item = pendingTrackInfoItem;
 				if (item != null) {
-					if (item.getType().isLiveStream()) {
+					if (item.getTrackType().isLiveStream()) {
 						if (isNewBadHtml(item.getUri())) {
 							pendingTrackInfoItem = item;
 							StreamInfoCallback streamCallback = new StreamInfoCallback(this, item);
@@ -1171,7 +1172,7 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 							trackInfoTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{item.getUri()});
 						} else {
-							postTrackInfo(item, StreamMetadata.empty());
+							postTrackInfo(item, LoadedTrack.empty());
 						}
 					} else {
 						pendingTrackInfoItem = item;
@@ -1251,7 +1252,7 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
         		}
         		
     	        if (selectedItem != null) {
-	                if (selectedItem.getType().isLiveStream()) {
+	                if (selectedItem.getTrackType().isLiveStream()) {
 	                	Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(setType)), Toast.LENGTH_LONG).show();
 	                } else if (!hasPhoneService() && RingtoneManager.TYPE_RINGTONE == setType) {
 	                	Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1354,7 +1355,7 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(trackIndex);
 	                    if (selectedItem != null) {
-	                    	selectedItem.getType().isLiveStream();
+	                    	selectedItem.getTrackType().isLiveStream();
 	                    	this.pendingTrackInfoItem = selectedItem;
 	                    	// When dialog 3 is prepared, it starts the fetch for
 	                    	// pendingTrackInfoItem.
@@ -1368,7 +1369,7 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 				case 11: //Download and play
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(trackIndex);
-	                    if (selectedItem != null && selectedItem.isDownloadable() && selectedItem.getType().isLiveStream() == false) {
+	                    if (selectedItem != null && selectedItem.isDownloadable() && selectedItem.getTrackType().isLiveStream() == false) {
 	                    	if (audioCacheService != null) {
 	                    		audioCacheService.download(selectedItem.getUri(), false, true);
 	                    	} else {
@@ -1383,7 +1384,7 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 				case 12: //Download
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(trackIndex);
-	                    if (selectedItem != null && selectedItem.isDownloadable() && selectedItem.getType().isLiveStream() == false) {
+	                    if (selectedItem != null && selectedItem.isDownloadable() && selectedItem.getTrackType().isLiveStream() == false) {
 	                    	if (audioCacheService != null) {
 	                    		audioCacheService.download(selectedItem.getUri(), false, false);
 	                    	} else {
@@ -1439,11 +1440,11 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 		    				audioService.setAutoResume(false);
 		    				audioService.setPosition(0);
 		    				if (audioCacheService != null) {
-		    					audioCacheService.savePosition(playlist.getTrackKey(trackIndex), 0);
+		    					audioCacheService.savePosition(playlist.getCacheKey(trackIndex), 0);
 		    				}
 		    				positionReset = true;
 						} else if (audioCacheService != null) {
-	    					audioCacheService.savePosition(playlist.getTrackKey(trackIndex), 0);
+	    					audioCacheService.savePosition(playlist.getCacheKey(trackIndex), 0);
 	    					positionReset = true;
 	    		    	}
 						if (positionReset) {
@@ -1760,7 +1761,7 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
             	listeningText = getString(R.string.listening_to, audioTitle);
             }
         	AudioItem audioItem = audioService.getCurrentItem();
-        	if (audioItem != null && audioItem.isPodcast()) {
+        	if (audioItem != null && audioItem.showsUri()) {
         		if (listeningText.length() > 0) {
         			listeningText += " ";
         		}
@@ -1791,7 +1792,7 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
         if (audioItem != null) {
         	itemText = audioItem.getTitle();
         	if (itemText != null && itemText.length() > 0) {
-        		String title = audioItem.getTagTitle();
+        		String title = audioItem.getYear();
         		String album = audioItem.getAlbum();
         		String artist = audioItem.getArtist();
         		
@@ -1825,7 +1826,7 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
         			itemText += ")";
         		}
 
-        		if (audioItem.isPodcast()) {
+        		if (audioItem.showsUri()) {
         			if (itemText.length() > 0) {
         				itemText += " ";
         			}
@@ -1974,7 +1975,7 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 		if (servicePlaylist != null) {
 			servicePlaylist.setPlayOrder(playMode);
 			if (playMode == PlayOrder.SHUFFLE) {
-				if (playlist == null ? true : !servicePlaylist.hasSameOrder(playlist)) {
+				if (playlist == null ? true : !servicePlaylist.matches(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2076,7 +2077,7 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 	    		    startService(prevIntent);
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2089,7 +2090,7 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 	    		    startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.moveNext(AdvanceMode.MANUAL);
+					playlist.next(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2174,7 +2175,7 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 	final void savePlaylist() {
 		Intent serviceIntent = new Intent("com.mivoro.surahalbaqara.Audio102059.PlaylistManager.action.SAVE", null, this, Audio102059_PlaylistManager.class);
     	serviceIntent.putExtra("com.mivoro.surahalbaqara.PlaylistManager.extra.FILENAME", "Audio102059_playlist.json");
-    	Audio102059_PlaylistManager.setPlaylist(playlist);  //Transfer the playlist by reference.
+    	Audio102059_PlaylistManager.setCurrentPlaylist(playlist);  //Transfer the playlist by reference.
     	startService(serviceIntent);
 	}
 

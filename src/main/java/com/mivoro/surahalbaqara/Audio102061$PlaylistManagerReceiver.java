@@ -19,7 +19,7 @@ public class Audio102061$PlaylistManagerReceiver extends BroadcastReceiver {
         if ("com.mivoro.surahalbaqara.Audio102061.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // only hand the new playlist to the service if it isn't playing a different kind of playlist
             if (activity.audioService == null || activity.audioService.getPlaylist() != null
-                    && !activity.audioService.getPlaylist().isSameType(activity.playlist)) {
+                    && !activity.audioService.getPlaylist().matches(activity.playlist)) {
                 resume = false;
             }
             // Modes come from the stored preferences so the user's choice overrides whatever the
@@ -56,7 +56,7 @@ public class Audio102061$PlaylistManagerReceiver extends BroadcastReceiver {
             // Same rule as for a loaded playlist. No save follows here, because the expand request
             // asked the manager to save it.
             if (activity.audioService == null || activity.audioService.getPlaylist() != null
-                    && !activity.audioService.getPlaylist().isSameType(activity.playlist)) {
+                    && !activity.audioService.getPlaylist().matches(activity.playlist)) {
                 resume = false;
             }
             RepeatMode repeatMode = activity.getRepeatMode();

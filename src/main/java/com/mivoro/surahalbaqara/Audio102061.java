@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -127,7 +128,7 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 	  */
 	 private boolean retainingInstance;
 	 private boolean playlistExpandable;
-	 private PendingTask refreshTask;
+	 private AsyncTask refreshTask;
 
 	/**
 	 * Info dialog.
@@ -227,15 +228,15 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 					 title = sb.toString();
 				 }
 				 // The location is appended after the parenthesised details, separated by a space.
-				 if (audioItem.showsLocation()) {
+				 if (audioItem.showsUri()) {
 					 if (title.length() > 0) {
 						 title += " ";
 					 }
-					 title += audioItem.getLocation();
+					 title += audioItem.getUri();
 				 }
 
 			} else {
-				title = audioItem.getLocation();
+				title = audioItem.getUri();
 				if (title == null || title.length() <= 0) {
 					title = "";
 				}
@@ -272,7 +273,7 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 						// add the item to the intent
 						intent.putExtra("com.mivoro.surahalbaqara.SetRingtoneService.AUDIO_ITEM", item);
 						// add the base folder to the intent
-						intent.putExtra("com.mivoro.surahalbaqara.SetRingtoneService.AUDIO_FOLDER", playlist.getBaseFolder());
+						intent.putExtra("com.mivoro.surahalbaqara.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 						// add the type of ringtone this is
 						intent.putExtra("com.mivoro.surahalbaqara.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						// invoke the service
@@ -326,7 +327,7 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 		    }
 		    
 		    if (needsInitialSync && playlist != null && audioService != null) {
-				boolean usingThisPlaylist = playlist.isSameType(audioService.getPlaylist());
+				boolean usingThisPlaylist = playlist.matches(audioService.getPlaylist());
 	    		// && binds tighter than ||. Playback starts from track 0 when the service is
 	    		// stopped, or when it is paused on a different playlist.
 	    		if (audioService.isStopped() || audioService.isPaused() && !usingThisPlaylist) {
@@ -347,9 +348,9 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 		// non-null in both branches.
 		if (trackStats != null && trackStats != LoadedTrack.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (trackStats.getStreamTitle().length() > 0) {
+			if (trackStats.getSongTitle().length() > 0) {
 				// Puts the stream's own title after a blank line, below the item title.
-				trackInfoTitle = audioItem.getTitle() + lineSeparator + lineSeparator + trackStats.getStreamTitle();
+				trackInfoTitle = audioItem.getTitle() + lineSeparator + lineSeparator + trackStats.getSongTitle();
 			} else {
 				trackInfoTitle = audioItem.getTitle();
 			}
@@ -420,7 +421,7 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 			if (mode == PlayOrder.SHUFFLE) {
 				// When the service's list already has the same order as this one it is left as is,
 				// so both keep playing in step.
-				if (playlist == null ? true : !servicePlaylist.hasSameOrder(playlist)) {
+				if (playlist == null ? true : !servicePlaylist.matches(playlist)) {
 					// the service is not playing the playlist displayed here, so re-randomize it too
 					servicePlaylist.shuffle();
 				}
@@ -572,11 +573,11 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.syncShared();
+				Playlist.sync();
 				// The comparison is against the activity's current playlist. Receivers assign the
 				// new playlist to it before calling this method.
-				if (!servicePlaylist.isSameAs(playlist)) {
-					if (!servicePlaylist.isSameType(newPlaylist)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						// A service busy with a different kind of playlist keeps its own, and the
 						// new one is not handed over.
 						return;
@@ -591,7 +592,7 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 						if (item != null) {
 							trackIndex = newPlaylist.indexOf(item);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfLocation(item.getLocation());
+								trackIndex = newPlaylist.indexOfUri(item.getUri());
 							}
 						} else {
 							trackIndex = -1;
@@ -667,7 +668,7 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 		Intent intent = new Intent("com.mivoro.surahalbaqara.Audio102061.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio102061_PlaylistManager.class);
 		PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-		Playlist expanded = playlistBuilder.setBaseFolder("Audio102061" + "/" + "playlist_548378_495624_102061")
+		Playlist expanded = playlistBuilder.setId("Audio102061" + "/" + "playlist_548378_495624_102061")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 				.setPlayOrder(getPlaylistMode())
 				.setRepeatMode(getRepeatMode())
@@ -783,7 +784,7 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 	 */
 	final boolean isPlayingThisPlaylist() {
 		// Compares playlist type, not identity, so a reloaded copy of this playlist still counts.
-		return audioService != null && playlist != null && playlist.isSameType(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -813,12 +814,12 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
             }
 
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.showsLocation()) {
+            if (item != null && item.showsUri()) {
                 if (status.length() > 0) {
                     status += " ";
                 }
                 // The location is appended even when no title text was found.
-                status += item.getLocation();
+                status += item.getUri();
             }
         } else if (playlist != null) {
             if (playlist.getCurrentIndex() != -1) {
@@ -1004,7 +1005,7 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(AdvanceMode.MANUAL);
+						playlist.next(AdvanceMode.MANUAL);
 						BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 						if (listAdapter != null) {
 							listAdapter.notifyDataSetChanged();
@@ -1115,11 +1116,11 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 						 // intent when the cache service is not bound.
 						 if (item2 != null && item2.isDownloadable() && !item2.getTrackType().isLiveStream()) {
 							 if (audioCacheService != null) {
-								 audioCacheService.download(item2.getLocation(), false, true);
+								 audioCacheService.download(item2.getUri(), false, true);
 							 } else {
 								 Intent cacheIntent = new Intent("com.mivoro.surahalbaqara.AudioCache.action.DOWNLOAD", null,
 									 getApplicationContext(), AudioCacheService.class);
-								 cacheIntent.putExtra("com.mivoro.surahalbaqara.extra.FROM_URI", item2.getLocation());
+								 cacheIntent.putExtra("com.mivoro.surahalbaqara.extra.FROM_URI", item2.getUri());
 								 cacheIntent.putExtra("com.mivoro.surahalbaqara.extra.AUTOPLAY", true);
 								 startService(cacheIntent);
 							 }
@@ -1132,11 +1133,11 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 						 AudioItem item2 = playlist.getItem(position);
 						 if (item2 != null && item2.isDownloadable() && !item2.getTrackType().isLiveStream()) {
 							 if (audioCacheService != null) {
-								 audioCacheService.download(item2.getLocation(), false, false);
+								 audioCacheService.download(item2.getUri(), false, false);
 							 } else {
 								 Intent cacheIntent = new Intent("com.mivoro.surahalbaqara.AudioCache.action.DOWNLOAD", null,
 									 getApplicationContext(), AudioCacheService.class);
-								 cacheIntent.putExtra("com.mivoro.surahalbaqara.extra.FROM_URI", item2.getLocation());
+								 cacheIntent.putExtra("com.mivoro.surahalbaqara.extra.FROM_URI", item2.getUri());
 								 cacheIntent.putExtra("com.mivoro.surahalbaqara.extra.AUTOPLAY", false);
 								 startService(cacheIntent);
 							 }
@@ -1148,7 +1149,7 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 					 if (playlist != null && audioCacheService != null) {
 						 AudioItem item2 = playlist.getItem(position);
 						 if (item2 != null) {
-							 audioCacheService.cancelDownload(item2.getLocation());
+							 audioCacheService.cancelDownload(item2.getUri());
 						 }
 					 }
 					 handled = true;
@@ -1166,7 +1167,7 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 						 if (playlist != null) {
 							 // Pause and stop act only when the item is the service's current
 							 // track on this playlist type.
-							 if (playlist.isSameType(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							 if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 								 audioService.applyPlaylist();
 								 audioService.setAutoResume(false);
 								 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1179,7 +1180,7 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 				 case 17:
 					 if (audioService != null) {
 						 if (playlist != null) {
-							 if (playlist.isSameType(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							 if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 								 audioService.applyPlaylist();
 								 audioService.setAutoResume(false);
 								 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1196,7 +1197,7 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 						 // For the current track, restart seeks to 0 and clears the saved
 						 // position. For other tracks only the saved cache position is reset,
 						 // which needs the cache service.
-						 if (playlist.isSameType(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						 if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							 audioService.applyPlaylist();
 							 audioService.setAutoResume(false);
 							 audioService.seekTo(0);
@@ -1222,11 +1223,11 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 						 AudioItem item2 = playlist.getItem(position);
 						 if (item2 != null) {
 							 if (audioCacheService != null) {
-								 audioCacheService.deleteCache(item2.getLocation());
+								 audioCacheService.deleteCache(item2.getUri());
 							 } else {
 								 Intent cacheIntent = new Intent("com.mivoro.surahalbaqara.AudioCache.action.DELETE", null,
 									 getApplicationContext(), AudioCacheService.class);
-								 cacheIntent.putExtra("com.mivoro.surahalbaqara.extra.FROM_URI", item2.getLocation());
+								 cacheIntent.putExtra("com.mivoro.surahalbaqara.extra.FROM_URI", item2.getUri());
 								 startService(cacheIntent);
 							 }
 						 }
@@ -1370,8 +1371,8 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 			} else {
 				PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
 
-				playlist = playlistBuilder.setBaseFolder("Audio102061" + "/" + "playlist_548378_495624_102061")
-						.addTracks(this,
+				playlist = playlistBuilder.setId("Audio102061" + "/" + "playlist_548378_495624_102061")
+						.setResources(this,
 								R.array.Audio102061_track_files,
 								R.array.Audio102061_track_titles,
 								R.array.Audio102061_track_descriptions,
@@ -1779,12 +1780,12 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 				// Live streams fetch HTML only when the location differs from the last one.
 				// Otherwise the info is shown with empty stream statistics.
 				if (item.getTrackType().isLiveStream()) {
-					if (isNewHtml(item.getLocation())) {
+					if (isNewHtml(item.getUri())) {
 						pendingItem = item;
 						MultiTrackErrorListener errorListener = new MultiTrackErrorListener(this, item);
 						HtmlFetchTask remoteTask = new HtmlFetchTask(errorListener);
 						infoTask = remoteTask;
-						remoteTask.execute(item.getLocation());
+						remoteTask.execute(item.getUri());
 					} else {
 						showTrackInfo(item, LoadedTrack.empty());
 					}
@@ -1795,10 +1796,10 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 						AssetFetchTask assetFetchTask = new AssetFetchTask(callback);
 						infoTask = assetFetchTask;
 						try {
-							String filename = item.getLocation();
+							String filename = item.getUri();
 							// Assets are opened relative to the playlist's base folder when one is
 							// set. This needs playlist to be non-null.
-							String baseFolder = playlist.getBaseFolder();
+							String baseFolder = playlist.getFolder();
 							if (baseFolder != null && !"".equals(baseFolder)) {
 								filename = baseFolder + "/" + filename;
 							}
@@ -1815,7 +1816,7 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 					} else {
 						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
 						infoTask = remoteInfoTask;
-						remoteInfoTask.execute(item.getLocation());
+						remoteInfoTask.execute(item.getUri());
 					}
 				}
 			} else {

@@ -25,7 +25,7 @@ public class Audio102062$PlaylistManagerReceiver extends BroadcastReceiver {
     		// list. A service with no playlist also counts as playing it.
     		if (activity.audioService != null) {
     			if ((activity.audioService.getPlaylist() == null) || 
-    					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
+    					activity.audioService.getPlaylist().matches(activity.playlist)) {
     				playingCurrentList = true;
 	        	}
         	}
@@ -81,7 +81,7 @@ public class Audio102062$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean playingCurrentList = false;
     		if (activity.audioService != null) {
     			if ((activity.audioService.getPlaylist() == null) || 
-    					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
+    					activity.audioService.getPlaylist().matches(activity.playlist)) {
     				playingCurrentList = true;
 	        	}
         	}

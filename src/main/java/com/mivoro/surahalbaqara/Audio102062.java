@@ -259,7 +259,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 	    		}
 	    		
 	    		// Append the track's URI if it should be shown.
-	    		if (audioItem.isUriShown()) {
+	    		if (audioItem.showsUri()) {
 	    			if (trackTitle.length() > 0) {
 	    				trackTitle += " ";
 	    			}
@@ -386,7 +386,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 			if (needsInitialSeek && playlist != null && audioService != null) {
 				// An idle service always restarts at track 0. An active one is restarted only when
 				// it is playing some other playlist; otherwise its state is kept.
-				boolean keepPlayerState = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean keepPlayerState = playlist.matches(audioService.getPlaylist());
 				if (audioService.isIdle() || (audioService.isActive() && !keepPlayerState)) {
 					// Start playback from the beginning of the playlist.
 					playTrack(0);
@@ -438,7 +438,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 					.append(info.getStatus() != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							info.getCurrentListeners(), info.getListenerLimit())).append(lineSeparator)
+							info.getCurrentListeners(), info.getUniqueListeners())).append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners, info.getPeakListeners())).append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners, info.getMaxListeners())).append(lineSeparator)
 					.append(getString(R.string.metadata_bitrate, info.getBitrate()))
@@ -518,7 +518,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
         	if (playlistMode == PlayOrder.SHUFFLE) {
         		// The service list is reshuffled only when hasSameOrder does not report it as
         		// matching this activity's playlist, so an order that already matches is kept.
-        		if (playlist == null || !serviceList.hasSameOrder(playlist)) {
+        		if (playlist == null || !serviceList.matches(playlist)) {
         			serviceList.shuffle();
         		}
         	}
@@ -822,11 +822,11 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 		// Built with no tracks; the track resource ids travel to the manager in the intent
 		// instead.
 		Playlist newPlaylist = builder
-        	.setFolder("Audio102062/playlist_548378_495624_102062")
+        	.setId("Audio102062/playlist_548378_495624_102062")
         	.setLoadMode(PlaylistLoadMode.AUTOMATIC)
         	.setPlayOrder(getPlaylistMode())
         	.setRepeatMode(getRepeatMode())
-        	.setOwnerClassName(getClass().getName())
+        	.setOwnerClass(getClass().getName())
         	.build();
         if (newPlaylist != null) {
         	// Set the current playlist for the queries.
@@ -974,7 +974,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
     	if (audioService != null) {
     		if (playlist != null) {
     			// Sameness is decided by isSamePlaylist on the service's list, not by reference.
-    			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+    			if (playlist.matches(audioService.getPlaylist())) {
 	    			retval = true;
     			}
     		}
@@ -1027,7 +1027,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
     		AudioItem audioItem = audioService.getCurrentItem();
     		// The URI is appended when the item shows it, after a space only if there is already
     		// text.
-    		if (audioItem != null && audioItem.isUriShown()) {
+    		if (audioItem != null && audioItem.showsUri()) {
     			if (nowPlayingText.length() > 0) {
     				nowPlayingText += " ";
     			}
@@ -1166,11 +1166,11 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
     	if (audioService != null && newPlaylist != null) {
     		Playlist serviceList = audioService.getPlaylist();
     		if (serviceList != null) {
-    			Playlist.prepareCompare();
+    			Playlist.sync();
 	    		// If the service list does not match this activity's playlist, the new list is
 	    		// used only when it is the same playlist, and the playing track is carried over.
-	    		if (!serviceList.matches(playlist)) {
-		    		if (!serviceList.isSamePlaylist(newPlaylist)) {
+	    		if (!serviceList.equals(playlist)) {
+		    		if (!serviceList.matches(newPlaylist)) {
 		    			// The service is left untouched while it plays a different playlist.
 		    			return;
 		    		}
@@ -1267,7 +1267,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 					startService(new Intent(audioService.getPrevAction(), 
 							null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1281,7 +1281,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 							audioService.getNextAction(), 
 							null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(AdvanceMode.MANUAL);
+					playlist.next(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1405,7 +1405,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						// Items that are live streams or not cacheable are skipped without a
 						// message.
-						if (audioItem != null && audioItem.isCacheable()) {
+						if (audioItem != null && audioItem.isDownloadable()) {
 							if (!audioItem.getTrackType().isLiveStream()) {
 								// Uses the bound cache service when connected; otherwise the same
 								// request is sent to AudioCacheService as an intent.
@@ -1426,7 +1426,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 				case 12:	// Download to cache (do not autoplay)
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isCacheable()) {
+						if (audioItem != null && audioItem.isDownloadable()) {
 							if (!audioItem.getTrackType().isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.download(audioItem.getUri(), false, false);
@@ -1458,7 +1458,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 					break;
 				case 16:	// Pause This Track
 					if (audioService != null && playlist != null) {
-						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist.matches(audioService.getPlaylist())) {
             				// Pause and stop apply only when this row is the current track of the
             				// playlist the service is playing.
             				if (playlist.isCurrentIndex(trackIndex)) {
@@ -1473,7 +1473,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 					break;
 				case 17: // Stop This Track
 					if (audioService != null && playlist != null) {
-						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist.matches(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(trackIndex)) {
 								audioService.commitPlaylist();
 								audioService.setResumePending(false);
@@ -1487,7 +1487,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 				case 18: // Reset Playback Time
 					if (audioService != null && playlist != null) {
 						boolean updateList = false;
-						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist.matches(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(trackIndex)) {
 								audioService.commitPlaylist();
 								audioService.setResumePending(false);
@@ -1501,7 +1501,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 						
 						// The cached resume position is reset even when the track is not playing.
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+							audioCacheService.setPosition(playlist.getCacheKey(trackIndex), 0);
 							updateList = true;
 						}
 						
@@ -1697,13 +1697,13 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 		    	PlaylistLoadMode loadMode = PlaylistLoadMode.AUTOMATIC;
 		        PlaylistBuilder builder = new PlaylistBuilder(this);
 	    		playlist = builder
-		        	.setFolder("Audio102062/playlist_548378_495624_102062")
-		        	.setTrackResources(this, R.array.Audio102062_track_files, R.array.Audio102062_track_titles, 
+		        	.setId("Audio102062/playlist_548378_495624_102062")
+		        	.setResources(this, R.array.Audio102062_track_files, R.array.Audio102062_track_titles, 
 		        			R.array.Audio102062_track_descriptions, R.array.Audio102062_track_types)
 		        	.setLoadMode(loadMode)
 		        	.setPlayOrder(getPlaylistMode())
 		        	.setRepeatMode(getRepeatMode())
-		        	.setOwnerClassName(getClass().getName())
+		        	.setOwnerClass(getClass().getName())
 		        	.build();
 				updateList(lv);
 	    	}

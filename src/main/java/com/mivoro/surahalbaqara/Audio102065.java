@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -128,7 +129,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
       
    int themeId = -1;
    private Parcelable listState;
-   PendingTask pendingRefresh;
+   AsyncTask pendingRefresh;
    String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear,
       trackInfoShoutcast, trackInfoDescription;
    int trackInfoScrollY;
@@ -294,7 +295,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
             // Computed before the playlist field is replaced, because isSameAs compares against
             // the old playlist. A service with no playlist yet also counts as playing ours.
             boolean wasPlayingMyPlaylist = (audioService != null && (audioService.getPlaylist() == null ||
-               audioService.getPlaylist().isSameAs(playlist)));
+               audioService.getPlaylist().matches(playlist)));
             // Repeat and order come from preferences and override whatever the loaded file
             // carried, so a user toggle made meanwhile is kept.
             RepeatMode repeatMode = getRepeatMode();
@@ -345,7 +346,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
          {
             // Same replacement steps as PLAYLIST_LOADED, taken when expansion finishes.
             boolean wasPlayingMyPlaylist = (audioService != null && (audioService.getPlaylist() == null ||
-               audioService.getPlaylist().isSameAs(playlist)));
+               audioService.getPlaylist().matches(playlist)));
             RepeatMode repeatMode = getRepeatMode();
             PlayOrder playOrder = getPlaylistMode();
             
@@ -474,7 +475,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
                   description += ")";
                }
                
-               if (item.isRemote())
+               if (item.showsUri())
                {
                   if (description.length() > 0)
                      description += " ";
@@ -501,7 +502,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
    final boolean isPlayingThisPlaylist()
    {
       return (audioService != null && playlist != null &&
-         playlist.isSameAs(audioService.getPlaylist()));                
+         playlist.matches(audioService.getPlaylist()));                
    }
    
    /**
@@ -523,7 +524,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
             if (item != null)
             {
                 // A live stream has no file to copy, so it is refused for all three sound types.
-                if (item.getType().isLiveStream())
+                if (item.getTrackType().isLiveStream())
                 {
                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                       getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -607,7 +608,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
          // and this playlist isn't already playing, and the flag is cleared either way.
          if (needsRefresh && playlist != null && audioService != null)
          {
-            boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+            boolean isPlaying = playlist.matches(audioService.getPlaylist());
             if ((audioService.isAutoPlayForced() || (audioService.isAutoPlayEnabled() && !isPlaying)))
             {
                playTrack(0);
@@ -686,20 +687,20 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
          Playlist currentPlaylist = audioService.getPlaylist();
          if (currentPlaylist != null)
          {
-            Playlist.initialize();
+            Playlist.sync();
             // If the service's playlist already matches the activity playlist, no index lookup
             // runs and only the player state is copied. When called from the receiver, the
             // playlist field has already been replaced by newPlaylist.
-            if (!currentPlaylist.matches(playlist))
+            if (!currentPlaylist.equals(playlist))
             {
-               if (!currentPlaylist.isSameAs(newPlaylist))
+               if (!currentPlaylist.matches(newPlaylist))
                   return;
                
                int index = currentPlaylist.getCurrentIndex();
                // The stored index is trusted only if it still points at the item the service is
                // actually playing. Otherwise the item is looked up by equality first, then by URI,
                // and -1 means not found.
-               if (index == -1 || !AudioItem.matches(currentPlaylist.getItem(index), audioService.getCurrentItem()))
+               if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem()))
                {
                   AudioItem item = audioService.getCurrentItem();
                   if (item != null)
@@ -784,7 +785,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
          {
             // Skipped when the service holds the same tracks as this.playlist, which was just
             // shuffled above, so that track set is not shuffled a second time.
-            if (this.playlist == null || !playlist.hasSameTracks(this.playlist)) // Not same playlist?
+            if (this.playlist == null || !playlist.matches(this.playlist)) // Not same playlist?
                playlist.shuffle();
          }
       }
@@ -934,7 +935,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
          
          AudioItem item = audioService.getCurrentItem();
          // A remote track adds its URI after the text.
-         if (item != null && item.isRemote())
+         if (item != null && item.showsUri())
          {
             if (title.length() > 0)
                title += " ";
@@ -1138,7 +1139,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
          null, getApplicationContext(), Audio102065_PlaylistManager.class);
       
       PlaylistBuilder builder = new PlaylistBuilder(this);
-      Playlist generatedPlaylist = builder.setName(PLAYLIST_NAME).
+      Playlist generatedPlaylist = builder.setId(PLAYLIST_NAME).
                                       setLoadMode(PlaylistLoadMode.AUTOMATIC).
                                       setPlayOrder(getPlaylistMode()).
                                       setRepeatMode(getRepeatMode()).
@@ -1239,7 +1240,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
             {
                if (playlist != null)
                {
-                  playlist.movePrevious();
+                  playlist.previous();
                   BaseAdapter adapter = (BaseAdapter)getListAdapter();
                   if (adapter != null)
                      adapter.notifyDataSetChanged();
@@ -1260,7 +1261,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
                if (playlist != null)
                {
                   // MANUAL marks the move as user-driven rather than end-of-track advancement.
-                  playlist.moveNext(AdvanceMode.MANUAL);
+                  playlist.next(AdvanceMode.MANUAL);
                   BaseAdapter adapter = (BaseAdapter)getListAdapter();
                   if (adapter != null)
                      adapter.notifyDataSetChanged();
@@ -1431,7 +1432,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
                   AudioItem selectedItem = playlist.getItem(index);
                   if (selectedItem != null)
                   {
-                     selectedItem.getType().isLiveStream();
+                     selectedItem.getTrackType().isLiveStream();
                      // pendingItem must be set before showDialog(3), because onPrepareDialog reads
                      // it to decide what to fetch.
                      pendingItem = selectedItem;
@@ -1447,7 +1448,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
                   if (selectedItem != null)
                   {
                      // Live streams and non-cacheable items are never downloaded.
-                     if (selectedItem.isCacheable() && !selectedItem.getType().isLiveStream())
+                     if (selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream())
                      {
                         if (cacheService != null)
                         {
@@ -1475,7 +1476,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
                   AudioItem selectedItem = playlist.getItem(index);
                   if (selectedItem != null)
                   {
-                     if (selectedItem.isCacheable() && !selectedItem.getType().isLiveStream())
+                     if (selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream())
                      {
                         if (cacheService != null)
                         {
@@ -1522,7 +1523,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
                // this playlist. Other rows are left alone.
                if (audioService != null && playlist != null)
                {
-                  stopFirst = (playlist.isSameAs(audioService.getPlaylist()) &&
+                  stopFirst = (playlist.matches(audioService.getPlaylist()) &&
                       playlist.isCurrentIndex(index));
                }
                
@@ -1543,7 +1544,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
                   boolean stopFirst2 = false;
                   if (audioService != null && playlist != null)
                   {
-                     stopFirst2 = (playlist.isSameAs(audioService.getPlaylist()) &&
+                     stopFirst2 = (playlist.matches(audioService.getPlaylist()) &&
                          playlist.isCurrentIndex(index));
                   }
                   
@@ -1565,7 +1566,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
                   boolean resetPosition = false;
                   if (audioService != null && playlist != null)
                   {
-                     resetPosition = (playlist.isSameAs(audioService.getPlaylist()) &&
+                     resetPosition = (playlist.matches(audioService.getPlaylist()) &&
                          playlist.isCurrentIndex(index));
                   }
                   
@@ -1584,7 +1585,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
                   {
                      needUpdate = true;
                      // Clears the stored progress for this URI so the row redraws from the start.
-                     cacheService.setProgress(playlist.getItemUri(index), 0);
+                     cacheService.setProgress(playlist.getCacheKey(index), 0);
                   }
                   
                   if (needUpdate)
@@ -1770,8 +1771,8 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
             // A playlist that can't be expanded is built straight from the resource arrays and
             // needs no manager round trip.
             PlaylistBuilder builder = new PlaylistBuilder(this);
-            playlist = builder.setName(PLAYLIST_NAME).
-                        setTracks(this, R.array.Audio102065_track_files, R.array.Audio102065_track_titles,
+            playlist = builder.setId(PLAYLIST_NAME).
+                        setResources(this, R.array.Audio102065_track_files, R.array.Audio102065_track_titles,
                         R.array.Audio102065_track_descriptions, R.array.Audio102065_track_types).
                         setLoadMode(PlaylistLoadMode.AUTOMATIC).
                         setPlayOrder(getPlaylistMode()).                        
@@ -2253,7 +2254,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
          
          if (getInfoItem != null)
          {
-            if (getInfoItem.getType().isLiveStream())
+            if (getInfoItem.getTrackType().isLiveStream())
             {
                // A live stream whose URI equals the last fetched page is not fetched again. It
                // reports the empty info at once instead.

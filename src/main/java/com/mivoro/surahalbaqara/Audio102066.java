@@ -396,7 +396,7 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
 			        break;
 			    
 			    // Live streams and non-cacheable items are never downloaded.
-			    if (!selectedItem.isCacheable() || selectedItem.getTrackType().isLiveStream())
+			    if (!selectedItem.isDownloadable() || selectedItem.getTrackType().isLiveStream())
 			        break;
 			    
 			    // A bound cache service is called directly. Otherwise the same request goes as a
@@ -419,7 +419,7 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
 			    if (selectedItem == null)
 			        break;
 			    
-			    if (!selectedItem.isCacheable() || selectedItem.getTrackType().isLiveStream())
+			    if (!selectedItem.isDownloadable() || selectedItem.getTrackType().isLiveStream())
 			        break;
 			    
 			    if (audioCacheService != null) {
@@ -674,8 +674,8 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
     			// A non-expandable playlist is built straight from the resource arrays and shown
     			// at once, with no manager round trip.
     			playlist = new PlaylistBuilder(this)
-    					.setName("Audio102066/playlist_548378_495624_102066")
-						.setTracks(this, R.array.Audio102066_track_files, R.array.Audio102066_track_titles,
+    					.setId("Audio102066/playlist_548378_495624_102066")
+						.setResources(this, R.array.Audio102066_track_files, R.array.Audio102066_track_titles,
                                 R.array.Audio102066_track_descriptions, R.array.Audio102066_track_types)
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 						.setPlayOrder(getShuffleMode())
@@ -1498,7 +1498,7 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
 				getApplicationContext(), Audio102066_PlaylistManager.class);
 		// Recreate the playlist
 		Playlist movedPlaylist = new PlaylistBuilder(this)
-				.setName("Audio102066/playlist_548378_495624_102066")
+				.setId("Audio102066/playlist_548378_495624_102066")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 				.setPlayOrder(getShuffleMode())
 				.setRepeatMode(getRepeatMode())
@@ -1578,7 +1578,7 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.sync();
-				if (!servicePlaylist.isSame((Object)playlist)) {
+				if (!servicePlaylist.equals((Object)playlist)) {
 					if (!servicePlaylist.matches(destPlaylist)) {
 						return;
 					}
@@ -1587,7 +1587,7 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
 					// or no longer points at the service's current item, the item is looked up in
 					// destPlaylist, first as an item and then by URI. An index that is still -1
 					// leaves destPlaylist's own index unchanged.
-					if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+					if (currentTrack == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						// Current track has changed while getting new playlist.
 						AudioItem selectedItem = audioService.getCurrentItem();
 						if (selectedItem != null) {
@@ -1605,7 +1605,7 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
 				}
 				// The player state is copied even when the service already holds the activity's
 				// own playlist object.
-				destPlaylist.setState(audioService.getState());
+				destPlaylist.setPlayerState(audioService.getState());
 			}
 			// Also reached when the service had no playlist, so destPlaylist is handed over
 			// without any index carrying.
@@ -1632,7 +1632,7 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
 	        editor.putInt("listIndex", next);
 		    editor.putInt("listTop", top);
 			if (playlist != null) {
-				editor.putString("playerState", playlist.getState().name());
+				editor.putString("playerState", playlist.getPlayerState().name());
 			    editor.putInt("currentTrack", playlist.getCurrentIndex());
 			}
 	        // commit writes synchronously, so the values are stored before onPause returns.
@@ -1731,7 +1731,7 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
 		if (currentPlaylist != null) {
 			currentPlaylist.setPlayOrder(mode);
 			if (mode == PlayOrder.SHUFFLE) {
-                boolean isPlaylistInSync = playlist != null ? currentPlaylist.isInSyncWith(playlist) : false;
+                boolean isPlaylistInSync = playlist != null ? currentPlaylist.matches(playlist) : false;
 				if (!isPlaylistInSync) {
 					currentPlaylist.shuffle();
 				}

@@ -143,7 +143,7 @@ public class AudioCacheService extends Service implements PlayerLoader
 	public final void setPath(String uri, String path)
 	{
 		if (cache != null)
-			 cache.setPath(uri, path);
+			 cache.setId(uri, path);
 	}
 
     final void broadcastDownloaded(String fromUri, String toPath, boolean autoplay)
@@ -204,7 +204,7 @@ public class AudioCacheService extends Service implements PlayerLoader
             String filename = cache.createFileName(uri);
             // The name must be stored first, because TO_PATH below is read back through
             // getFilePath.
-            cache.setPath(uri, filename);
+            cache.setId(uri, filename);
             Intent intent = new Intent(this, FileDownloader.class);
             intent.putExtra(EXTRA_FROM_URI, uri);
             intent.putExtra(EXTRA_TO_PATH, cache.getFilePath(uri));

@@ -31,7 +31,7 @@ final class CacheRefreshTask extends AsyncTask {
         boolean enableCaching = ConnectionState.isCachingEnabled();
         if(audioActivity.audioService != null)
         {
-            boolean isSamePlaylist = audioActivity.playlist.isSameAs(audioActivity.audioService.getPlaylist());
+            boolean isSamePlaylist = audioActivity.playlist.matches(audioActivity.audioService.getPlaylist());
             // When the service plays a different playlist, entries are compared with
             // AudioItem.empty(), so no entry counts as current.
             AudioItem currentItem = isSamePlaylist ? audioActivity.audioService.getCurrentItem() : AudioItem.empty();
@@ -43,8 +43,8 @@ final class CacheRefreshTask extends AsyncTask {
                 AudioItem forEachItem = audioActivity.playlist.getItem(i);
                 if(forEachItem != null)
                 {
-                    String itemId = forEachItem.getKey();
-                    boolean isSameItem = forEachItem.isSame(currentItem);
+                    String itemId = forEachItem.getUri();
+                    boolean isSameItem = forEachItem.isSameAs(currentItem);
                     if(audioActivity.audioCacheService.contains(itemId))
                     {
                         CacheItem cacheItem = audioActivity.audioCacheService.get(itemId);
@@ -65,8 +65,8 @@ final class CacheRefreshTask extends AsyncTask {
                         // is cacheable and not yet complete.
                         if(enableCaching && state == CacheState.QUEUED)
                         {
-                            if(forEachItem.isCacheable() && !forEachItem.getCacheInfo().isComplete())
-                                audioActivity.audioCacheService.startCaching(forEachItem.getKey(), false, false);
+                            if(forEachItem.isDownloadable() && !forEachItem.getTrackType().isLiveStream())
+                                audioActivity.audioCacheService.startCaching(forEachItem.getUri(), false, false);
                         } else
                         if(state == CacheState.PLAYING || state == CacheState.STREAMING)
                         {
@@ -112,7 +112,7 @@ final class CacheRefreshTask extends AsyncTask {
                 AudioItem forEachItem = audioActivity.playlist.getItem(i);
                 if(forEachItem != null)
                 {
-                    String itemId = forEachItem.getKey();
+                    String itemId = forEachItem.getUri();
                     if(audioActivity.audioCacheService.contains(itemId))
                     {
                         CacheItem cacheItem = audioActivity.audioCacheService.get(itemId);

@@ -35,8 +35,8 @@ final class CacheRefreshTask2 extends AsyncTask<Void, Integer, Boolean> {
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem track = this.activity.playlist.get(i);
                     if (track != null) {
-                        String url = track.getUrl();
-                        boolean isCurrent = track.isSame(currentItem);
+                        String url = track.getUri();
+                        boolean isCurrent = track.isSameAs(currentItem);
                         if (this.activity.cacheService.hasItem(url)) {
                             CacheItem cacheItem = this.activity.cacheService.getItem(url);
                             // A downloaded flag is cleared when availability is false or the
@@ -55,10 +55,10 @@ final class CacheRefreshTask2 extends AsyncTask<Void, Integer, Boolean> {
                                         changes++;
                                     }
                                 }
-                            } else if (track.isDownloadable() && !track.getSource().isCached()) {
+                            } else if (track.isDownloadable() && !track.getTrackType().isLiveStream()) {
                                 // Queued entries are downloaded only if they are downloadable and
                                 // their source is not already cached.
-                                this.activity.cacheService.downloadAudio(track.getUrl(), false, false);
+                                this.activity.cacheService.downloadAudio(track.getUri(), false, false);
                             }
                         }
                         // The current track's status is rewritten on every run. While it plays or
@@ -88,7 +88,7 @@ final class CacheRefreshTask2 extends AsyncTask<Void, Integer, Boolean> {
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem track = this.activity.playlist.get(i);
                     if (track != null) {
-                        String url = track.getUrl();
+                        String url = track.getUri();
                         if (this.activity.cacheService.hasItem(url) && this.activity.cacheService.getItem(url).isDownloaded()) {
                             if (!(available && Audio102060.access$3400(this.activity, url))) {
                                 this.activity.cacheService.setDownloaded(url, false);

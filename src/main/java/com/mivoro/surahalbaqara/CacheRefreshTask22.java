@@ -44,11 +44,11 @@ final class CacheRefreshTask22 extends AsyncTask
                     // Cancellation is checked before each entry, so entries after a cancel keep
                     // their old records.
                     while (index < count && !this.isCancelled()) {
-                        final AudioItem item = this.activity.playlist.get(index);
+                        final AudioItem item = this.activity.playlist.getItem(index);
                         boolean itemChanged = loopChanged;
                         if (item != null) {
-                            final String url = item.getUrl();
-                            final boolean isCurrent = item.sameAs(currentItem);
+                            final String url = item.getUri();
+                            final boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.contains(url)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.get(url);
                                 boolean cacheChanged = loopChanged;
@@ -75,10 +75,10 @@ final class CacheRefreshTask22 extends AsyncTask
                                 // changed.
                                 if (downloadAllowed && state == CacheState.QUEUED) {
                                     itemChanged = cacheChanged;
-                                    if (item.isRemote()) {
+                                    if (item.isDownloadable()) {
                                         itemChanged = cacheChanged;
-                                        if (!item.getLocation().isAvailable()) {
-                                            this.activity.audioCacheService.startCaching(item.getUrl(), false, false);
+                                        if (!item.getTrackType().isLiveStream()) {
+                                            this.activity.audioCacheService.startCaching(item.getUri(), false, false);
                                             itemChanged = cacheChanged;
                                         }
                                     }
@@ -128,10 +128,10 @@ final class CacheRefreshTask22 extends AsyncTask
                     int index = 0;
                     boolean loopChanged = initial;
                     while (index < count && !this.isCancelled()) {
-                        final AudioItem item = this.activity.playlist.get(index);
+                        final AudioItem item = this.activity.playlist.getItem(index);
                         boolean itemChanged = loopChanged;
                         if (item != null) {
-                            final String url = item.getUrl();
+                            final String url = item.getUri();
                             boolean cacheChanged = loopChanged;
                             if (this.activity.audioCacheService.contains(url)) {
                                 cacheChanged = loopChanged;

@@ -28,8 +28,8 @@ final class CacheStatusRefreshTask extends AsyncTask
             {
                 boolean samePlaylist = player.playlist.sameAs(player.audioService.getPlaylist());
                 // The service's current item counts only when the service holds this same
-                // playlist; otherwise AudioItem.none() stands in as the current item.
-                AudioItem currentItem = samePlaylist ? player.audioService.getCurrentItem() : AudioItem.none();
+                // playlist; otherwise AudioItem.empty() stands in as the current item.
+                AudioItem currentItem = samePlaylist ? player.audioService.getCurrentItem() : AudioItem.empty();
                 int count = player.playlist.size();
                 changed = false;
                 // isCancelled is checked on every pass, so a cancelled run stops early; entries
@@ -41,8 +41,8 @@ final class CacheStatusRefreshTask extends AsyncTask
                     {
                         continue;
                     }
-                    String s = audioitem.getUrl();
-                    boolean isCurrent = audioitem.sameAs(currentItem);
+                    String s = audioitem.getUri();
+                    boolean isCurrent = audioitem.isSameAs(currentItem);
                     if (player.cacheService.hasItem(s))
                     {
                         CacheItem cacheitem = player.cacheService.getItem(s);
@@ -57,9 +57,9 @@ final class CacheStatusRefreshTask extends AsyncTask
                         // the item is downloadable and its source is not available.
                         if (downloadAllowed && cachestate == CacheState.QUEUED)
                         {
-                            if (audioitem.isDownloadable() && !audioitem.getSource().isAvailable())
+                            if (audioitem.isDownloadable() && !audioitem.getTrackType().isLiveStream())
                             {
-                                player.cacheService.downloadAudio(audioitem.getUrl(), false, false);
+                                player.cacheService.downloadAudio(audioitem.getUri(), false, false);
                             }
                         } else
                         if ((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!samePlaylist || !isCurrent))
@@ -105,7 +105,7 @@ final class CacheStatusRefreshTask extends AsyncTask
                     AudioItem audioitem = player.playlist.get(i);
                     if (audioitem != null)
                     {
-                        String s = audioitem.getUrl();
+                        String s = audioitem.getUri();
                         if (player.cacheService.hasItem(s) && player.cacheService.getItem(s).isDownloaded() && !(storageReady && Audio102063.access$3400(player, s)))
                         {
                             player.cacheService.setDownloaded(s, false);

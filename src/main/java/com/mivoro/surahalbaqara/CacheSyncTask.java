@@ -29,7 +29,7 @@ final class CacheSyncTask extends AsyncTask {
                 boolean samePlaylist = false;
                 // An item can count as current only when both playlists match; otherwise
                 // AudioItem.empty() is the comparison target.
-                if (this.activity.playlist.isSamePlaylist(servicePlaylist)) {
+                if (this.activity.playlist.matches(servicePlaylist)) {
                     samePlaylist = true;
                 }
                 AudioItem current = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -39,7 +39,7 @@ final class CacheSyncTask extends AsyncTask {
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem audioItem = this.activity.playlist.getItem(i);
                     if (audioItem != null) {
-                        String id = audioItem.getId();
+                        String id = audioItem.getUri();
                         boolean isCurrent = audioItem.isSameAs(current);
                         if (this.activity.audioCacheService.hasItem(id)) {
                             CacheItem cache = this.activity.audioCacheService.getItem(id);
@@ -53,8 +53,8 @@ final class CacheSyncTask extends AsyncTask {
                             // Queued items are only downloaded when auto-download is on and the
                             // item passes both download checks.
                             if (autoDownload && cacheState == CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.getDownloadSettings().isEnabled()) {
-                                    this.activity.audioCacheService.downloadAudio(audioItem.getId(), false, false);
+                                if (audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
+                                    this.activity.audioCacheService.downloadAudio(audioItem.getUri(), false, false);
                                 }
                             } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                                 // A cached PLAYING or STREAMING state drops to STOPPED for every
@@ -91,7 +91,7 @@ final class CacheSyncTask extends AsyncTask {
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem audioItem = this.activity.playlist.getItem(i);
                     if (audioItem != null) {
-                        String id = audioItem.getId();
+                        String id = audioItem.getUri();
                         if (this.activity.audioCacheService.hasItem(id) && this.activity.audioCacheService.getItem(id).isSaved()) {
                             if (!isOnline || !Audio102057.isItemBusy(this.activity, id)) {
                                 this.activity.audioCacheService.setDownloaded(id, false);

@@ -23,6 +23,6 @@ final class DownloadStartRunnable implements Runnable
         this.audio.prepareTrackInfoDialog();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
-        this.audio.setTrackTitle(this.item.getUrl());
+        this.audio.setTrackTitle(this.item.getUri());
     }
 }

@@ -23,6 +23,6 @@ final class DownloadStartRunnable2 implements Runnable
         this.activity.prepareTrackInfoDialog();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
-        this.activity.setTrackTitle(this.item.getUrl());
+        this.activity.setTrackTitle(this.item.getUri());
     }
 }

@@ -32,7 +32,7 @@ final class InfoDialogCallback implements TrackInfoListener {
             audioActivity.trackInfoYear = "";
         }
         audioActivity.trackInfoShoutcast = "";
-        audioActivity.trackInfoPath = item.getPath();
+        audioActivity.trackInfoPath = item.getDescription();
         Audio102059.updateTrackInfoText(audioActivity);
         // Set before the dialog opens; DialogClickListener and DialogDismissListener clear it
         // again.

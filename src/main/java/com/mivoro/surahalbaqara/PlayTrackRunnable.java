@@ -19,7 +19,7 @@ final class PlayTrackRunnable implements Runnable {
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoSource = this.item.getSource();
+        this.activity.trackInfoSource = this.item.getDescription();
         // Views are refreshed after all fields are set and before the dialog opens.
         Audio102057.refreshTrackInfoViews(this.activity);
         this.activity.showingTrackInfo = true;

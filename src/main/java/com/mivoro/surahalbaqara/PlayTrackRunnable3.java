@@ -8,9 +8,9 @@ package com.mivoro.surahalbaqara;
 final class PlayTrackRunnable3 implements Runnable {
     final Audio102060 audioActivity;
     final AudioItem item;
-    final TrackMetadata info;
+    final LoadedTrack info;
 
-    PlayTrackRunnable3(Audio102060 audioActivity, AudioItem item, TrackMetadata info) {
+    PlayTrackRunnable3(Audio102060 audioActivity, AudioItem item, LoadedTrack info) {
         this.audioActivity = audioActivity;
         this.item = item;
         this.info = info;
@@ -24,6 +24,6 @@ final class PlayTrackRunnable3 implements Runnable {
         audioActivity.showingTrackInfo = true;
         audioActivity.showDialog(2);
         // setTrackTitle receives the item's key, not its title.
-        Audio102060.setTrackTitle(audioActivity, item.getKey());
+        Audio102060.setTrackTitle(audioActivity, item.getUri());
     }
 }

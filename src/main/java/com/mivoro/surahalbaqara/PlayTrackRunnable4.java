@@ -23,6 +23,6 @@ final class PlayTrackRunnable4 implements Runnable {
 		Audio102065.prepareTrackInfoDialog(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
-		Audio102065.loadTrackInfo(activity, item.getId());
+		Audio102065.loadTrackInfo(activity, item.getUri());
 	}
 }

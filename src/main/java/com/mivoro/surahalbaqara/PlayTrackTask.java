@@ -23,6 +23,6 @@ final class PlayTrackTask implements Runnable {
         Audio102061.access$4600(activity);
         activity.infoDialogShown = true;
         activity.showDialog(2);
-        Audio102061.access$4100(activity, this.item.getUrl());
+        Audio102061.access$4100(activity, this.item.getUri());
     }
 }

@@ -18,6 +18,6 @@ final class PlayTrackWithInfoRunnable implements Runnable {
         Audio102058.refreshTrackInfoViews(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
-        Audio102058.downloadTrack(this.activity, this.item.getId());
+        Audio102058.downloadTrack(this.activity, this.item.getUri());
     }
 }

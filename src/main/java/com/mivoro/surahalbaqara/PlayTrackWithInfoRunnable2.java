@@ -18,6 +18,6 @@ final class PlayTrackWithInfoRunnable2 implements Runnable {
         Audio102059.refreshTrackInfoViews(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
-        Audio102059.downloadTrack(this.activity, this.item.getId());
+        Audio102059.downloadTrack(this.activity, this.item.getUri());
     }
 }

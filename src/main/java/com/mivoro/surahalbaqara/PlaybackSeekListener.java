@@ -16,7 +16,7 @@ final class PlaybackSeekListener implements SeekBar.OnSeekBarChangeListener {
             if (this.activity.isPlayingHere()) {
                 this.activity.audioService.seekTo(progress);
             }
-            this.activity.setCurrentTime(Audio102058.formatTime(progress));
+            this.activity.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

@@ -16,7 +16,7 @@ final class PlaybackSeekListener2 implements SeekBar.OnSeekBarChangeListener {
             if (this.activity.isPlayingHere()) {
                 this.activity.audioService.seekTo(progress);
             }
-            this.activity.setTimeCurrent(Audio102059.formatTime(progress));
+            this.activity.setTimeCurrent(TimeFormatter.format(progress));
         }
     }
 

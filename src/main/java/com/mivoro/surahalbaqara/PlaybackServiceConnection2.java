@@ -33,7 +33,7 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
                 AudioService audioService = this.activity.audioService;
                 Audio102061 tagOwner = this.activity;
                 audioService.setClient(Audio102061.access$4800());
-            } else if (this.activity.playlist.isEquivalent(servicePlaylist)) {
+            } else if (this.activity.playlist.matches(servicePlaylist)) {
                 this.activity.playlist = servicePlaylist;
                 this.activity.audioService.refresh();
                 AudioService audioService = this.activity.audioService;

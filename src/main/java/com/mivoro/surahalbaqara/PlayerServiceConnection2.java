@@ -28,7 +28,7 @@ final class PlayerServiceConnection2 implements ServiceConnection {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.startPlayback();
                 this.activity.audioService.setPlaybackMode(Audio102058.getPlaybackMode());
-            } else if (this.activity.playlist.differsFrom(playerPlaylist)) {
+            } else if (this.activity.playlist.matches(playerPlaylist)) {
                 this.activity.playlist = playerPlaylist;
                 this.activity.audioService.startPlayback();
                 this.activity.audioService.setPlaybackMode(Audio102058.getPlaybackMode());

@@ -29,7 +29,7 @@ final class PlayerServiceConnection3 implements ServiceConnection
         if (this.activity.playlist != null && this.activity.audioService != null) {
             final Playlist current = this.activity.audioService.getPlaylist();
             if (current != null && current.size() != 0) {
-                if (this.activity.playlist.sameSourceAs(current)) {
+                if (this.activity.playlist.matches(current)) {
                     // Sharing the service's instance keeps the list and the player on one object,
                     // and the adapter is switched to it as well.
                     this.activity.playlist = current;

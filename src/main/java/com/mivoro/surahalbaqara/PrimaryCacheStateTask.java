@@ -27,9 +27,9 @@ final class PrimaryCacheStateTask extends AsyncTask {
                 boolean sameCurrentItem = false;
                 // A cancel stops the loop early. Changes already written stay.
                 for (int i = 0; i < size && !isCancelled(); i++) {
-                    AudioItem audioItem = activity.playlist.get(i);
+                    AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
-                        String key = audioItem.getFileName();
+                        String key = audioItem.getUri();
                         sameCurrentItem = audioItem.isSameAs(currentServiceItem);
                         if (activity.audioCacheService.hasItem(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
@@ -43,8 +43,8 @@ final class PrimaryCacheStateTask extends AsyncTask {
                             // A QUEUED entry starts downloading only if downloads are allowed, the
                             // item needs one and its cache options are disabled.
                             if (downloadOk && cacheState == CacheState.QUEUED) {
-                                if (audioItem.needsDownload() && !audioItem.getCacheOptions().isEnabled())
-                                    activity.audioCacheService.downloadAudio(audioItem.getFileName(), false, false);
+                                if (audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream())
+                                    activity.audioCacheService.downloadAudio(audioItem.getUri(), false, false);
                             } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!servicePlaylistMatches || !sameCurrentItem)) {
                                 // A PLAYING or STREAMING entry that is no longer the service's
                                 // current item is reset to STOPPED.
@@ -76,9 +76,9 @@ final class PrimaryCacheStateTask extends AsyncTask {
                 // they are.
                 int size = activity.playlist.size();
                 for (int i = 0; i < size && !isCancelled(); i++) {
-                    AudioItem audioItem = activity.playlist.get(i);
+                    AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
-                        String key = audioItem.getFileName();
+                        String key = audioItem.getUri();
                         if (activity.audioCacheService.hasItem(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
                             if (cacheItem.isDownloaded() && !(streamOk && Audio102050.isProtectedTrack(activity, key))) {

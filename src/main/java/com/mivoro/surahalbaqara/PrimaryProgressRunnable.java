@@ -13,7 +13,7 @@ final class PrimaryProgressRunnable implements Runnable {
                 // -1 still reaches the seek bar unchanged, but the time text reads "0:00".
                 if (position != -1) {
                 	activity.seekBar.setProgress(position);
-                    activity.setCurrentTime(Audio102050.formatTime(position));
+                    activity.setCurrentTime(TimeFormatter.format(position));
                 } else {
                 	activity.seekBar.setProgress(position);
                 	activity.setCurrentTime("0:00");

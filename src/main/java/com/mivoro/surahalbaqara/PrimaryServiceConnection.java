@@ -29,7 +29,7 @@ final class PrimaryServiceConnection implements ServiceConnection {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.reset();
                 activity.audioService.setPlaybackMode(Audio102050.getPlaybackMode());
-            } else if (activity.playlist.differsFrom(servicePlaylist)) {
+            } else if (activity.playlist.matches(servicePlaylist)) {
                 activity.playlist = servicePlaylist;
                 activity.audioService.reset();
                 activity.audioService.setPlaybackMode(Audio102050.getPlaybackMode());

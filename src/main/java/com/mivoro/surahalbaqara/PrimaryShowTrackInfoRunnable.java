@@ -16,7 +16,7 @@ final class PrimaryShowTrackInfoRunnable implements Runnable {
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = item.getUrl();
+        activity.trackInfoUrl = item.getDescription();
         Audio102050.prepareTrackInfo(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);

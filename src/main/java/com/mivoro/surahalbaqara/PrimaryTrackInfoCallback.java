@@ -22,7 +22,7 @@ final class PrimaryTrackInfoCallback implements TrackInfoListener {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = item.getUrl();
+        activity.trackInfoUrl = item.getDescription();
         Audio102050.prepareTrackInfo(activity);
         activity.showingTrackInfo = true;
         Audio102050.resetTrackInfo(activity);

@@ -22,7 +22,7 @@ final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
             if (audioActivity.isPlayingHere())
                 audioActivity.audioService.seekTo(progress);
             //Always update the time label
-            audioActivity.setTimeCurrent(Audio102060.formatTime(progress));
+            audioActivity.setTimeCurrent(TimeFormatter.format(progress));
         }
     }//onProgressChanged()
 

@@ -14,7 +14,7 @@ final class ProgressSeekListener2 implements SeekBar.OnSeekBarChangeListener {
 			// Seeks only for this playlist; the time label follows the thumb regardless.
 			if(activity.isPlayingPlaylist())
 				activity.audioService.seekTo(progress);
-			activity.setCurrentTimeText(Audio102065.formatTime(progress));
+			activity.setCurrentTimeText(TimeFormatter.format(progress));
         }
     }
 

@@ -29,7 +29,7 @@ final class ProgressUpdateRunnable2 implements Runnable {
         if (position != -1) {
             // A valid position is available; show it formatted
             audioActivity.seekBar.setProgress(position);
-            audioActivity.setTimeCurrent(Audio102059.formatTime(position));
+            audioActivity.setTimeCurrent(TimeFormatter.format(position));
         } else {
             // No position available; show zero time
             audioActivity.seekBar.setProgress(position);

@@ -20,7 +20,7 @@ final class ProgressUpdateRunnable3 implements Runnable
             // A position of -1 is shown as "0:00", though the bar still receives it.
             if (position != -1) {
                 this.activity.seekBar.setProgress(position);
-                this.activity.setCurrentTimeText(Audio102062.formatTime(position));
+                this.activity.setCurrentTimeText(TimeFormatter.format(position));
             }
             else {
                 this.activity.seekBar.setProgress(position);

@@ -13,7 +13,7 @@ final class SecondaryProgressRunnable implements Runnable {
                 // -1 still reaches the seek bar unchanged, but the time text reads "0:00".
                 if (position != -1) {
                 	activity.seekBar.setProgress(position);
-                    activity.setTimeCurrent(Audio102051.formatTime(position));
+                    activity.setTimeCurrent(TimeFormatter.format(position));
                 } else {
                 	activity.seekBar.setProgress(position);
                 	activity.setTimeCurrent("0:00");

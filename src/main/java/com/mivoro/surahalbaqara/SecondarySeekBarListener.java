@@ -11,7 +11,7 @@ final class SecondarySeekBarListener implements SeekBar.OnSeekBarChangeListener 
         if (fromUser && activity.audioService != null) {
             if (activity.isPlayingPlaylist())
             activity.audioService.seekTo(progress);
-            activity.setTimeCurrent(Audio102051.formatTime(progress));
+            activity.setTimeCurrent(TimeFormatter.format(progress));
         }
     }
 

@@ -13,7 +13,7 @@ final class SecondaryShowTrackRunnable implements Runnable {
         Audio102051.prepareTrackInfo(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Audio102051.setTrackTitle(activity, item.getFileName());
+        Audio102051.setTrackTitle(activity, item.getUri());
     }
 
     SecondaryShowTrackRunnable(Audio102051 activity, AudioItem audioItem, LoadedTrack loadedTrack) {

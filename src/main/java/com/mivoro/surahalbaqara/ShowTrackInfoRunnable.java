@@ -26,7 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         audioActivity.trackInfoAlbum = "";
         audioActivity.trackInfoYear = "";
         audioActivity.trackInfoShoutcast = "";
-        audioActivity.trackInfoPath = item.getPath();
+        audioActivity.trackInfoPath = item.getDescription();
         Audio102059.updateTrackInfoText(audioActivity);
         audioActivity.showingTrackInfo = true;
 

@@ -19,7 +19,7 @@ final class ShowTrackInfoRunnable2 implements Runnable {
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDetail = item.getDetail();
+		activity.trackInfoDetail = item.getDescription();
 		Audio102065.prepareTrackInfoDialog(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

@@ -21,7 +21,7 @@ final class ShowTrackInfoTask implements Runnable {
         player.infoAlbum = "";
         player.infoYear = "";
         player.infoComment = "";
-        player.infoDetails = item.getDetails();
+        player.infoDetails = item.getDescription();
         Audio102060.access$4600(player);
         player.infoDialogShown = true;
         player.showDialog(2);

@@ -21,7 +21,7 @@ final class ShowTrackInfoTaskAlt implements Runnable {
         activity.infoAlbum = "";
         activity.infoYear = "";
         activity.infoComment = "";
-        activity.infoDetails = item.getDetails();
+        activity.infoDetails = item.getDescription();
         Audio102061.access$4600(activity);
         activity.infoDialogShown = true;
         activity.showDialog(2);

@@ -25,7 +25,7 @@ final class TrackInfoCallback implements TrackInfoListener {
             this.activity.trackInfoYear = "";
         }
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoSource = this.item.getSource();
+        this.activity.trackInfoSource = this.item.getDescription();
         Audio102057.refreshTrackInfoViews(this.activity);
         this.activity.showingTrackInfo = true;
         Audio102057.clearTrackTask(this.activity);

@@ -25,7 +25,7 @@ final class TrackInfoCallback2 implements TrackInfoListener {
             this.activity.trackInfoYear = "";
         }
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoSource = this.item.getSource();
+        this.activity.trackInfoSource = this.item.getDescription();
         Audio102058.refreshTrackInfoViews(this.activity);
         this.activity.showingTrackInfo = true;
         Audio102058.clearTrackTask(this.activity);

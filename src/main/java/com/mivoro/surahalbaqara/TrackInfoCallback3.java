@@ -27,7 +27,7 @@ final class TrackInfoCallback3 implements TrackInfoListener {
         }
         // The comment is always cleared, even when tag data is present.
         player.infoComment = "";
-        player.infoDetails = item.getDetails();
+        player.infoDetails = item.getDescription();
         Audio102060.access$4600(player);
         // The flag is set before showDialog, so it already reads true while dialog 2 is built.
         player.infoDialogShown = true;

@@ -30,7 +30,7 @@ final class TrackInfoCallback4 implements TrackInfoListener
             this.audio.trackInfoYear = "";
         }
         this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoExtra = this.item.getExtraInfo();
+        this.audio.trackInfoExtra = this.item.getDescription();
         this.audio.prepareTrackInfoDialog();
         // Set before showDialog(2), so the dialog's cancel and OK listeners can clear it.
         this.audio.showingTrackInfo = true;

@@ -22,7 +22,7 @@ final class TrackInfoCallback5 implements TrackInfoListener {
 			activity.trackInfoYear = "";
 		}
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDetail = item.getDetail();
+		activity.trackInfoDetail = item.getDescription();
 		Audio102065.prepareTrackInfoDialog(activity);
 		activity.showingTrackInfo = true;
 		// Views update after every field is set; dialog 2 is shown last.

@@ -27,7 +27,7 @@ final class TrackInfoCallbackAlt implements TrackInfoListener {
         }
         // The comment is always cleared, even when tag data is present.
         activity.infoComment = "";
-        activity.infoDetails = item.getDetails();
+        activity.infoDetails = item.getDescription();
         Audio102061.access$4600(activity);
         // The flag is set before showDialog, so it already reads true while dialog 2 is built.
         activity.infoDialogShown = true;

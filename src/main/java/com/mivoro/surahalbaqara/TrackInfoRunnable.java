@@ -24,7 +24,7 @@ final class TrackInfoRunnable implements Runnable
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoExtra = this.item.getExtraInfo();
+        this.audio.trackInfoExtra = this.item.getDescription();
         this.audio.prepareTrackInfoDialog();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);

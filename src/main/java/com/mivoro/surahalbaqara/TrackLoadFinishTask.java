@@ -26,6 +26,6 @@ final class TrackLoadFinishTask
         Audio102064.access$4600(player);
         player.infoDialogVisible = true;
         player.showDialog(2);
-        Audio102064.access$4100(player, item.getUrl());
+        Audio102064.access$4100(player, item.getUri());
     }
 }
