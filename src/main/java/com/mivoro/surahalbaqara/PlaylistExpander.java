@@ -81,7 +81,9 @@ public class PlaylistExpander extends PlaylistBuilder {
     /** The expanded playlist, or null when a playlist file could not be read or the job was cancelled. */
     @Override
     public Playlist build() {
-        state = TaskState.RUNNING;
+        if (state == TaskState.PENDING) {
+            state = TaskState.RUNNING;
+        }
         List<AudioItem> tracks = playlist.tracks;
         try {
             for (int i = 0; i < tracks.size() && state != TaskState.CANCELLED; i++) {

@@ -32,7 +32,9 @@ public class PlaylistFile {
 
     /** Throws FileNotFoundException when there is no such file, IOException when it can't be read. */
     public void load(Context context, String filename) throws IOException {
-        state = TaskState.RUNNING;
+        if (state == TaskState.PENDING) {
+            state = TaskState.RUNNING;
+        }
         timestamp = context.getFileStreamPath(filename).lastModified();
         StringBuilder text = new StringBuilder();
         Reader reader = new InputStreamReader(context.openFileInput(filename), "UTF-8");
