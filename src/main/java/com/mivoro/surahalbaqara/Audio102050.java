@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -665,13 +666,13 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
         }
 		
         if (themeIndex == -1) {
-            themeIndex = ActionBarHelper.getThemeIndex((Context) Audio102050.this);
+            themeIndex = ActionBarHelper.getThemeId((Context) Audio102050.this);
         }
         
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Show the Up button in the action bar.
-            ActionBarHelper.configureHomeButton(
+            ActionBarHelper.setupActionBar(
                 actionBar,
                 false,
                 actionBarHelper.shouldUseHomeAsUp(this, "list")
@@ -688,7 +689,7 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
         
         backgroundView = (ImageView) findViewById(R.id.background_image);
         if (backgroundView != null) {
-            ImageLoader.load(
+            ImageLoader.loadImage(
                 backgroundView,
                 getResources(),
                 R.drawable.audio102050_background_image);
@@ -786,10 +787,10 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
         
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityHooks.attach(
+        ActivityHooks.onCreate(
                 Audio102050.this,
                 (LinearLayout) findViewById(R.id.contentLayout));
-        StartupHelper.init(this);
+        ThemeApplier.apply(this);
 
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1226,7 +1227,7 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
 		
 		ActivityHooks.onStart(this);
 		
-		ActionBarHelper.applyActionBarTheme(getSupportActionBar(), themeIndex);
+		ActionBarHelper.updateTheme(getSupportActionBar(), themeIndex);
 		
         playerMode = PodcastPreferences.getPlayerType(Audio102050.this);
         
@@ -1882,14 +1883,14 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
             positionTicker != null
             && currentTimeView != null
         ) {
-            positionTicker.stopBlinking();
+            positionTicker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
 	}
 
 	void startPositionBlink() {
         if (positionTicker != null) {
-            positionTicker.startBlinking();
+            positionTicker.start();
         }
 	}
 	
@@ -2601,7 +2602,7 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
 		super.onRestart();
 		
 		if (playlistExpandable) {
-		    ActivityHooks.onAppRestart();
+		    ActivityHooks.onRestart();
 		    PlaylistStatus playlistStatus = Audio102050_PlaylistManager
 	                .getStatus(Audio102050.this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {

@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -162,7 +163,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 	private ServiceConnection cacheConnection = new SecondaryCacheServiceConnection(this);
 
 	// Makes the current time blink while paused.
-	BlinkTimer progressTimer = new BlinkTimer(new SecondaryBlinkRunnable(this));
+	AutoHideController progressTimer = new AutoHideController(new SecondaryBlinkRunnable(this));
 
 	// Use runnable for updating SeekBar
 	Runnable seekUpdater = new SecondaryProgressRunnable(this);
@@ -246,7 +247,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setDisplayHome(actionBar, false, homeUpHelper.resolve(this, "list"));
+			ActionBarHelper.setupActionBar(actionBar, false, homeUpHelper.shouldUseHomeAsUp(this, "list"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
@@ -255,7 +256,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 		registerForContextMenu(listView);
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.loadBackground(backgroundImage, getResources(), R.drawable.audio102051_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio102051_background_image);
 		}
 
 		View frost = findViewById(R.id.background_frosting);
@@ -428,7 +429,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 
 		switch (id) {
 		case ABOUT_DIALOG:
-			dialog = AboutDialogs.create(this);
+			dialog = AboutDialogs.createAboutDialog(this);
 			break;
 		case TRACK_INFO_DIALOG:
 			// Kept in a field so onPrepareDialog and onSaveInstanceState can reach its rows and
@@ -466,8 +467,8 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 			if (item != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider)item.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
-					shareActionProvider.a(this.buildShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(this.buildShareIntent());
 				}
 			}
 		} else {
@@ -1268,7 +1269,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
                     		// Without text for the item, the app title is shared instead.
                     		if (text.length() == 0) {
                     			text = getString(R.string.listening_to,
-													ActionBarHelper.getAppTitle(this, themeId));
+													ActionBarHelper.getTitle(this, themeId));
                     		}
 
                     		intent = new Intent(Intent.ACTION_SEND);
@@ -1794,7 +1795,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		if (text.length() == 0) {
-			text = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
+			text = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 		}
 
 		Intent intent = new Intent(Intent.ACTION_SEND);

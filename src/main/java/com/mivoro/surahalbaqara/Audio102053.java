@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -841,7 +842,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 		// Stopping the animation also makes the current time visible again, in case it was hidden
 		// mid-blink.
 		if ((controlsAnimator != null) && (currentTimeView != null)) {
-			controlsAnimator.stopAnimation();
+			controlsAnimator.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -897,7 +898,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
         }
         
         if (shareSubject.length() == 0) {
-        	shareSubject = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+        	shareSubject = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
         }
         
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1008,7 +1009,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 
 	void startControlsAnimation() {
 		if (controlsAnimator != null) {
-			controlsAnimator.startAnimation();
+			controlsAnimator.start();
 		}
 	}
 
@@ -1204,7 +1205,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 					            String shareSubject = buildTrackLabel(audioItem);
 					            
 					            if (shareSubject.length() == 0) {
-					            	shareSubject = getString(R.string.listening_to, ActionBarHelper.getAppName(this, this.themeId));
+					            	shareSubject = getString(R.string.listening_to, ActionBarHelper.getTitle(this, this.themeId));
 					            }
 					            
 							    sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1485,7 +1486,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 		ActionBar actionBar = getSupportActionBar();
 		
 		if (actionBar != null) {
-			ActionBarHelper.setupActionBar(actionBar, false, Audio102053.actionBarHelper.isEnabled(this, "list"));
+			ActionBarHelper.setupActionBar(actionBar, false, Audio102053.actionBarHelper.shouldUseHomeAsUp(this, "list"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 				
@@ -1499,7 +1500,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
     	backgroundImage = (ImageView)findViewById(R.id.background_image);
 
     	if (backgroundImage != null) {
-    		ImageLoader.load(backgroundImage, getResources(), R.drawable.audio102053_background_image);
+    		ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio102053_background_image);
 		}
     	
     	View frosting = findViewById(R.id.background_frosting);
@@ -1685,8 +1686,8 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 	   	    	final ShareActionProvider actionProvider = (ShareActionProvider)shareItem.getActionProvider();
 	    			
 	   	    	if (actionProvider != null) {
-	   	    		actionProvider.a("share_history.xml");
-	   	    		actionProvider.a(this.buildShareIntent());
+	   	    		actionProvider.setShareHistoryFileName("share_history.xml");
+	   	    		actionProvider.setShareIntent(this.buildShareIntent());
 	    		}
 	    	}
     	} else {
@@ -1835,7 +1836,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
     	}
 
 		if (!menuConsumeFlag) {
-			menuConsumeFlag = ActionBarHelper.onOptionsItemSelected(this, item);
+			menuConsumeFlag = ActionBarHelper.handleOptionsItem(this, item);
 		}
 		
 		if (!menuConsumeFlag) {
@@ -2260,7 +2261,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 	protected void onStart() {
 		super.onStart();
 		ActivityHooks.onStart(this);
-		ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
+		ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
 		
 		// Read again on every start, so preference changes made elsewhere take effect.
 		this.playbackMode = PodcastPreferences.getPlayerType(this);

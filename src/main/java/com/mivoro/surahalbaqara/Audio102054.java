@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -778,7 +779,7 @@ public class Audio102054 extends SherlockListActivity
             toastText = buildTitle(playlist.getCurrentItem());
         }
         if (toastText.length() == 0) {
-            toastText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeIndex));
+            toastText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeIndex));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1049,7 +1050,7 @@ public class Audio102054 extends SherlockListActivity
                             if (audioItem != null) {
                                 String toastText = buildTitle(audioItem);
                                 if (toastText.length() == 0) {
-                                    toastText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeIndex));
+                                    toastText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeIndex));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1217,7 +1218,7 @@ public class Audio102054 extends SherlockListActivity
                 TextView titleView = ((TextView) view.findViewById(R.id.track_title));
                 if (titleView != null) {
                     try {
-                        titleView.setTextColor(ColorParser.parseColor("#bebebe"));
+                        titleView.setTextColor(ColorParser.parse("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         // Keep the default text colour.
                     }
@@ -1254,11 +1255,11 @@ public class Audio102054 extends SherlockListActivity
         }
         // Keeps a value that is already set; only -1 triggers the lookup.
         if (themeIndex == -1) {
-            themeIndex = ActionBarHelper.getThemeIndex(this);
+            themeIndex = ActionBarHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.configureActionBar(actionBar, false,
+            ActionBarHelper.setupActionBar(actionBar, false,
                     themeHelper.shouldUseHomeAsUp(this,"list"));
             ActionBarHelper.applyTheme(this, actionBar, themeIndex);
         }
@@ -1431,8 +1432,8 @@ public class Audio102054 extends SherlockListActivity
             if (shareItem != null) {
                 ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
                 if (provider != null) {
-                    provider.a("share_history.xml");
-                    provider.a(buildShareIntent());
+                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.setShareIntent(buildShareIntent());
                 }
             }
         } else {
@@ -1894,7 +1895,7 @@ public class Audio102054 extends SherlockListActivity
         super.onStart();
 
         ActivityHooks.onStart(this);
-        ActionBarHelper.refreshTheme(getSupportActionBar(), themeIndex);
+        ActionBarHelper.updateTheme(getSupportActionBar(), themeIndex);
         playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {

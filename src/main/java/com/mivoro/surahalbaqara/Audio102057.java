@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -314,7 +315,7 @@ public class Audio102057
                         final String formattedText = formatNowPlaying(item);
                         // The app name is used only when the formatted text comes back empty.
                         String textToSend = (formattedText.length() == 0) ?
-                            getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeIndex)) : formattedText;
+                            getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeIndex)) : formattedText;
                         
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -538,13 +539,13 @@ public class Audio102057
         }
         
         if (themeIndex == -1) {
-            themeIndex = ActionBarHelper.getThemeIndex(this);
+            themeIndex = ActionBarHelper.getThemeId(this);
         }
         final ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ActionBarHelper.setHomeUp(ab,
+            ActionBarHelper.setupActionBar(ab,
                                  false,
-                                 sHelper.getUpIntent(this, "list"));
+                                 sHelper.shouldUseHomeAsUp(this, "list"));
             ActionBarHelper.applyTheme(this, ab, themeIndex);
         }
         
@@ -2080,7 +2081,7 @@ public class Audio102057
         }
         
         if (textToSend.length() == 0) {
-            textToSend = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeIndex));
+            textToSend = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeIndex));
         }
         final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");

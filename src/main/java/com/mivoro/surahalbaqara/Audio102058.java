@@ -41,6 +41,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -882,7 +883,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                             // Falls back to the theme title so the shared text is never empty.
                             if (listening.length() == 0) {
                                 listening = getString(R.string.listening_to,
-                                        ActionBarHelper.getThemeTitle(this, themeId));
+                                        ActionBarHelper.getTitle(this, themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1178,7 +1179,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.load(backgroundImage, getResources(),
+            ImageLoader.loadImage(backgroundImage, getResources(),
                     R.drawable.audio102058_background_image);
         }
 
@@ -1387,9 +1388,9 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                 ShareActionProvider actionProvider = (ShareActionProvider) item
                         .getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
+                    actionProvider.setShareHistoryFileName("share_history.xml");
                     // Set the share intent on the provider.
-                    actionProvider.a(createShareIntent());
+                    actionProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1514,7 +1515,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
             break;
         }
 
-        if ((handled || ActionBarHelper.handleMenuItem(this, item))
+        if ((handled || ActionBarHelper.handleOptionsItem(this, item))
                 || super.onOptionsItemSelected(item)) {
             return true;
         }
@@ -1942,7 +1943,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
         super.onStart();
         ActivityHooks.onStart(this);
 
-        ActionBarHelper.applyThemeToBar(getSupportActionBar(), themeId);
+        ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2087,7 +2088,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
         if (listening.length() == 0) {
             // Just to make sure something reasonable is shared.
             listening = getString(R.string.listening_to, 
-                    ActionBarHelper.getThemeTitle(this, themeId));
+                    ActionBarHelper.getTitle(this, themeId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2242,14 +2243,14 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                       this.activity.updatePlayPauseButtons(true);
                       if (this.activity.controlsAnimator != null
                             && this.activity.timeCurrent != null) {
-                         this.activity.controlsAnimator.show();
+                         this.activity.controlsAnimator.stop();
                          this.activity.timeCurrent.setVisibility(View.VISIBLE);
                       }
                       break;
                    case Paused:
                       this.activity.updatePlayPauseButtons(false);
                       if (this.activity.controlsAnimator != null) {
-                         this.activity.controlsAnimator.hide();
+                         this.activity.controlsAnimator.start();
                       }
                       break;
                    case Stopped:
@@ -2265,7 +2266,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                       this.activity.updatePlayPauseButtons(false);
                       if (this.activity.controlsAnimator != null
                             && this.activity.timeCurrent != null) {
-                         this.activity.controlsAnimator.show();
+                         this.activity.controlsAnimator.stop();
                          this.activity.timeCurrent.setVisibility(View.VISIBLE);
                       }
                       // After a stop the title is cleared, unless it already shows the no-track
@@ -2284,7 +2285,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                       this.activity.updatePlayPauseButtons(true);
                       if (this.activity.controlsAnimator != null
                             && this.activity.timeCurrent != null) {
-                         this.activity.controlsAnimator.show();
+                         this.activity.controlsAnimator.stop();
                          this.activity.timeCurrent.setVisibility(View.VISIBLE);
                       }
                       if (this.activity.seekBar != null) {
@@ -2496,7 +2497,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                                                          .getPlayerState() == PlayerState.Paused;
                         if (showHideControls) {
                             if (this.activity.controlsAnimator != null) {
-                                this.activity.controlsAnimator.hide();
+                                this.activity.controlsAnimator.start();
                             }
                         }
                     }

@@ -35,6 +35,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -561,7 +562,7 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 					// parseColor rejects a malformed string with IllegalArgumentException. The
 					// title then keeps its colour from the layout.
 					try {
-						trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+						trackTitle.setTextColor(ColorParser.parse("#bebebe"));
 					} catch (IllegalArgumentException e) {
 					}
 				}
@@ -610,12 +611,12 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
     	
 		// -1 means not resolved yet, so the theme style is read only once.
 		if (themeStyle == -1) {
-			themeStyle = ActionBarHelper.getThemeStyle(this);
+			themeStyle = ActionBarHelper.getThemeId(this);
 		}
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-	        ActionBarHelper.setupHomeButton(actionBar, false, homeUpHelper.shouldUseHomeAsUp(this, "list"));
+	        ActionBarHelper.setupActionBar(actionBar, false, homeUpHelper.shouldUseHomeAsUp(this, "list"));
 	    	ActionBarHelper.applyTheme(this, actionBar, themeStyle);
         }
         
@@ -806,8 +807,8 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
             if (item != null) {
                 ShareActionProvider shareActionProvider = (ShareActionProvider)item.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(createShareIntent());
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1335,7 +1336,7 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 	                        if (selectedItem != null) {
 	                        	String listeningText = buildTrackLabel(selectedItem);
 	                        	if (listeningText.length() == 0) {
-	                        		listeningText = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeStyle));
+	                        		listeningText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeStyle));
 	                        	}
 	                        	Intent shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType(contentType);
@@ -1771,7 +1772,7 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
     		listeningText = buildTrackLabel(item);
     	}	
     	if (listeningText.length() == 0) {
-    		listeningText = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeStyle));
+    		listeningText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeStyle));
     	}
     	Intent shareIntent = new Intent(Intent.ACTION_SEND);
     	shareIntent.setType("text/plain");

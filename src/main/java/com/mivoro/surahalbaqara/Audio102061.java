@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -826,7 +827,7 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
             }
         }
         if (status.length() == 0) {
-            status = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
+            status = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -859,14 +860,14 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 	void showCurrentTime() {
 		// Does nothing until the time view has been looked up.
 		if (progressIndicator != null && currentTimeView != null) {
-			progressIndicator.stopBlinking();
+			progressIndicator.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	void blinkCurrentTime() {
 		if (progressIndicator != null) {
-			progressIndicator.startBlinking();
+			progressIndicator.start();
 		}
 	}
 
@@ -1076,7 +1077,7 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 							 if (audioItem != null) {
 								 String status = formatNowPlaying(audioItem);
 								 if (status.length() == 0) {
-									 status = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
+									 status = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 								 }
 								 shareIntent = new Intent(Intent.ACTION_SEND);
 								 shareIntent.setType("text/plain");
@@ -1263,7 +1264,7 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 				if (titleTextView != null) {
 					try {
 						// A colour that fails to parse is ignored and the layout's colour stays.
-						titleTextView.setTextColor(ColorParser.parseColor("#bebebe"));
+						titleTextView.setTextColor(ColorParser.parse("#bebebe"));
 					} catch (IllegalArgumentException e) {
 					}
 				}
@@ -1303,7 +1304,7 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setHomeAsUp(actionBar, false,
+			ActionBarHelper.setupActionBar(actionBar, false,
 					actionBarHelper.shouldUseHomeAsUp(this, "list"));
             ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
@@ -1957,7 +1958,7 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 	protected void onStart() {
 		super.onStart();
 		ActivityHooks.onStart(this);
-        ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
+        ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
 
 		streamType = PodcastPreferences.getPlayerType(this);
 		// Binds only if no connection exists or is pending. onStop resets both flags.

@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -653,7 +654,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
     void showTimeControls() {
     	// Does nothing until setCurrentTimeText has found the current-time view.
     	if (autoHideController != null && currentTimeView != null) {
-    		autoHideController.show();
+    		autoHideController.stop();
     		currentTimeView.setVisibility(View.VISIBLE);
     	}
     }
@@ -663,7 +664,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
      */
     void hideTimeControls() {
     	if (autoHideController != null) {
-    		autoHideController.hide();
+    		autoHideController.start();
     	}
     }
     
@@ -1218,7 +1219,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 	
 	@Override
 	public void onBackPressed() {
-		LifecycleHooks.onBackPressed(this);
+		ActivityHooks.onBackPressed(this);
 		
 		super.onBackPressed();
 	}
@@ -1567,7 +1568,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 	        		
 	        		// A bad color string leaves the layout's text color unchanged.
 	        		try {
-	        			int currentTrackTitleColor = ColorParser.parseColor(trackTitleColor);
+	        			int currentTrackTitleColor = ColorParser.parse(trackTitleColor);
 	        			trackTitleView.setTextColor(currentTrackTitleColor);
 	        		} catch (IllegalArgumentException e) {
 	        			// Invalid color string.  Don't change the font color.
@@ -1613,14 +1614,14 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 
 		// A value already set is kept; only -1 triggers the lookup.
 		if (currentIndex == -1) {
-			currentIndex = ActionBarHelper.getCurrentIndex((Context) this);
+			currentIndex = ActionBarHelper.getThemeId((Context) this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setHomeOptions(actionBar, 
+			ActionBarHelper.setupActionBar(actionBar, 
 					false, styler.shouldUseHomeAsUp(this, "list"));
-			ActionBarHelper.applyStyle(this, actionBar, currentIndex);
+			ActionBarHelper.applyTheme(this, actionBar, currentIndex);
 		}
 
 		// Associate the list view context menu with the list.
@@ -1725,7 +1726,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentLayout);
-   		LifecycleHooks.onCreate(this, contentLayout);
+   		ActivityHooks.onCreate(this, contentLayout);
     	
 		// Apply the system theme.
     	ThemeApplier.apply(this);
@@ -1837,11 +1838,11 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 		        ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
 		        if (shareActionProvider != null) {
 		       		// Set the name of the file that will save the share history.
-		        	shareActionProvider.a("share_history.xml");
+		        	shareActionProvider.setShareHistoryFileName("share_history.xml");
 
 		        	// The share text is built once, when the menu is created.
 		        	Intent shareIntent = createShareIntent();
-			        shareActionProvider.a(shareIntent);
+			        shareActionProvider.setShareIntent(shareIntent);
 		        }
 		    }
 		} else {
@@ -1872,7 +1873,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onDestroy() 
 	{		
-		LifecycleHooks.onDestroy(this);
+		ActivityHooks.onDestroy(this);
 		
 		super.onDestroy();
 		
@@ -1981,7 +1982,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onPause()
 	{
-		LifecycleHooks.onPause(this);
+		ActivityHooks.onPause(this);
 		
 		super.onPause();
 
@@ -2271,7 +2272,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 		
 		// Only expandable playlists are refreshed on restart.
 		if (playlistExpandable) {
-			LifecycleHooks.onRestart();
+			ActivityHooks.onRestart();
 			PlaylistStatus status = Audio102062_PlaylistManager.readStatus(this);
 			// EXPANDED re-expands, and SAVED reloads the cache if it is under a day old. Any other
 			// status does nothing.
@@ -2302,7 +2303,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
             listState = null;
         }
 
-		LifecycleHooks.onResume(this);
+		ActivityHooks.onResume(this);
 	}
 
 	@Override
@@ -2365,9 +2366,9 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleHooks.onStart(this);
+		ActivityHooks.onStart(this);
 		
-		ActionBarHelper.refreshStyle(getSupportActionBar(), currentIndex);
+		ActionBarHelper.updateTheme(getSupportActionBar(), currentIndex);
 		
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2477,7 +2478,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 		// Also clears any pending progress request.
 		hideRefreshProgress();
 		
-		LifecycleHooks.onStop(this);
+		ActivityHooks.onStop(this);
 	}
 	
 	@Override

@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -1658,7 +1659,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
                {
                   // The title color is set once at creation. A parse failure keeps the layout's
                   // color.
-                  titleView.setTextColor(ColorParser.parseColor("#bebebe"));
+                  titleView.setTextColor(ColorParser.parse("#bebebe"));
                }
                catch (IllegalArgumentException ex)
                {
@@ -1699,7 +1700,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
       final ActionBar actionBar = getSupportActionBar();   
       if (actionBar != null)
       {
-         ActionBarHelper.setDisplayOptions(actionBar, false,
+         ActionBarHelper.setupActionBar(actionBar, false,
             homeUpHelper.shouldUseHomeAsUp(this, "list"));
          
          ActionBarHelper.applyTheme(this, actionBar, themeId);      
@@ -1928,9 +1929,9 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
                ShareActionProvider provider = (ShareActionProvider)item.getActionProvider();
                if (provider != null)
                {
-                  provider.a("share_history.xml");
+                  provider.setShareHistoryFileName("share_history.xml");
                   Intent intent = createShareIntent();
-                  provider.a(intent);
+                  provider.setShareIntent(intent);
                }   
             }
          }
@@ -2073,7 +2074,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
       }
 
       if (!handled)
-         handled = ActionBarHelper.handleOptionsItemSelected(this, item);
+         handled = ActionBarHelper.handleOptionsItem(this, item);
          
       return handled || super.onOptionsItemSelected(item);
    }

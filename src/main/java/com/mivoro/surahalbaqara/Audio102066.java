@@ -41,6 +41,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -356,7 +357,7 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
 	    	                String text = buildNowPlayingText(selectedItem);
 	    	                
 	    	                if (text.length() == 0) {
-	    	                    text = getString(R.string.listening_to, AppInfo.getShortName(this, currentTrackIndex));
+	    	                    text = getString(R.string.listening_to, ActionBarHelper.getTitle(this, currentTrackIndex));
 	    	                }
 							
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -606,15 +607,15 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
 		}
 		
 		// Filled only while still -1, so a value set earlier is kept. It is the index passed to
-		// AppInfo for the action bar title and the share fallback text.
+		// ActionBarHelper for the action bar title and the share fallback text.
 		if (currentTrackIndex == -1) {
-			currentTrackIndex = AppInfo.getShortNameIndex(this);
+			currentTrackIndex = ActionBarHelper.getThemeId(this);
 		}
 		
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			AppInfo.configureActionBar(ab, false, themeHelper.shouldUseHomeAsUp(this, "list"));
-			AppInfo.setActionBarTitle(this, ab, currentTrackIndex);
+			ActionBarHelper.setupActionBar(ab, false, themeHelper.shouldUseHomeAsUp(this, "list"));
+			ActionBarHelper.applyTheme(this, ab, currentTrackIndex);
 		}
 		
 		ListView listView = getListView();
@@ -622,7 +623,7 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
 
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-	    	ImageLoader.loadBackground(backgroundImage, getResources(), R.drawable.audio102066_background_image);
+	    	ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio102066_background_image);
 	    }
 		
 		View frostingView = findViewById(R.id.background_frosting);
@@ -701,7 +702,7 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
 		// nothing is playing.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	    
-		ActivityHooks.setup(this, (LinearLayout)findViewById(R.id.contentLayout));
+		ActivityHooks.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 		ThemeApplier.apply(this);
 		
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1025,8 +1026,8 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
 				if (provider != null) {
 					// The share history file and intent are set once, when the menu is created, so
 					// the intent reflects what was playing at that moment.
-					provider.a("share_history.xml");
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1109,7 +1110,7 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
             handled = true;
             break;
 
-        // Shuffle items leave handled false, so AppInfo.handleMenuItem and the superclass still
+        // Shuffle items leave handled false, so ActionBarHelper.handleOptionsItem and the superclass still
         // see them.
         case R.id.shuffle_mode_on:
             setShuffleMode(PlayOrder.SHUFFLE, null);
@@ -1153,7 +1154,7 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
             break;
         }
         
-        return handled || AppInfo.handleMenuItem(this, item) || super.onOptionsItemSelected(item);		
+        return handled || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);		
 	}
 
 	@Override
@@ -1293,7 +1294,7 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
 
 		ActivityHooks.onStart(this);
 
-		AppInfo.applyActionBarStyle(getSupportActionBar(), currentTrackIndex);
+		ActionBarHelper.updateTheme(getSupportActionBar(), currentTrackIndex);
 
 		preferencesHelper = PodcastPreferences.getPlayerType(this);
 
@@ -1678,14 +1679,14 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
 
 	void showCurrentTime() {
 		if (progressIndicator != null && timeCurrentView != null) {
-			progressIndicator.stopBlinking();
+			progressIndicator.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	void blinkCurrentTime() {
 		if (progressIndicator != null) {
-			progressIndicator.startBlinking();
+			progressIndicator.start();
 		}
 	}
 
@@ -1955,7 +1956,7 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
         }
 
         if (text.length() == 0) {
-            text = getString(R.string.listening_to, AppInfo.getShortName(this, currentTrackIndex));
+            text = getString(R.string.listening_to, ActionBarHelper.getTitle(this, currentTrackIndex));
         }
         
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
