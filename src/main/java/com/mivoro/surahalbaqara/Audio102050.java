@@ -1921,10 +1921,10 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
 	void refreshListAdapter(ListView view) {
         if (view != null) {
             if (getListAdapter() == null) {
-                setListAdapter(new AudioListAdapter(this, playlist, R.layout.audio_list_row_audio102050));
+                setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio102050));
             }
             else {
-                AudioListAdapter listAdapter = (AudioListAdapter) getListAdapter();
+                PlaylistAdapter listAdapter = (PlaylistAdapter) getListAdapter();
                 if (listAdapter != null) {
                     listAdapter.setPlaylist(playlist);
                 }

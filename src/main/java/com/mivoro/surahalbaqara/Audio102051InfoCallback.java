@@ -16,7 +16,7 @@ final class Audio102051InfoCallback
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
         Audio102051.access$5000(audio);

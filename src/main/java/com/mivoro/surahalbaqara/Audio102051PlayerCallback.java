@@ -3,7 +3,7 @@ package com.mivoro.surahalbaqara;
 /**
  * Receives the result of loading one item and passes it on to the owning Audio102051 screen.
  */
-final class Audio102051PlayerCallback implements TrackLoadListener
+final class Audio102051PlayerCallback implements LoadCallback
 {
     final Audio102051 audio;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio102051PlayerCallback implements TrackLoadListener
     }
 
     @Override
-    public final void onTrackReady(LoadedTrack loadedtrack)
+    public final void onLoaded(LoadedTrack loadedtrack)
     {
         Audio102051.access$3700(audio, item, loadedtrack);
     }

@@ -4,7 +4,7 @@ package com.mivoro.surahalbaqara;
  * Receives the result of loading one item and passes it on to the owning Audio102053 screen.
  */
 final class Audio102053PlayerCallback
-    implements TrackLoadListener
+    implements LoadCallback
 {
     final Audio102053 audio;
     final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio102053PlayerCallback
     }
 
     @Override
-    public final void onTrackReady(LoadedTrack loadedtrack)
+    public final void onLoaded(LoadedTrack loadedtrack)
     {
         Audio102053.access$3700(audio, item, loadedtrack);
     }

@@ -16,7 +16,7 @@ final class AudioTrackLoadCallback
         item = audioitem;
     }
 
-    public final void onTrackLoaded(LoadedTrack loadedtrack)
+    public final void onLoaded(LoadedTrack loadedtrack)
     {
         Audio102063.access$3700(audioPlayer, item, loadedtrack);
     }

@@ -14,7 +14,7 @@ final class InfoDialogCallback implements TrackInfoListener {
         this.item = item;
     }
 
-    public final void onMediaInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is the loading dialog; it is removed before dialog 2, the track info dialog, is
         // shown.
         audioActivity.removeDialog(3);

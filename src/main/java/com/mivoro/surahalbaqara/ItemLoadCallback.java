@@ -14,7 +14,7 @@ final class ItemLoadCallback implements LoadCallback {
         this.item = item;
     }
 
-    public final void onInfoLoaded(LoadedTrack info) {
+    public final void onLoaded(LoadedTrack info) {
         Audio102059.showTrackInfo(audioActivity, item, info);
     }
 

@@ -6,11 +6,11 @@ final class ItemLoadCallback2 implements LoadCallback {
 		this.item = item;
 	}
 
-	public final void onItemLoaded(final LoadedTrack loadedTrack) {
+	public final void onLoaded(final LoadedTrack loadedTrack) {
 		Audio102065.applyLoadedTrackItem(activity, item, loadedTrack);
 	}
 
-	public final void onLoadError(final String textHtml, final int code) {
+	public final void onError(final String textHtml, final int code) {
 		final String status = "onError: " + code + " for: " + textHtml;
 		// Only codes -1 and -3 keep the HTML in lastHtml; other codes are dropped.
 		switch (code) {

@@ -36,7 +36,7 @@ final class PrimaryServiceConnection implements ServiceConnection {
                 Audio102050.getPlaybackMode();
                 PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
                 if (adapter != null)
-                    adapter.updatePlaylist(servicePlaylist);
+                    adapter.setPlaylist(servicePlaylist);
             }
             Audio102050.getPlaybackMode();
             if (activity.pendingListRefresh) {

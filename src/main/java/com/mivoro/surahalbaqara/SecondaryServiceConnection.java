@@ -36,7 +36,7 @@ final class SecondaryServiceConnection implements ServiceConnection {
                 Audio102051.getPlaybackMode();
                 PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
                 if (adapter != null)
-                    adapter.updatePlaylist(servicePlaylist);
+                    adapter.setPlaylist(servicePlaylist);
             }
             Audio102051.getPlaybackMode();
             if (activity.needsReload) {

@@ -16,7 +16,7 @@ final class SecondaryTrackLoadCallback
         item = audioitem;
     }
 
-    public final void onTrackLoaded(LoadedTrack loadedtrack)
+    public final void onLoaded(LoadedTrack loadedtrack)
     {
         Audio102064.access$3700(audioPlayer, item, loadedtrack);
     }

@@ -6,7 +6,7 @@ final class TrackInfoCallback5 implements TrackInfoListener {
 		this.item = item;
 	}
 
-	public final void onTrackInfoReady(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		activity.removeDialog(3);
 		Audio102065.resetTrackInfo(activity);
 		activity.trackInfoTitle = item.getTitle();

@@ -14,12 +14,12 @@ final class TrackListener2 implements LoadCallback {
     }
 
     @Override
-    public final void onTrackResult(LoadedTrack result) {
+    public final void onLoaded(LoadedTrack result) {
         Audio102058.showTrackInfo(this.activity, this.item, result);
     }
 
     @Override
-    public final void onTrackError(String url, int errorType) {
+    public final void onError(String url, int errorType) {
         String msg = "onError: " + errorType + " for: " + url;
         // Only error types -3 and -1 store the URL in lastBadHtml; every other type returns
         // without effect.

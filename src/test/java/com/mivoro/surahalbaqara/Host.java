@@ -7,6 +7,8 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -14,15 +16,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
  * The device's part that Robolectric does not play: it runs the services the app started, hands a bound service
- * its real binder, gives MediaPlayer its media info (as a decoder would) and mounts external storage.
+ * its real binder, gives MediaPlayer its media info and a packaged track its tags (as a decoder would) and mounts
+ * external storage.
  */
 public final class Host {
     /** Every track decodes as this many ms. */
@@ -37,6 +43,21 @@ public final class Host {
         running.clear();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /**
+     * The artist, album and year that MediaMetadataRetriever reads from a packaged track. Every asset opens into the
+     * one package file, so its offset there names it whichever descriptor it is opened with.
+     */
+    public static void tagAsset(String path, String artist, String album, String year) throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "package@" + offset);
+        try (AssetFileDescriptor asset = app().getAssets().openFd(path)) {
+            DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
+                    asset.getLength());
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+        }
     }
 
     /** The running instance of a long-lived service, created on first use, its binder handed to bindService. */
