@@ -42,8 +42,8 @@ final class AltPlaybackServiceConnection implements ServiceConnection {
                     // Both sides now hold the service's Playlist instance, so the adapter is
                     // pointed at it as well.
                     audioActivity.playlist = active;
-                    audioActivity.audioService.syncPlaylist();
-                    audioActivity.audioService.setSelection(Audio102060.getDefaultSelection());
+                    audioActivity.audioService.refresh();
+                    audioActivity.audioService.setAutoResume(Audio102060.getDefaultSelection());
 
                     Audio102060.getDefaultSelection();
                     var adapter = (PlaylistAdapter)audioActivity.getListAdapter();
@@ -53,8 +53,8 @@ final class AltPlaybackServiceConnection implements ServiceConnection {
             } else {
                 //Hand the activity's playlist to the service
                 audioActivity.audioService.setPlaylist(audioActivity.playlist);
-                audioActivity.audioService.syncPlaylist();
-                audioActivity.audioService.setSelection(Audio102060.getDefaultSelection());
+                audioActivity.audioService.refresh();
+                audioActivity.audioService.setAutoResume(Audio102060.getDefaultSelection());
             }
 
             Audio102060.getDefaultSelection();

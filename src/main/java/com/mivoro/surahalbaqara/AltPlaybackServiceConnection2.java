@@ -15,7 +15,7 @@ final class AltPlaybackServiceConnection2 implements ServiceConnection {
 		activity.serviceStarted = true;
 		activity.updateSeekBar();
 		Audio102066.refreshPlaybackView();
-		if (activity.audioService.getPlayerState() == PlayerState.Paused)
+		if (activity.audioService.getState() == PlayerState.Paused)
 			Audio102066.updatePausedState(activity);
 		if (activity.playlist != null && activity.audioService != null) {
 			final Playlist activePlaylist = activity.audioService
@@ -29,8 +29,8 @@ final class AltPlaybackServiceConnection2 implements ServiceConnection {
 					activity.playlist = activePlaylist;
 					// Whenever a playlist is swapped in either direction, playback is started,
 					// then the saved index applied.
-					activity.audioService.startPlayback();
-					activity.audioService.setPlaylistIndex(
+					activity.audioService.refresh();
+					activity.audioService.setAutoResume(
 							Audio102066.getSavedPosition());
 					Audio102066.getSavedPosition();
 					final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
@@ -41,8 +41,8 @@ final class AltPlaybackServiceConnection2 implements ServiceConnection {
 			} else {
 				// list is 0, add our own playlist into service
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.startPlayback();
-				activity.audioService.setPlaylistIndex(
+				activity.audioService.refresh();
+				activity.audioService.setAutoResume(
 						Audio102066.getSavedPosition());
 			}
 			Audio102066.getSavedPosition();

@@ -53,7 +53,7 @@ public class Audio102050$PlaylistManagerReceiver extends BroadcastReceiver
 	            
 	            if (bound) {
 	                activity.audioService.setPlaylist(activity.playlist);
-	                activity.audioService.unlockSkipping();
+	                activity.audioService.refresh();
 	            }
 	    
 	            activity.updateSeekBar();
@@ -98,7 +98,7 @@ public class Audio102050$PlaylistManagerReceiver extends BroadcastReceiver
                 
                 if (bound) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.unlockSkipping();
+                    activity.audioService.refresh();
                 }
             }
             

@@ -495,8 +495,8 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
                         ) {
                             // Skipping is unlocked and the cache turned off on the service before
                             // the action intent is sent.
-                            audioService.unlockSkipping();
-                            audioService.setUseCache(false);
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
                             startService(
                                     new Intent(
                                             audioService.getPauseAction(),
@@ -514,8 +514,8 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
                             playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(menuItemIndex)
                         ) {
-                            audioService.unlockSkipping();
-                            audioService.setUseCache(false);
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
                             startService(
                                     new Intent(
                                             audioService.getStopAction(),
@@ -537,9 +537,9 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
                             playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(menuItemIndex)
                         ) {
-                            audioService.unlockSkipping();
-                            audioService.setUseCache(false);
-                            audioService.setPlayerType(0);
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
+                            audioService.setResumePosition(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setCacheMode(
                                         playlist.getCacheKey(menuItemIndex),
@@ -1516,8 +1516,8 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
         ) {
             // Update the playlist    
             audioService.setPlaylist(playlist);
-            audioService.unlockSkipping();
-            audioService.setUseCache(false);
+            audioService.refresh();
+            audioService.setAutoResume(false);
             
             // Attach to service
             Intent intent = new Intent(
@@ -1944,7 +1944,7 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (
                     audioService.isIdle()
-                    || audioService.isStopped() && !samePlaylist
+                    || audioService.isActive() && !samePlaylist
                 ) {
                     playTrack(0);
                 }
@@ -2001,7 +2001,7 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
             }
             // Runs even when the service had no playlist, so the new one always replaces it.
             audioService.setPlaylist(newPlaylist);
-            audioService.unlockSkipping();
+            audioService.refresh();
         }
 	}
 
@@ -2417,7 +2417,7 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
 	                // The service gets this playlist first. The index is the playlist's current
 	                // index, or 0 when there is no playlist.
 	                audioService.setPlaylist(playlist);
-                    audioService.unlockSkipping();
+                    audioService.refresh();
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null,

@@ -44,7 +44,7 @@ public class Audio102051$PlaylistManagerReceiver extends BroadcastReceiver {
 
 					if (playingPlaylist) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.saveState();
+						activity.audioService.refresh();
 					}
 
 					activity.updateSeekBar();
@@ -81,7 +81,7 @@ public class Audio102051$PlaylistManagerReceiver extends BroadcastReceiver {
 
 					if (playingPlaylist) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.saveState();
+						activity.audioService.refresh();
 					}
 				}
 

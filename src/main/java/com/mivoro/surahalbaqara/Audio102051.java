@@ -1119,7 +1119,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 				// sent below refers to it.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.saveState();
+					audioService.refresh();
 					
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 										Audio102051.this, audioService.getClass());
@@ -1158,7 +1158,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 				// When the service is playing this playlist, the service moves. Otherwise only the
 				// selection shown here moves and the rows are redrawn.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, Audio102051.this,
+					startService(new Intent(audioService.getPreviousAction(), null, Audio102051.this,
 											audioService.getClass()));
 				} else {
 					if (playlist != null) {
@@ -1362,7 +1362,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
         	     // is its current track.
         	     if (audioService != null && playlist != null
         	    		 && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listPos)) {
-        	    	 audioService.saveState();
+        	    	 audioService.refresh();
         	    	 audioService.setAutoResume(false);
         	    	 startService(new Intent(audioService.getPauseAction(), null, this,
         	    			 				audioService.getClass()));
@@ -1371,7 +1371,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
         	case 17: // stop
         	     if (audioService != null && playlist != null
         	    		 && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listPos)) {
-        	    	 audioService.saveState();
+        	    	 audioService.refresh();
         	    	 audioService.setAutoResume(false);
         	    	 startService(new Intent(audioService.getStopAction(), null, this,
         	    			 				audioService.getClass()));
@@ -1385,7 +1385,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
         			 // other tracks only the saved position changes, which needs the cache
         			 // service.
         			 if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listPos)) {
-        				 audioService.saveState();
+        				 audioService.refresh();
         				 audioService.setAutoResume(false);
         				 audioService.seekTo(0);
         				 if (cacheService != null) {
@@ -1600,7 +1600,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 
 		if (getListAdapter().getItem(index) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.saveState();
+			audioService.refresh();
 			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1769,7 +1769,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 	private Intent buildShareIntent() {
 		String text = "";
 
-		if (audioService != null && audioService.isLoaded()) {
+		if (audioService != null && audioService.hasTrack()) {
 			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0
 				&& !title.equals(getString(R.string.no_track))) {
@@ -1831,7 +1831,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
 				
-				if (audioService.isLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -2241,7 +2241,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 
 			// Without an old service playlist, newPlaylist is handed over as it is.
 			audioService.setPlaylist(newPlaylist);
-			audioService.saveState();
+			audioService.refresh();
 		}
 	}
 

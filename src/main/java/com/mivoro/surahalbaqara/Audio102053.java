@@ -586,7 +586,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 	    	if (service != null) {
 	            service.setPlaylist(playlist);
 	            service.refresh();        
-	            service.setAutoPlay(false);
+	            service.setAutoResume(false);
 	            Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
 	    	    intent.putExtra("com.mivoro.surahalbaqara.extra.TRACK_INDEX", startTrack);
 	    	    startService(intent);
@@ -871,7 +871,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
         
         // Source priority: the service's now-playing text (unless it is the "no track" text) with
         // the URI when shareable, then our playlist's current item, then the app name.
-        if ((audioService != null) && audioService.hasCurrentItem()) {
+        if ((audioService != null) && audioService.hasTrack()) {
 			String trackTitle = audioService.getNowPlayingText();
 			AudioItem playingAudioItem;
 			 
@@ -952,7 +952,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 			if ((audioService != null) && isPlayingOurPlaylist()) {
 				seekBar.setEnabled(true);
 			
-				if (audioService.hasCurrentItem()) {
+				if (audioService.hasTrack()) {
 		    		// The AudioService has a current item
 		  			seekBar.setMax(audioService.getDuration());
 		  			
@@ -960,7 +960,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 		  				setTrackTitle(audioService.getNowPlayingText());
 		  			}
 
-		  			int currentPosition = audioService.getCurrentPosition();
+		  			int currentPosition = audioService.getPosition();
 		
 		  			// -1 means the position or duration is unknown, and "0:00" is shown instead.
 		  			if (currentPosition != -1) {
@@ -1253,7 +1253,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 				    // playlist and the service is playing it.
 				    if ((service != null) && (playlist != null) && this.isPlayingOurPlaylist() && playlist.isCurrentIndex(position)) {
 	            	    service.refresh();
-	            	    service.setAutoPlay(false);
+	            	    service.setAutoResume(false);
 	            	    Intent intent = new Intent(service.getPauseAction(), null, this, service.getClass());
 				    	startService(intent);	    	
 				    }
@@ -1268,7 +1268,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 				    
 				    if ((service != null) && (playlist != null) && this.isPlayingOurPlaylist() && playlist.isCurrentIndex(position)) {
 						service.refresh();
-						service.setAutoPlay(false);
+						service.setAutoResume(false);
 				    	startService(new Intent(service.getStopAction(), null, this, service.getClass()));
 				    }
 					
@@ -1288,8 +1288,8 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 						if (this.isPlayingOurPlaylist() && playlist.isCurrentIndex(position)) {
 							// Stop the AudioService and reset its start position
 							service.refresh();
-							service.setAutoPlay(false);
-	            			service.setStartPosition(0);
+							service.setAutoResume(false);
+	            			service.setResumePosition(0);
 	            			
 	            			if (audioCacheService != null) {
                 				audioCacheService.setResumePosition(playlist.getCacheKey(position), 0);

@@ -34,8 +34,8 @@ final class Audio102053PlayerConnection
                 if(audio.playlist.matches(playlist))
                 {
                     audio.playlist = playlist;
-                    audio.audioService.play();
-                    audio.audioService.playAt(Audio102053.access$4800());
+                    audio.audioService.refresh();
+                    audio.audioService.setAutoResume(Audio102053.access$4800());
                     Audio102053.access$4800();
                     PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
                     if(adapter != null)
@@ -44,8 +44,8 @@ final class Audio102053PlayerConnection
             } else
             {
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.play();
-                audio.audioService.playAt(Audio102053.access$4800());
+                audio.audioService.refresh();
+                audio.audioService.setAutoResume(Audio102053.access$4800());
             }
             Audio102053.access$4800();
             // needsPlaylistRefresh is acted on only when this screen has a playlist.

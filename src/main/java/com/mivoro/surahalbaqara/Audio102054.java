@@ -319,7 +319,7 @@ public class Audio102054 extends SherlockListActivity
             if (needsListRefresh && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean serviceHasAudio = playlist.matches(servicePlaylist);
-                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasAudio)) {
+                if (audioService.isIdle() || (audioService.isActive() && !serviceHasAudio)) {
                     playTrackAt(0);
                 }
                 needsListRefresh = false;
@@ -533,7 +533,7 @@ public class Audio102054 extends SherlockListActivity
                 audioService.refresh();
                 // Auto-play is switched off before the explicit play intent. The pause, stop and
                 // fetch menu paths use the same pair.
-                audioService.setAutoPlay(false);
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.mivoro.surahalbaqara.extra.TRACK_INDEX", trackIndex);
@@ -761,7 +761,7 @@ public class Audio102054 extends SherlockListActivity
      */
     private Intent buildShareIntent() {
         String toastText = "";
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
             String serviceText = audioService.getNowPlayingText();
             if (serviceText != null && serviceText.length() > 0 && !serviceText.equals(getString(R.string.no_track))) {
                 toastText = getString(R.string.listening_to, serviceText);
@@ -820,7 +820,7 @@ public class Audio102054 extends SherlockListActivity
         if (seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -1132,7 +1132,7 @@ public class Audio102054 extends SherlockListActivity
                         // current track.
                         if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(menuItemIndex)) {
                             audioService.refresh();
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1142,7 +1142,7 @@ public class Audio102054 extends SherlockListActivity
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(menuItemIndex)) {
                             audioService.refresh();
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1155,7 +1155,7 @@ public class Audio102054 extends SherlockListActivity
                         // position is reset to 0 and the rows redraw.
                         if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(menuItemIndex)) {
                             audioService.refresh();
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setPosition(playlist.getCacheKey(menuItemIndex), 0);

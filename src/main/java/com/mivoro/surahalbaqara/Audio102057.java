@@ -405,7 +405,7 @@ public class Audio102057
                 (playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(listPos)) 
             {
                 audioService.refresh();
-                audioService.setAutoplay(false);
+                audioService.setAutoResume(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 
             }
@@ -417,7 +417,7 @@ public class Audio102057
                 (playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(listPos)) 
             {
                 audioService.refresh();
-                audioService.setAutoplay(false);
+                audioService.setAutoResume(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -430,7 +430,7 @@ public class Audio102057
                 // cache service.
                 if ((playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(listPos)) {
                     audioService.refresh();
-                    audioService.setAutoplay(false);
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
                         audioCacheService.setBookmark(playlist.getCacheKey(listPos), 0);
@@ -1522,7 +1522,7 @@ public class Audio102057
 				
 				// Start playing first track
                 if (audioService.isIdle() ||
-                    (audioService.isAutoplayEnabled() && !okToContinue))
+                    (audioService.isActive() && !okToContinue))
                 {
                     playTrack(0);
                 }
@@ -1761,7 +1761,7 @@ public class Audio102057
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.refresh();
-            audioService.setAutoplay(false);
+            audioService.setAutoResume(false);
             final Intent intent =
                 new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivoro.surahalbaqara.extra.TRACK_INDEX", pos);
@@ -2061,7 +2061,7 @@ public class Audio102057
     private Intent createShareIntent() {
         String textToSend = "";
         final AudioService audio = audioService;
-        if (audio != null && audio.isPrepared()) {
+        if (audio != null && audio.hasTrack()) {
             final String title = audio.getNowPlayingText();
             // The no_track placeholder is never shared as a title.
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2122,7 +2122,7 @@ public class Audio102057
             final AudioService audio = audioService;
             if (audio != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audio.isPrepared()) {
+                if (audio.hasTrack()) {
                     seekBar.setMax(audio.getDuration());
                     
                     if (trackTitleView == null) {

@@ -311,12 +311,12 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                 lv.setSelectionFromTop(index, position);
             }
 
-            // Start the first track if the player is preparing or busy with
+            // Start the first track if the player has no track or is busy with
             // another playlist.
             if (pendingScroll && playlist != null && audioService != null) {
                 Playlist current = audioService.getPlaylist();
                 boolean isSame = playlist.matches(current);
-                if (audioService.isPreparing() || (audioService.isActive() && !isSame)) {
+                if (audioService.isIdle() || (audioService.isActive() && !isSame)) {
                     playTrack(0);
                 }
                 // One-shot: the flag is cleared whether or not a track was started.
@@ -523,9 +523,9 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.prepare();
+                audioService.refresh();
                 // Autoplay is turned off; the play request carries the index itself.
-                audioService.setAutoPlay(false);
+                audioService.setAutoResume(false);
                 final Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.mivoro.surahalbaqara.extra.TRACK_INDEX", chooseIndex);
@@ -742,7 +742,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.prepare();
+                    audioService.refresh();
                     final Intent pausingIntent = new Intent(
                             audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -777,7 +777,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                 // list's selection and redraw the rows.
                 if (isPlayingThisPlaylist()) {
                     final Intent prevIntent = new Intent(
-                            audioService.getPrevAction(), null, this,
+                            audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(prevIntent);
                 } else {
@@ -1011,8 +1011,8 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                     boolean isSamePlaylist = playlist.matches(audioService
                             .getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isSamePlaylist) {
-                        audioService.prepare();
-                        audioService.setAutoPlay(false);
+                        audioService.refresh();
+                        audioService.setAutoResume(false);
                         final Intent pausingIntent = new Intent(
                                 audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -1026,8 +1026,8 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                     boolean isSamePlaylist = playlist.matches(audioService
                             .getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isSamePlaylist) {
-                        audioService.prepare();
-                        audioService.setAutoPlay(false);
+                        audioService.refresh();
+                        audioService.setAutoResume(false);
                         final Intent stopIntent = new Intent(
                                 audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -1046,8 +1046,8 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                             .getPlaylist()) && playlist.isCurrentIndex(index);
                     boolean didUpdateProgress = false;
                     if (isSamePlaylist) {
-                        audioService.prepare();
-                        audioService.setAutoPlay(false);
+                        audioService.refresh();
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService
@@ -2069,7 +2069,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
         // followed by the current item's name. Otherwise the playlist's current item is described,
         // as long as the playlist has a current index.
         if (audioService != null && audioService.isPlaying()) {
-            String trackName = audioService.getTrackName();
+            String trackName = audioService.getNowPlayingText();
             if (trackName != null && trackName.length() > 0 && 
                 !trackName.equals(getString(R.string.no_track))) {
                 listening = getString(R.string.listening_to, trackName);
@@ -2125,7 +2125,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                 if (audioService.isPlaying()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     // A position or duration of -1 shows 0:00.
@@ -2144,7 +2144,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                     }
                     // The updater is scheduled one second later, and only while in the playing
                     // state.
-                    if (audioService.isPlayingState()) {
+                    if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
@@ -2153,7 +2153,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
 
                 // The seek listener is attached again on each call.
                 seekBar.setOnSeekBarChangeListener(new PlaybackSeekListener(this));
-                updatePlayPauseButtons(audioService.isPlayingState());
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
             }
@@ -2280,7 +2280,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                    case Preparing:
                       if (this.activity.audioService != null) {
                          this.activity.setTrackTitle(this.activity.audioService
-                                                           .getTrackName());
+                                                           .getNowPlayingText());
                       }
                       this.activity.updatePlayPauseButtons(true);
                       if (this.activity.controlsAnimator != null
@@ -2318,7 +2318,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                 if (text == null || text.length() == 0) {
                    text = this.activity.getString(R.string.no_track);
                 } else if (this.activity.audioService != null) {
-                   if (this.activity.audioService.getPlayerState() == PlayerState.Stopped) {
+                   if (this.activity.audioService.getState() == PlayerState.Stopped) {
                       if (this.activity.statusText != null
                             && !this.activity.statusText.equals(this.activity
                                                                .getString(R.string.no_track))) {
@@ -2416,13 +2416,13 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                     // Copy the service's player state, so the new list shows the same playing,
                     // paused or stopped status.
                     newPlaylist.setPlayerState(activity.audioService
-                                                 .getPlayerState());
+                                                 .getState());
                 }
 
                 // Also reached when the service has no playlist at all; the service then takes the
                 // new list as it is.
                 activity.audioService.setPlaylist(newPlaylist);
-                activity.audioService.prepare();
+                activity.audioService.refresh();
             }
         }
 
@@ -2483,7 +2483,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
 
                     if (isPlayable) {
                         this.activity.audioService.setPlaylist(this.activity.playlist);
-                        this.activity.audioService.prepare();
+                        this.activity.audioService.refresh();
                     }
 
                     // Checks whether it's this playlist that is playing.
@@ -2494,7 +2494,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                     if (this.activity.audioService != null
                             && this.activity.isPlayingThisPlaylist()) {
                         boolean showHideControls = this.activity.audioService
-                                                         .getPlayerState() == PlayerState.Paused;
+                                                         .getState() == PlayerState.Paused;
                         if (showHideControls) {
                             if (this.activity.controlsAnimator != null) {
                                 this.activity.controlsAnimator.hide();
@@ -2549,7 +2549,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
 
                     if (isPlayable) {
                         this.activity.audioService.setPlaylist(this.activity.playlist);
-                        this.activity.audioService.prepare();
+                        this.activity.audioService.refresh();
                     }
 
                 }

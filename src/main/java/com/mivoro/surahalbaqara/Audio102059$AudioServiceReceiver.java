@@ -106,7 +106,7 @@ public class Audio102059$AudioServiceReceiver extends BroadcastReceiver {
         	// other than no_track is replaced by an empty one.
         	if (statusText == null || statusText.length() == 0) {
            		statusText = activity.getString(R.string.no_track);
-        	} else if (activity.audioService != null && activity.audioService.getPlayerState() == PlayerState.Stopped) {
+        	} else if (activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped) {
         		if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                 	statusText = "";
                 }

@@ -45,12 +45,12 @@ public class Audio102059$PlaylistManagerReceiver extends BroadcastReceiver {
             	activity.savePlaylist();
             	if (serviceRunning) {
     				activity.audioService.setPlaylist(activity.playlist);
-        			activity.audioService.refreshPlaylist();
+        			activity.audioService.refresh();
             	}
             	activity.updateSeekBar();
 
             	// Starts the ticker for a paused track, as the Paused broadcast would.
-            	if (activity.audioService != null && activity.isPlayingHere() && activity.audioService.getPlayerState() == PlayerState.Paused) {
+            	if (activity.audioService != null && activity.isPlayingHere() && activity.audioService.getState() == PlayerState.Paused) {
         			if (activity.progressTicker != null) {
         				activity.progressTicker.start();
         			}
@@ -78,7 +78,7 @@ public class Audio102059$PlaylistManagerReceiver extends BroadcastReceiver {
  
             	if (serviceRunning) {
             		activity.audioService.setPlaylist(activity.playlist);
-    				activity.audioService.refreshPlaylist();
+    				activity.audioService.refresh();
             	}
 			}
 

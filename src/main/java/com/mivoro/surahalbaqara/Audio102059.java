@@ -297,12 +297,12 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
             	getListView().setSelectionFromTop(listIndex, listTop);
             }
             
-			// Starts from track 0 only when the service is idle, or is stopped on a different
+			// Starts from track 0 only when the service is idle, or is active on a different
 			// playlist. A track of this playlist that is already loaded in the service is not
 			// restarted. The flag is cleared either way, so this happens at most once.
 			if (needsSelectionRestore && playlist != null && audioService != null) {
 				boolean playingThis = playlist.matches(audioService.getPlaylist());
-				if (audioService.isIdle() || (audioService.isStopped() && !playingThis)) {
+				if (audioService.isIdle() || (audioService.isActive() && !playingThis)) {
 					//Start playing from beginning
 					playTrack(0);
 				}
@@ -435,10 +435,10 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				newPlaylist.setPlayerState(activity.audioService.getPlayerState());
+				newPlaylist.setPlayerState(activity.audioService.getState());
 			}
 			activity.audioService.setPlaylist(newPlaylist);
-			activity.audioService.refreshPlaylist();
+			activity.audioService.refresh();
 		}
 	}
 
@@ -1414,7 +1414,7 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 				// playlist. Other rows do nothing.
 				case 16: //Toggle pause
 					if (this.audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.refreshPlaylist();
+						audioService.refresh();
 						audioService.setAutoResume(false);
 	    				Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 	    		    	startService(pauseIntent);
@@ -1422,7 +1422,7 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 					break;
 				case 17: //Stop playback
 					if (this.audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.refreshPlaylist();
+						audioService.refresh();
 						audioService.setAutoResume(false);
 		    			Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 		    		    startService(stopIntent);
@@ -1436,9 +1436,9 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 						boolean positionReset = false;
 						boolean currentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 						if (currentTrack) {
-		    				audioService.refreshPlaylist();
+		    				audioService.refresh();
 		    				audioService.setAutoResume(false);
-		    				audioService.setPosition(0);
+		    				audioService.setResumePosition(0);
 		    				if (audioCacheService != null) {
 		    					audioCacheService.savePosition(playlist.getCacheKey(trackIndex), 0);
 		    				}
@@ -1539,7 +1539,7 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
             	//Get this playing via the service.
             	audioService.setPlaylist(playlist);
 
-				audioService.refreshPlaylist();
+				audioService.refresh();
             	audioService.setAutoResume(false);
 				Intent doPlayIntent = new Intent(audioService.getPlayAction(), null, Audio102059.this, audioService.getClass());
 				doPlayIntent.putExtra("com.mivoro.surahalbaqara.extra.TRACK_INDEX", trackIndex);
@@ -1754,7 +1754,7 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
     private Intent createShareIntent() {
      	String listeningText = "";
      	
-     	if (audioService != null && audioService.isAudioReady()) {
+     	if (audioService != null && audioService.hasTrack()) {
      		String audioTitle = audioService.getNowPlayingText();
             // The no_track placeholder is never shared.
             if (audioTitle != null && audioTitle.length() > 0 && audioTitle.equals(getString(R.string.no_track)) == false) {
@@ -1885,12 +1885,12 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 				//Set up seekbar for new playlist.
 				//
 				seekBar.setEnabled(true);
-		    	if (audioService.isAudioReady()) {
+		    	if (audioService.hasTrack()) {
 		    		seekBar.setMax(audioService.getDuration());
 		    		if (trackTitleView == null) {
 		    			setTrackTitle(audioService.getNowPlayingText());
 		    		}
-		    		int currentPosition = audioService.getCurrentPosition();
+		    		int currentPosition = audioService.getPosition();
 		    		if (currentPosition != -1) {
 	                	seekBar.setProgress(currentPosition);
 	                	setTimeCurrent(TimeFormatter.format(currentPosition));
@@ -2055,7 +2055,7 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 
-					audioService.refreshPlaylist();
+					audioService.refresh();
 					Intent doPlayIntent = new Intent(audioService.getPlayAction(), null, Audio102059.this, audioService.getClass());
 					// Plays the playlist's current index, or 0 when there is no playlist.
 					doPlayIntent.putExtra("com.mivoro.surahalbaqara.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2074,7 +2074,7 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 				}
 			} else if (viewId == R.id.prev) {
 				if (isPlayingHere()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 	    		    startService(prevIntent);
 				} else if (playlist != null) {
 					playlist.previous();

@@ -77,7 +77,7 @@ public class Audio102061$AudioServiceReceiver extends BroadcastReceiver {
                 // Empty text becomes the no_track placeholder. Real text is blanked while the
                 // player is stopped and a title other than the placeholder is showing.
                 if (s != null && s.length() != 0) {
-                    if (activity.audioService != null && activity.audioService.getPlayerState() == PlayerState.Stopped
+                    if (activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped
                             && activity.statusText != null
                             && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                         s = "";

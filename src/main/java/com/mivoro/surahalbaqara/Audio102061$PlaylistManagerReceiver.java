@@ -39,13 +39,13 @@ public class Audio102061$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
                 if (resume) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.applyPlaylist();
+                    activity.audioService.refresh();
                 }
                 activity.updateSeekBar();
                 // A paused service on this playlist blinks the time, the same as a Paused
                 // broadcast does.
                 if (activity.audioService != null && activity.isPlayingThisPlaylist()
-                        && activity.audioService.getPlayerState() == PlayerState.Paused) {
+                        && activity.audioService.getState() == PlayerState.Paused) {
                     activity.blinkCurrentTime();
                 }
             }
@@ -71,7 +71,7 @@ public class Audio102061$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateModeIndicators();
                 if (resume) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.applyPlaylist();
+                    activity.audioService.refresh();
                 }
             }
             // The spinner is hidden even when no playlist came back.

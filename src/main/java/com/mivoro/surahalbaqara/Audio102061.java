@@ -328,9 +328,9 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 		    
 		    if (needsInitialSync && playlist != null && audioService != null) {
 				boolean usingThisPlaylist = playlist.matches(audioService.getPlaylist());
-	    		// && binds tighter than ||. Playback starts from track 0 when the service is
-	    		// stopped, or when it is paused on a different playlist.
-	    		if (audioService.isStopped() || audioService.isPaused() && !usingThisPlaylist) {
+	    		// && binds tighter than ||. Playback starts from track 0 when the service has
+	    		// no track, or when it is active on a different playlist.
+	    		if (audioService.isIdle() || audioService.isActive() && !usingThisPlaylist) {
 	    			playItemAt(0);
 	    		}
 	    		// Cleared so the initial sync happens at most once, even when the adapter is
@@ -545,7 +545,7 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 		AudioItem item = (AudioItem) getListAdapter().getItem(position);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.applyPlaylist();
+			audioService.refresh();
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivoro.surahalbaqara.extra.TRACK_INDEX", position);
@@ -605,10 +605,10 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 				}
 				// Copies the player state so list rows show the same playing/paused status as the
 				// service.
-				newPlaylist.setPlayerState(audioService.getPlayerState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.applyPlaylist();
+			audioService.refresh();
 		}
 	}
 	
@@ -807,7 +807,7 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
         // Priority: the service's now-playing text while prepared, then the playlist's current
         // item, then the app title. The no_track placeholder is never shared.
         String status = "";
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
             String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                 status = getString(R.string.listening_to, title);
@@ -891,7 +891,7 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 				seekBar.setEnabled(false);
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					int max = audioService.getDuration();
 					seekBar.setMax(max);
 					if (trackTitleView == null) {
@@ -963,7 +963,7 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 					// Play always hands this playlist to the service first. It resumes the current
 					// index, or 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.applyPlaylist();
+					audioService.refresh();
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivoro.surahalbaqara.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1168,7 +1168,7 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 							 // Pause and stop act only when the item is the service's current
 							 // track on this playlist type.
 							 if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-								 audioService.applyPlaylist();
+								 audioService.refresh();
 								 audioService.setAutoResume(false);
 								 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								 startService(intent);
@@ -1181,7 +1181,7 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 					 if (audioService != null) {
 						 if (playlist != null) {
 							 if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-								 audioService.applyPlaylist();
+								 audioService.refresh();
 								 audioService.setAutoResume(false);
 								 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								 startService(intent);
@@ -1198,7 +1198,7 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 						 // position. For other tracks only the saved cache position is reset,
 						 // which needs the cache service.
 						 if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							 audioService.applyPlaylist();
+							 audioService.refresh();
 							 audioService.setAutoResume(false);
 							 audioService.seekTo(0);
 							 if (audioCacheService != null) {

@@ -59,7 +59,7 @@ public class Audio102062$PlaylistManagerReceiver extends BroadcastReceiver {
 				// syncServicePlaylist left it alone.
 				if (playingCurrentList) {
 		        	activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.commitPlaylist();
+					activity.audioService.refresh();
 				}
 	    		
 				// Update the time indicators.
@@ -110,7 +110,7 @@ public class Audio102062$PlaylistManagerReceiver extends BroadcastReceiver {
 		    	
 				if (playingCurrentList) {
 		        	activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.commitPlaylist();
+					activity.audioService.refresh();
 				}
 	    	}
 	    	

@@ -732,8 +732,8 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 		if (item != null && audioService != null) {
 			// Load the playlist.
 			audioService.setPlaylist(playlist);
-			audioService.commitPlaylist();
-			audioService.setResumePending(false);
+			audioService.refresh();
+			audioService.setAutoResume(false);
 			
 			// Create the Intent that gets passed to the AudioService when it starts.
 			Intent audioServiceIntent = new Intent(audioService.getPlayAction(), 
@@ -1015,7 +1015,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
         String intentText = "";
 		// When the service has a current track its text is used, but its no_track placeholder
 		// counts as no text.
-		if (audioService != null && audioService.hasCurrentTrack()) {
+		if (audioService != null && audioService.hasTrack()) {
 			// See if we have a track title.  If we don't have one, the app title is used instead.
         	String serviceText = audioService.getNowPlayingText();
         	
@@ -1094,7 +1094,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 	        	seekBar.setEnabled(true);
 	    	
 	    		// Set the current duration, max, and position.
-        		if (audioService.hasCurrentTrack()) {
+        		if (audioService.hasTrack()) {
     	    		seekBar.setMax(audioService.getDuration());
 
         			// Get the title.
@@ -1207,7 +1207,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
     		
 	    	// Load the playlist into the service.
     		audioService.setPlaylist(newPlaylist);
-    		audioService.commitPlaylist();
+    		audioService.refresh();
     	}
     }
     
@@ -1236,7 +1236,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.commitPlaylist();
+					audioService.refresh();
 					
 					Intent audioServiceIntent = new Intent(audioService.getPlayAction(), 
 							null, this, audioService.getClass());
@@ -1264,7 +1264,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 				// When the service plays another list, prev and next only move this playlist's
 				// cursor and redraw the rows; nothing starts playing.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), 
+					startService(new Intent(audioService.getPreviousAction(), 
 							null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1462,8 +1462,8 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
             				// Pause and stop apply only when this row is the current track of the
             				// playlist the service is playing.
             				if (playlist.isCurrentIndex(trackIndex)) {
-    							audioService.commitPlaylist();
-    							audioService.setResumePending(false);
+    							audioService.refresh();
+    							audioService.setAutoResume(false);
     						    
                 				startService(new Intent(audioService.getPauseAction(), 
     									null, this, audioService.getClass()));
@@ -1475,8 +1475,8 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 					if (audioService != null && playlist != null) {
 						if (playlist.matches(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(trackIndex)) {
-								audioService.commitPlaylist();
-								audioService.setResumePending(false);
+								audioService.refresh();
+								audioService.setAutoResume(false);
 
 								startService(new Intent(audioService.getStopAction(), 
 										null, this, audioService.getClass()));
@@ -1489,8 +1489,8 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 						boolean updateList = false;
 						if (playlist.matches(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(trackIndex)) {
-								audioService.commitPlaylist();
-								audioService.setResumePending(false);
+								audioService.refresh();
+								audioService.setAutoResume(false);
 
 								// The player seeks to 0 only for the current track of the
 								// service's playlist.

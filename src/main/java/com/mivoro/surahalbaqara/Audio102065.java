@@ -321,7 +321,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
                if (wasPlayingMyPlaylist)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.syncState();
+                  audioService.refresh();
                }
                updateSeekBar();
                
@@ -367,7 +367,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
                if (wasPlayingMyPlaylist)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.syncState();
+                  audioService.refresh();
                }
             }
 
@@ -604,12 +604,12 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
             getListView().setSelectionFromTop(index, top);
          }
          
-         // needsRefresh is a one-shot flag. Auto-play starts track 0 when forced, or when enabled
-         // and this playlist isn't already playing, and the flag is cleared either way.
+         // needsRefresh is a one-shot flag. Auto-play starts track 0 when the service has no track,
+         // or when it is active and this playlist isn't already playing, and the flag is cleared either way.
          if (needsRefresh && playlist != null && audioService != null)
          {
             boolean isPlaying = playlist.matches(audioService.getPlaylist());
-            if ((audioService.isAutoPlayForced() || (audioService.isAutoPlayEnabled() && !isPlaying)))
+            if ((audioService.isIdle() || (audioService.isActive() && !isPlaying)))
             {
                playTrack(0);
             }
@@ -725,7 +725,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
          }
          // When the service had no playlist at all, it still receives the new one here.
          audioService.setPlaylist(newPlaylist);
-         audioService.syncState();
+         audioService.refresh();
       }
    }
    
@@ -923,7 +923,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
    private Intent createShareIntent()
    {
       String title = "";
-      if (audioService != null && audioService.isTrackLoaded())
+      if (audioService != null && audioService.hasTrack())
       {
          String nowPlaying = audioService.getNowPlayingText();
          // The no-track placeholder is not worth sharing and is treated as no text.
@@ -1014,7 +1014,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
       if (item != null && audioService != null)
       {
          audioService.setPlaylist(playlist);
-         audioService.syncState();
+         audioService.refresh();
          audioService.setAutoResume(false);
          
          // TRACK_INDEX tells the service which entry to play, independent of its own stored
@@ -1074,7 +1074,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
          if (audioService != null && isPlayingThisPlaylist())
          {
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded())
+            if (audioService.hasTrack())
             {
                seekBar.setMax(audioService.getDuration());                  
                
@@ -1202,7 +1202,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
             if (audioService != null)
             {
                audioService.setPlaylist(playlist);
-               audioService.syncState();
+               audioService.refresh();
                
                Intent intent = new Intent(audioService.getPlayAction(), null,
                   this, audioService.getClass());
@@ -1531,7 +1531,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
                {
                   // State is synced and auto-resume turned off before pausing, so the service does
                   // not restart the track by itself.
-                  audioService.syncState();
+                  audioService.refresh();
                   audioService.setAutoResume(false);
                   startService(new Intent(audioService.getPauseAction(),
                      null, this, audioService.getClass()));
@@ -1552,7 +1552,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
                   // playlist.
                   if (stopFirst2)
                   {                     
-                     audioService.syncState();
+                     audioService.refresh();
                      audioService.setAutoResume(false);
                      startService(new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass()));
@@ -1575,9 +1575,9 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
                   // progress below resets for any row.
                   if (resetPosition)
                   {
-                     audioService.syncState();
+                     audioService.refresh();
                      audioService.setAutoResume(false);
-                     audioService.setPosition(0);
+                     audioService.setResumePosition(0);
                      needUpdate = true;
                   }
                   

@@ -50,7 +50,7 @@ public void onReceive(Context context, Intent intent){
 			
 			if (needsRefreshAudioService) {
 	            localActivity.audioService.setPlaylist(localActivity.playlist);
-	            localActivity.audioService.applyPlaylist();
+	            localActivity.audioService.refresh();
 			}
 	        
 			localActivity.updateSeekBar();
@@ -85,7 +85,7 @@ public void onReceive(Context context, Intent intent){
 			// No save here; the expand request already asked the manager to save afterwards.
 			if (needsRefreshAudioService) {
 	            localActivity.audioService.setPlaylist(localActivity.playlist);
-	            localActivity.audioService.applyPlaylist();
+	            localActivity.audioService.refresh();
 			}
 		}
 		

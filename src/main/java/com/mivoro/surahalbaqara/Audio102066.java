@@ -209,7 +209,7 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
 	            // switches playback to this list. The track index is the playlist's current index,
 	            // or 0 when there is no playlist.
 	            service.setPlaylist(playlist);
-	            service.applyPlaylist();
+	            service.refresh();
 		    	Intent playIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
 				playIntent.putExtra("com.mivoro.surahalbaqara.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.mivoro.surahalbaqara.extra.PLAYER_TYPE", 0);
@@ -228,7 +228,7 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
 	        // isPlayingPlaylist also guarantees service is non-null. Otherwise only the local
 	        // cursor moves, and the list redraws to show the new highlight.
 	        if (isPlayingPlaylist()) {
-	            startService(new Intent(service.getPrevAction(), null, this, service.getClass()));
+	            startService(new Intent(service.getPreviousAction(), null, this, service.getClass()));
 	        } else {
 	            if (playlist != null) {
 	                playlist.previous();
@@ -460,7 +460,7 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
                 // Acts only on the row that is the current track of the playlist the service
                 // holds. Auto-resume is cleared before the pause action is sent.
                 if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(realIndex)) {
-                    audioService.applyPlaylist();
+                    audioService.refresh();
                     audioService.setAutoResume(false);    // auto-resume must be false
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -473,7 +473,7 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
 			    
                 // Same guard as case 16, but this case sends the stop action.
                 if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(realIndex)) {
-                    audioService.applyPlaylist();
+                    audioService.refresh();
                     audioService.setAutoResume(false);    // auto-resume must be false
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -490,7 +490,7 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
                 // only lose their cached progress, and nothing happens without a bound cache
                 // service.
                 if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(realIndex)) {
-                    audioService.applyPlaylist();
+                    audioService.refresh();
                     audioService.setAutoResume(false);    // auto-resume must be false
                     audioService.setResumePosition(0);
                     if (audioCacheService != null) {
@@ -1416,7 +1416,7 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
 	        AudioService service = audioService;
 	        if (service != null) {
 	            service.setPlaylist(playlist);
-	            service.applyPlaylist();
+	            service.refresh();
 				service.setAutoResume(false);    // auto-resume must be false
 		    	Intent manualIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
 				manualIntent.putExtra("com.mivoro.surahalbaqara.extra.TRACK_INDEX", rawIndex);
@@ -1563,7 +1563,7 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
 		    // The flag is cleared once checked.
 		    if (needsListRefresh && playlist != null && audioService != null) {
 		        boolean playlistCurrent = playlist.matches(audioService.getPlaylist());
-		        if (audioService.isIdle() || (audioService.isStopped() && !playlistCurrent)) {
+		        if (audioService.isIdle() || (audioService.isActive() && !playlistCurrent)) {
 		            // No current track.  So pick one.
 		            playTrack(0);
 		        }
@@ -1610,7 +1610,7 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
 			// Also reached when the service had no playlist, so destPlaylist is handed over
 			// without any index carrying.
 			audioService.setPlaylist(destPlaylist);
-			audioService.applyPlaylist();
+			audioService.refresh();
 		}
 	}
 	

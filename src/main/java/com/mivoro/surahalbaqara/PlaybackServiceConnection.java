@@ -46,8 +46,8 @@ final class PlaybackServiceConnection implements ServiceConnection {
                     // Both sides now hold the service's Playlist instance, so the adapter is
                     // pointed at it as well.
                     audioActivity.playlist = active;
-                    audioActivity.audioService.syncPlaylist();
-                    audioActivity.audioService.setSelection(Audio102059.getDefaultSelection());
+                    audioActivity.audioService.refresh();
+                    audioActivity.audioService.setAutoResume(Audio102059.getDefaultSelection());
 
                     Audio102059.getDefaultSelection();
                     var adapter = (PlaylistAdapter)audioActivity.getListAdapter();
@@ -57,8 +57,8 @@ final class PlaybackServiceConnection implements ServiceConnection {
             } else {
                 // Hand the activity's playlist to the service
                 audioActivity.audioService.setPlaylist(audioActivity.playlist);
-                audioActivity.audioService.syncPlaylist();
-                audioActivity.audioService.setSelection(Audio102059.getDefaultSelection());
+                audioActivity.audioService.refresh();
+                audioActivity.audioService.setAutoResume(Audio102059.getDefaultSelection());
             }
 
             Audio102059.getDefaultSelection();

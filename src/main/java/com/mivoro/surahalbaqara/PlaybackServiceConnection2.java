@@ -32,13 +32,13 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
                 this.activity.audioService.refresh();
                 AudioService audioService = this.activity.audioService;
                 Audio102061 tagOwner = this.activity;
-                audioService.setClient(Audio102061.access$4800());
+                audioService.setAutoResume(Audio102061.access$4800());
             } else if (this.activity.playlist.matches(servicePlaylist)) {
                 this.activity.playlist = servicePlaylist;
                 this.activity.audioService.refresh();
                 AudioService audioService = this.activity.audioService;
                 Audio102061 tagOwner = this.activity;
-                audioService.setClient(Audio102061.access$4800());
+                audioService.setAutoResume(Audio102061.access$4800());
                 Audio102061 logOwner = this.activity;
                 Audio102061.access$4800();
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.activity.getListAdapter();

@@ -41,7 +41,7 @@ final class PlaybackServiceConnection3
                 player.audioService.prepare();
                 AudioService audioservice2 = player.audioService;
                 Audio102064 audioplayer5 = player;
-                audioservice2.configure(Audio102064.access$4800());
+                audioservice2.setAutoResume(Audio102064.access$4800());
             } else
             if (player.playlist.matches(playlist1))
             {
@@ -51,7 +51,7 @@ final class PlaybackServiceConnection3
                 player.audioService.prepare();
                 AudioService audioservice1 = player.audioService;
                 Audio102064 audioplayer4 = player;
-                audioservice1.configure(Audio102064.access$4800());
+                audioservice1.setAutoResume(Audio102064.access$4800());
                 Audio102064 audioplayer3 = player;
                 Audio102064.access$4800();
                 PlaylistAdapter playlistadapter1 = (PlaylistAdapter)player.getListAdapter();

@@ -16,7 +16,7 @@ final class PlaybackServiceConnection4 implements ServiceConnection {
 		activity.updateSeekBar();
 		// Make sure playback UI displays now.
 		Audio102065.refreshPlaybackView();
-		if (activity.audioService.getPlayerState() == PlayerState.Paused) {
+		if (activity.audioService.getState() == PlayerState.Paused) {
 			Audio102065.updatePausedState(activity);
 		}
 
@@ -32,8 +32,8 @@ final class PlaybackServiceConnection4 implements ServiceConnection {
 					activity.playlist = activePlaylist;
 					// Whenever a playlist is swapped in either direction, playback is started,
 					// then the saved index applied.
-					activity.audioService.startPlayback();
-					activity.audioService.setPlaylistIndex(Audio102065
+					activity.audioService.refresh();
+					activity.audioService.setAutoResume(Audio102065
 							.getSavedPosition());
 					Audio102065.getSavedPosition();
 					final PlaylistAdapter adapter = (PlaylistAdapter) activity
@@ -44,8 +44,8 @@ final class PlaybackServiceConnection4 implements ServiceConnection {
 			} else {
 				// list is 0, add our own playlist into service
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.startPlayback();
-				activity.audioService.setPlaylistIndex(Audio102065
+				activity.audioService.refresh();
+				activity.audioService.setAutoResume(Audio102065
 						.getSavedPosition());
 			}
 			Audio102065.getSavedPosition();

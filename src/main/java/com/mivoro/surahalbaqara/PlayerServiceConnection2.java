@@ -17,7 +17,7 @@ final class PlayerServiceConnection2 implements ServiceConnection {
         this.activity.serviceBound = true;
         this.activity.updateSeekBar();
         Audio102058.refreshPlayerUi();
-        if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
+        if (this.activity.audioService.getState() == PlayerState.Paused) {
             Audio102058.handlePausedState(this.activity);
         }
         if (!(this.activity.playlist == null || this.activity.audioService == null)) {
@@ -26,12 +26,12 @@ final class PlayerServiceConnection2 implements ServiceConnection {
             // playback.
             if (playerPlaylist == null || playerPlaylist.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
-                this.activity.audioService.startPlayback();
-                this.activity.audioService.setPlaybackMode(Audio102058.getPlaybackMode());
+                this.activity.audioService.refresh();
+                this.activity.audioService.setAutoResume(Audio102058.getPlaybackMode());
             } else if (this.activity.playlist.matches(playerPlaylist)) {
                 this.activity.playlist = playerPlaylist;
-                this.activity.audioService.startPlayback();
-                this.activity.audioService.setPlaybackMode(Audio102058.getPlaybackMode());
+                this.activity.audioService.refresh();
+                this.activity.audioService.setAutoResume(Audio102058.getPlaybackMode());
                 Audio102058.getPlaybackMode();
                 PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
                 if (adapter != null) {

@@ -34,7 +34,7 @@ final class PlayerServiceConnection22 implements ServiceConnection
                     // and the adapter is switched to it as well.
                     this.activity.playlist = current;
                     this.activity.audioService.refresh();
-                    this.activity.audioService.setCurrentIndex(Audio102063.getSavedIndex());
+                    this.activity.audioService.setAutoResume(Audio102063.getSavedIndex());
                     Audio102063.getSavedIndex();
                     final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.activity.getListAdapter();
                     if (playlistAdapter != null) {
@@ -45,7 +45,7 @@ final class PlayerServiceConnection22 implements ServiceConnection
             else {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.refresh();
-                this.activity.audioService.setCurrentIndex(Audio102063.getSavedIndex());
+                this.activity.audioService.setAutoResume(Audio102063.getSavedIndex());
             }
             Audio102063.getSavedIndex();
             // Seek position is restored before list state.

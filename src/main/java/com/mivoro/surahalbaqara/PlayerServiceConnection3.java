@@ -34,7 +34,7 @@ final class PlayerServiceConnection3 implements ServiceConnection
                     // and the adapter is switched to it as well.
                     this.activity.playlist = current;
                     this.activity.audioService.refresh();
-                    this.activity.audioService.setCurrentIndex(Audio102062.getSavedIndex());
+                    this.activity.audioService.setAutoResume(Audio102062.getSavedIndex());
                     Audio102062.getSavedIndex();
                     final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.activity.getListAdapter();
                     if (playlistAdapter != null) {
@@ -45,7 +45,7 @@ final class PlayerServiceConnection3 implements ServiceConnection
             else {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.refresh();
-                this.activity.audioService.setCurrentIndex(Audio102062.getSavedIndex());
+                this.activity.audioService.setAutoResume(Audio102062.getSavedIndex());
             }
             Audio102062.getSavedIndex();
             // Seek position is restored before list state.

@@ -27,12 +27,12 @@ final class PrimaryServiceConnection implements ServiceConnection {
             // at it.
             if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.reset();
-                activity.audioService.setPlaybackMode(Audio102050.getPlaybackMode());
+                activity.audioService.refresh();
+                activity.audioService.setAutoResume(Audio102050.getPlaybackMode());
             } else if (activity.playlist.matches(servicePlaylist)) {
                 activity.playlist = servicePlaylist;
-                activity.audioService.reset();
-                activity.audioService.setPlaybackMode(Audio102050.getPlaybackMode());
+                activity.audioService.refresh();
+                activity.audioService.setAutoResume(Audio102050.getPlaybackMode());
                 Audio102050.getPlaybackMode();
                 PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
                 if (adapter != null)

@@ -27,12 +27,12 @@ final class SecondaryServiceConnection implements ServiceConnection {
             // at it.
             if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.reset();
-                activity.audioService.setPlaybackMode(Audio102051.getPlaybackMode());
+                activity.audioService.refresh();
+                activity.audioService.setAutoResume(Audio102051.getPlaybackMode());
             } else if (activity.playlist.matches(servicePlaylist)) {
                 activity.playlist = servicePlaylist;
-                activity.audioService.reset();
-                activity.audioService.setPlaybackMode(Audio102051.getPlaybackMode());
+                activity.audioService.refresh();
+                activity.audioService.setAutoResume(Audio102051.getPlaybackMode());
                 Audio102051.getPlaybackMode();
                 PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
                 if (adapter != null)
