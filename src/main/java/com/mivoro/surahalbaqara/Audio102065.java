@@ -95,7 +95,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
    
    AudioCacheService cacheService;   
    boolean cacheBound;
-   private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+   private ServiceConnection cacheConnection = new CacheServiceConnection7(this);
    
    // For ringtone in background.
    private SetRingtoneReceiver ringtoneReceiver;
@@ -105,7 +105,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
    private AltPlaylistCacheRefreshTask metadataTask;
    AutoHideController progressTicker = new AutoHideController(new CursorBlinkRunnable(this));
    Playlist playlist;
-   Runnable seekRunnable = new ProgressUpdateRunnable(this);
+   Runnable seekRunnable = new ProgressUpdateRunnable4(this);
    
    /**
     * Controls whether the options menu keeps the refresh action. It is saved across recreation.
@@ -126,7 +126,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
     * Added to adapter positions to get playlist indexes in clicks and context menus.
     */
    private int listOffset;
-   private ServiceConnection serviceConnection = new PlaybackServiceConnection(this);
+   private ServiceConnection serviceConnection = new PlaybackServiceConnection4(this);
       
    int themeId = -1;
    private Parcelable listState;
@@ -136,7 +136,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
    int trackInfoScrollY;
 
    private static HomeUpHelper homeUpHelper = new HomeUpHelper();
-   private static boolean defaultFlag = true;
+   static boolean defaultFlag = true;
    private boolean retainingInstance;
    
    public class AudioServiceReceiver extends BroadcastReceiver 
@@ -576,7 +576,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
       startService(intent);
    }
     
-   private void refreshListAdapter(ListView listView)
+   void refreshListAdapter(ListView listView)
    {
       if (listView != null)
       {
@@ -660,14 +660,14 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
       trackInfoDescription = item.getDescription();
    }
    
-   private void onTrackInfoReady(AudioItem item, LoadedTrack info)
+   void onTrackInfoReady(AudioItem item, LoadedTrack info)
    {
       // Cleared before posting, so a save taken after this point stores no pending request and a
       // recreated activity does not fetch again.
       currentTask = null;
       pendingItem = null;
       if (handler != null)
-         handler.post(new TrackInfoReadyRunnable(this, item, info));
+         handler.post(new PlayTrackRunnable4(this, item, info));
    }
    
    /**
@@ -677,7 +677,16 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
    boolean isCached(String uri)
    {
       return cacheService != null && uri != null && uri.length() > 0 &&
-         new File(cacheService.getCacheFilePath(uri)).exists();
+         new File(cacheService.getFilePath(uri)).exists();
+   }
+   
+   /**
+    * Called by the playback connection on every connect: the indicators show the stored modes.
+    */
+   static void onServiceReady(Audio102065 activity)
+   {
+      activity.updateShuffleIndicator(activity.getPlaylistMode());
+      activity.updateRepeatIndicator(activity.getRepeatMode());
    }
    
    // Carries the current track and player state over to a reloaded playlist.
@@ -1455,7 +1464,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
                         {
                            // With the cache service bound the call is direct. Otherwise a DOWNLOAD
                            // intent carries the URI and the auto-play flag.
-                           cacheService.download(selectedItem.getUri(), false, true);                        
+                           cacheService.downloadAudio(selectedItem.getUri(), false, true);                        
                         }
                         else
                         {
@@ -1483,7 +1492,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
                         {
                            // Same download as group 11, but it does not start playback when
                            // finished.
-                           cacheService.download(selectedItem.getUri(), false, false);                        
+                           cacheService.downloadAudio(selectedItem.getUri(), false, false);                        
                         }
                         else
                         {

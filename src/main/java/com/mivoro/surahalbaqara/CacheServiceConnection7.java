@@ -16,14 +16,12 @@ final class CacheServiceConnection7 implements ServiceConnection {
 		// Each connect points the cache service at this activity's own file; Audio102066 uses a
 		// different name.
 		activity.cacheService.switchCache("Audio102065_cache.dat");
-		Audio102065.getSavedPosition();
 	}
 
 	public final void onServiceDisconnected(final ComponentName componentname) {
 		// The bound flag is cleared before the service reference is cleared.
 		activity.cacheBound = false;
-		Audio102065.clearCacheService(activity);
-		Audio102065.getSavedPosition();
+		activity.cacheService = null;
 	}
 
 	final Audio102065 activity;

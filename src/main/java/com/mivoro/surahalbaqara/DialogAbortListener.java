@@ -12,8 +12,8 @@ final class DialogAbortListener implements DialogInterface.OnCancelListener {
         // Without a current task, cancelling leaves dialog 3 and the track info untouched.
         if(activity.currentTask != null) {
             activity.currentTask.cancel(true);
-            Audio102065.updateTrackInfoViews(activity);
-            Audio102065.resetTrackInfo(activity);
+            activity.currentTask = null;
+            activity.pendingItem = null;
             activity.removeDialog(3);
         }
     }

@@ -7,7 +7,7 @@ final class ItemLoadCallback2 implements LoadCallback {
 	}
 
 	public final void onLoaded(final LoadedTrack loadedTrack) {
-		Audio102065.applyLoadedTrackItem(activity, item, loadedTrack);
+		activity.onTrackInfoReady(item, loadedTrack);
 	}
 
 	public final void onError(final String textHtml, final int code) {

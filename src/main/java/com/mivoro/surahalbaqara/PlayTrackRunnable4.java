@@ -19,10 +19,9 @@ final class PlayTrackRunnable4 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio102065.applyLoadedTrack(activity, item, loadedTrack);
-		Audio102065.prepareTrackInfoDialog(activity);
+		activity.setTrackInfo(item, loadedTrack);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
-		Audio102065.loadTrackInfo(activity, item.getUri());
 	}
 }

@@ -14,10 +14,8 @@ final class PlaybackServiceConnection4 implements ServiceConnection {
 		activity.audioService = (AudioService) ((ServiceBinder) service).getService();
 		activity.serviceBound = true;
 		activity.updateSeekBar();
-		// Make sure playback UI displays now.
-		Audio102065.refreshPlaybackView();
 		if (activity.audioService.getState() == PlayerState.Paused) {
-			Audio102065.updatePausedState(activity);
+			activity.progressTicker.start();
 		}
 
 		if (activity.playlist != null && activity.audioService != null) {
@@ -34,8 +32,7 @@ final class PlaybackServiceConnection4 implements ServiceConnection {
 					// then the saved index applied.
 					activity.audioService.refresh();
 					activity.audioService.setAutoResume(Audio102065
-							.getSavedPosition());
-					Audio102065.getSavedPosition();
+							.defaultFlag);
 					final PlaylistAdapter adapter = (PlaylistAdapter) activity
 							.getListAdapter();
 					if (adapter != null)
@@ -46,14 +43,12 @@ final class PlaybackServiceConnection4 implements ServiceConnection {
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.refresh();
 				activity.audioService.setAutoResume(Audio102065
-						.getSavedPosition());
+						.defaultFlag);
 			}
-			Audio102065.getSavedPosition();
-			// List and cache states refresh only when needsRefresh is set and this activity has a
+			// The list refreshes only when needsRefresh is set and this activity has a
 			// playlist.
 			if (activity.needsRefresh) {
-				Audio102065.refreshListAfterConnect(activity);
-				Audio102065.refreshCacheStates(activity);
+				activity.refreshListAdapter(activity.getListView());
 			}
 		}
 

@@ -12,7 +12,7 @@ final class ProgressSeekListener2 implements SeekBar.OnSeekBarChangeListener {
         // Progress set by the updater arrives with fromUser false and is ignored here.
         if(fromUser && activity.audioService != null) {
 			// Seeks only for this playlist; the time label follows the thumb regardless.
-			if(activity.isPlayingPlaylist())
+			if(activity.isPlayingThisPlaylist())
 				activity.audioService.seekTo(progress);
 			activity.setCurrentTimeText(TimeFormatter.format(progress));
         }

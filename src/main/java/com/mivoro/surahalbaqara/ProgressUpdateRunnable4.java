@@ -12,8 +12,8 @@ final class ProgressUpdateRunnable4 implements Runnable {
 				// A position of -1 shows 0:00 but is still passed to the seek bar.
 				if (progress != -1) {
 					activity.seekBar.setProgress(progress);
-					activity.setCurrentTimeText(Audio102065
-							.formatTime(progress));
+					activity.setCurrentTimeText(TimeFormatter
+							.format(progress));
 				} else {
 					activity.seekBar.setProgress(progress);
 					activity.setCurrentTimeText("0:00");
@@ -21,8 +21,6 @@ final class ProgressUpdateRunnable4 implements Runnable {
 				// Reschedules itself every second only while playing; otherwise the updates stop.
 				if (activity.audioService.isPlaying())
 					activity.seekBar.postDelayed(activity.seekRunnable, 1000L);
-			} else {
-				Audio102065.refreshPlaybackView();
 			}
 		}
 	}

@@ -12,15 +12,15 @@ final class ShowTrackInfoRunnable2 implements Runnable {
 
 	public final void run() {
 		activity.removeDialog(3);
-		Audio102065.resetTrackInfo(activity);
-		Audio102065.updateTrackInfoViews(activity);
+		activity.pendingItem = null;
+		activity.currentTask = null;
 		activity.trackInfoTitle = item.getTitle();
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDetail = item.getDescription();
-		Audio102065.prepareTrackInfoDialog(activity);
+		activity.trackInfoDescription = item.getDescription();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -8,7 +8,7 @@ final class TrackInfoCallback5 implements TrackInfoListener {
 
 	public final void onTrackInfo(final TrackInfo info) {
 		activity.removeDialog(3);
-		Audio102065.resetTrackInfo(activity);
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.getTitle();
 		// A null info blanks artist, album and year rather than keeping the previous track's
 		// values.
@@ -22,11 +22,11 @@ final class TrackInfoCallback5 implements TrackInfoListener {
 			activity.trackInfoYear = "";
 		}
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDetail = item.getDescription();
-		Audio102065.prepareTrackInfoDialog(activity);
+		activity.trackInfoDescription = item.getDescription();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		// Views update after every field is set; dialog 2 is shown last.
-		Audio102065.updateTrackInfoViews(activity);
+		// The task is cleared after every field is set; dialog 2 is shown last.
+		activity.currentTask = null;
 		activity.showDialog(2);
 	}
 
