@@ -17,13 +17,11 @@ final class AltCacheServiceConnection2 implements ServiceConnection {
 		// Each connect points the cache service at this activity's own file, separate from
 		// Audio102065's.
 		activity.audioCacheService.switchCache("Audio102066_cache.dat");
-		Audio102066.getSavedPosition();
 	}
 
 	public final void onServiceDisconnected(final ComponentName componentname) {
 		activity.serviceBound = false;
-		Audio102066.clearCacheService(activity);
-		Audio102066.getSavedPosition();
+		activity.audioCacheService = null;
 	}
 
 	final Audio102066 activity;

@@ -14,11 +14,10 @@ final class AltPlayTrackRunnable implements Runnable {
 
 	public final void run() {
 		activity.removeDialog(3);
-		Audio102066.applyLoadedTrack(activity, item, loadedTrack);
-		Audio102066.prepareTrackInfoDialog(activity);
+		activity.updateTrackInfo(item, loadedTrack);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
-		Audio102066.loadTrackInfo(activity, item.getUri());
 	}
 
 	final Audio102066 activity;

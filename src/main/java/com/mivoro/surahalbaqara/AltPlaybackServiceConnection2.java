@@ -14,9 +14,8 @@ final class AltPlaybackServiceConnection2 implements ServiceConnection {
 		activity.audioService = (AudioService) ((ServiceBinder) service).getService();
 		activity.serviceStarted = true;
 		activity.updateSeekBar();
-		Audio102066.refreshPlaybackView();
 		if (activity.audioService.getState() == PlayerState.Paused)
-			Audio102066.updatePausedState(activity);
+			activity.blinkCurrentTime();
 		if (activity.playlist != null && activity.audioService != null) {
 			final Playlist activePlaylist = activity.audioService
 					.getPlaylist();
@@ -31,8 +30,7 @@ final class AltPlaybackServiceConnection2 implements ServiceConnection {
 					// then the saved index applied.
 					activity.audioService.refresh();
 					activity.audioService.setAutoResume(
-							Audio102066.getSavedPosition());
-					Audio102066.getSavedPosition();
+							Audio102066.sHasLoadedPlaylist);
 					final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(activePlaylist);
@@ -43,18 +41,16 @@ final class AltPlaybackServiceConnection2 implements ServiceConnection {
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.refresh();
 				activity.audioService.setAutoResume(
-						Audio102066.getSavedPosition());
+						Audio102066.sHasLoadedPlaylist);
 			}
-			Audio102066.getSavedPosition();
-			// List and cache states refresh only when needsListRefresh is set and this activity
+			// The list refreshes only when needsListRefresh is set and this activity
 			// has a playlist.
 			if(activity.needsListRefresh) {
-				Audio102066.refreshListAfterConnect(activity);
-				Audio102066.refreshCacheStates(activity);
+				activity.updateListAdapter(activity.getListView());
 			}
 		}
 		// Runs on every connect, even without a playlist.
-		Audio102066.onServiceReady(activity);
+		activity.updateIndicators();
 	}
 
 	public final void onServiceDisconnected(final ComponentName name) {

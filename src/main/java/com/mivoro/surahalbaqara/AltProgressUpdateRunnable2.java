@@ -13,8 +13,8 @@ final class AltProgressUpdateRunnable2 implements Runnable {
 				// A position of -1 shows 0:00 but is still passed to the seek bar.
 				if (progress != -1) {
 					activity.seekBar.setProgress(progress);
-					activity.setCurrentTimeText(Audio102066
-							.formatTime(progress));
+					activity.setCurrentTimeText(TimeFormatter
+							.format(progress));
 				} else {
 					activity.seekBar.setProgress(progress);
 					activity.setCurrentTimeText("0:00");
@@ -22,8 +22,7 @@ final class AltProgressUpdateRunnable2 implements Runnable {
 				// Reschedules itself every second only while playing; otherwise the updates stop.
 				if (activity.audioService.isPlaying())
 					activity.seekBar.postDelayed(activity.seekUpdater, 1000L);
-			} else
-				Audio102066.refreshPlaybackView();
+			}
 		}
 	}
 

@@ -64,7 +64,6 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
     private static final int DIALOG_PROGRESS_INFO = 3;
     
 	private ProgressTask progressTask;
-	ListLoadTask listLoadTask;
 	SeekBar seekBar;
 	TextView timeCurrentView;
 	
@@ -76,7 +75,7 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
 	private ImageButton pauseButton;
 	
 	
-	private static boolean sHasLoadedPlaylist = true;
+	static boolean sHasLoadedPlaylist = true;
 
 	private boolean playlistExpandable;
 
@@ -121,6 +120,10 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
 	
 	AudioCacheService audioCacheService = null;
 	private ServiceConnection playlistServiceConnection = new AltCacheServiceConnection2(this);
+	/**
+	 * Whether the cache service is connected.
+	 */
+	boolean serviceBound;
 	
 	/**
 	 * True while the track-info dialog is up. This flag and the trackInfo fields below are saved
@@ -794,7 +797,7 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (uiHandler != null) {
-			uiHandler.post(new TrackInfoRunnable(this, item, trackInfo));
+			uiHandler.post(new AltPlayTrackRunnable(this, item, trackInfo));
 		}
 	}
 
@@ -804,7 +807,7 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
 	 */
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
     @Override
@@ -962,7 +965,7 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
     	            // Only fetches when the URI is not the last one known to fail.
     	            if (hasChangedHtml(item.getUri())) {
         	            pendingTrackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        AltItemLoadCallback callback = new AltItemLoadCallback(this, item);
                         trackInfoTask = new HtmlFetchTask(callback);
                         ((HtmlFetchTask)trackInfoTask).execute(new String[] { item.getUri() });
     	            } else {

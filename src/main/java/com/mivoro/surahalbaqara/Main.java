@@ -16,7 +16,7 @@ import java.util.List;
 /** The launcher: one row per playlist screen, then the two store links. */
 public class Main extends SherlockListActivity {
     private static final Class<?>[] SCREENS = {
-        Audio102065.class,
+        Audio102065.class, Audio102066.class,
     };
 
     @Override
