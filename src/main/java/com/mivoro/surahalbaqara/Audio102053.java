@@ -51,7 +51,7 @@ import java.io.IOException;
  */
 public class Audio102053 extends SherlockListActivity implements View.OnClickListener  {
 
-	private static boolean playerReady = true;
+	static boolean playerReady = true;
 	private static HomeUpHelper actionBarHelper = new HomeUpHelper();
     private Audio102053CacheSyncTask trackInfoTask;
 
@@ -169,8 +169,8 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 
     private ServiceConnection audioConnection = new Audio102053PlayerConnection(this);
     private ServiceConnection audioCacheConnection = new Audio102053CacheConnection(this);
-    AutoHideController controlsAnimator = new AutoHideController(new Audio102053ControlsListener(this));
-	Runnable progressUpdater = new Audio102053ProgressUpdater(this);
+    AutoHideController controlsAnimator = new AutoHideController(new Audio102053BlinkRunnable(this));
+	Runnable progressUpdater = new Audio102053ProgressRunnable(this);
 
     
     /*
@@ -553,7 +553,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 	boolean isTrackCached(String uri) {
 		// False when the cache service is not bound, or when the URI is null or empty.
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
     
 	/**
@@ -1293,12 +1293,12 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 	            			service.setResumePosition(0);
 	            			
 	            			if (audioCacheService != null) {
-                				audioCacheService.setResumePosition(playlist.getCacheKey(position), 0);
+                				audioCacheService.setProgress(playlist.getCacheKey(position), 0);
                 			}
 	            			
 							isDirty = true;
 			    		} else if (audioCacheService != null) {
-	    	    			audioCacheService.setResumePosition(playlist.getCacheKey(position), 0);
+	    	    			audioCacheService.setProgress(playlist.getCacheKey(position), 0);
 	    	    			
 	    	    			isDirty = true;
 						}
@@ -1326,7 +1326,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 				    	// from group 12.
 				    	if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
 					    	if (audioCacheService != null) {
-					    		audioCacheService.download(audioItem.getUri(), false, true);
+					    		audioCacheService.downloadAudio(audioItem.getUri(), false, true);
 	                		} else {
 	                			// Start the AudioCacheService to do the download
 			  					Intent intent = new Intent("com.mivoro.surahalbaqara.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1348,7 +1348,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 				    	
 				    	if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
 					    	if (audioCacheService != null) {
-					    		audioCacheService.download(audioItem.getUri(), false, false);
+					    		audioCacheService.downloadAudio(audioItem.getUri(), false, false);
 	                		} else {
 	                			// Start the AudioCacheService to do the download
 			  					Intent intent = new Intent("com.mivoro.surahalbaqara.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1384,7 +1384,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 				    	
 				    	if (audioItem != null) {
 					    	if (audioCacheService != null) {
-					    		audioCacheService.delete(audioItem.getUri());
+					    		audioCacheService.deleteCache(audioItem.getUri());
 	                		} else {
 	                			// Start the AudioCacheService to do the delete
 			  					Intent intent = new Intent("com.mivoro.surahalbaqara.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2055,7 +2055,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 						if (isDifferentFromLastHtml(audioItem.getUri())) {
 						    this.pendingItem = audioItem;
 						    Audio102053PlayerCallback callback = new Audio102053PlayerCallback(this, audioItem);
-						    Audio102053FetchStreamTask task = new Audio102053FetchStreamTask(callback);
+						    HtmlFetchTask task = new HtmlFetchTask(callback);
 						    this.pendingTask = task;
 						    task.execute(new String[]{audioItem.getUri()});
 					    } else {
@@ -2063,14 +2063,14 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 					    }
 					} else {
 						this.pendingItem = audioItem;
-						Audio102053TrackInfoCallback callback = new Audio102053TrackInfoCallback(this, audioItem);
+						Audio102053InfoCallback callback = new Audio102053InfoCallback(this, audioItem);
 
 						// Assets are opened as packaged files. The path is the playlist folder
 						// plus the URI; folder "audio" and URI "t1.mp3" give "audio/t1.mp3", and
 						// an empty folder gives the URI alone.
 						if (audioItem.isAsset()) {
 							// Read the metadata from the packaged asset
-							AssetMetadataTask task = new AssetMetadataTask(callback);
+							AssetFetchTask task = new AssetFetchTask(callback);
 							this.pendingTask = task;
 
 							try {
@@ -2086,18 +2086,18 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 								this.pendingItem = null;
 
 								if (handler != null) {
-									handler.post(new Audio102053TrackInfoErrorRunnable(this, audioItem));
+									handler.post(new Audio102053ShowTrackRunnable(this, audioItem));
 								}
 							}
 						} else {
-							RemoteMetadataTask task = new RemoteMetadataTask(callback);
+							RemoteInfoTask task = new RemoteInfoTask(callback);
 							this.pendingTask = task;
 							task.execute(new String[]{audioItem.getUri()});
 						}
 					}
 				} else if (handler != null) {
 					// With nothing pending, the "no track info" result is posted.
-					handler.post(new Audio102053NoTrackInfoRunnable(this));
+					handler.post(new Audio102053ToastRunnable(this));
 				}
 		  	}
 	  }

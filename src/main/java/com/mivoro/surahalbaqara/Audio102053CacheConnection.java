@@ -21,15 +21,13 @@ final class Audio102053CacheConnection
         audio.audioCacheBound = true;
         // The cache service is switched to this screen's own file right after binding.
         audio.audioCacheService.switchCache("Audio102053_cache.dat");
-        Audio102053.access$4800();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname)
     {
-        // The bound flag is cleared before access$7800 runs.
+        // The bound flag is cleared before the service reference is dropped.
         audio.audioCacheBound = false;
-        Audio102053.access$7800(audio);
-        Audio102053.access$4800();
+        audio.audioCacheService = null;
     }
 }

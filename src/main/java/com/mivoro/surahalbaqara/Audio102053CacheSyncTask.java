@@ -42,9 +42,9 @@ final class Audio102053CacheSyncTask
                     if(audio.audioCacheService.hasItem(key))
                     {
                         CacheItem cacheitem = audio.audioCacheService.getItem(key);
-                        // A downloaded flag is cleared unless streaming is allowed and access$3400
+                        // A downloaded flag is cleared unless streaming is allowed and isTrackCached
                         // accepts the key.
-                        if(cacheitem.isDownloaded() && !(streamingAllowed && Audio102053.access$3400(audio, key)))
+                        if(cacheitem.isDownloaded() && !(streamingAllowed && audio.isTrackCached(key)))
                         {
                             audio.audioCacheService.setDownloaded(key, false);
                             changed = true;
@@ -98,7 +98,7 @@ final class Audio102053CacheSyncTask
                     if(audioitem != null)
                     {
                         String key = audioitem.getUri();
-                        if(audio.audioCacheService.hasItem(key) && audio.audioCacheService.getItem(key).isDownloaded() && !(streamingAllowed && Audio102053.access$3400(audio, key)))
+                        if(audio.audioCacheService.hasItem(key) && audio.audioCacheService.getItem(key).isDownloaded() && !(streamingAllowed && audio.isTrackCached(key)))
                         {
                             audio.audioCacheService.setDownloaded(key, false);
                             changed = true;

@@ -22,8 +22,8 @@ final class Audio102053CancelTaskListener
         if(audio.pendingTask != null)
         {
             audio.pendingTask.cancel(true);
-            Audio102053.access$5300(audio);
-            Audio102053.access$5000(audio);
+            audio.pendingTask = null;
+            audio.pendingItem = null;
             audio.removeDialog(3);
         }
     }

@@ -18,7 +18,7 @@ final class Audio102053PlayerCallback
     @Override
     public final void onLoaded(LoadedTrack loadedtrack)
     {
-        Audio102053.access$3700(audio, item, loadedtrack);
+        audio.applyStreamMetadata(item, loadedtrack);
     }
 
     @Override

@@ -21,9 +21,8 @@ final class Audio102053PlayerConnection
         audio.audioService = (AudioService)((ServiceBinder)ibinder).getService();
         audio.serviceBound = true;
         audio.updateSeekBar();
-        Audio102053.access$4000();
         if(audio.audioService.getState() == PlayerState.Paused)
-            Audio102053.access$6800(audio);
+            audio.startControlsAnimation();
         if(audio.playlist != null && audio.audioService != null)
         {
             Playlist playlist = audio.audioService.getPlaylist();
@@ -35,8 +34,7 @@ final class Audio102053PlayerConnection
                 {
                     audio.playlist = playlist;
                     audio.audioService.refresh();
-                    audio.audioService.setAutoResume(Audio102053.access$4800());
-                    Audio102053.access$4800();
+                    audio.audioService.setAutoResume(Audio102053.playerReady);
                     PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
                     if(adapter != null)
                         adapter.setPlaylist(playlist);
@@ -45,18 +43,15 @@ final class Audio102053PlayerConnection
             {
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.refresh();
-                audio.audioService.setAutoResume(Audio102053.access$4800());
+                audio.audioService.setAutoResume(Audio102053.playerReady);
             }
-            Audio102053.access$4800();
             // needsPlaylistRefresh is acted on only when this screen has a playlist.
             if(audio.needsPlaylistRefresh)
             {
-                Audio102053.access$7600(audio);
-                Audio102053.access$7700(audio);
             }
         }
         // Runs whether or not a playlist was present.
-        Audio102053.access$7100(audio);
+        audio.updateModeIndicators();
     }
 
     @Override

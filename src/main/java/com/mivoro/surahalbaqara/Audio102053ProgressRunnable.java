@@ -24,7 +24,7 @@ final class Audio102053ProgressRunnable
                 if(i != -1)
                 {
                     audio.seekBar.setProgress(i);
-                    audio.setCurrentTimeText(Audio102053.access$3000(i));
+                    audio.setCurrentTimeText(TimeFormatter.format(i));
                 } else
                 {
                     audio.seekBar.setProgress(i);
@@ -36,7 +36,6 @@ final class Audio102053ProgressRunnable
                     audio.seekBar.postDelayed(audio.progressUpdater, 1000L);
             } else
             {
-                Audio102053.access$4000();
             }
     }
 }

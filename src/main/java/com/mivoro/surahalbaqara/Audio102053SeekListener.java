@@ -21,7 +21,7 @@ final class Audio102053SeekListener
         {
             if(audio.isPlayingOurPlaylist())
                 audio.audioService.seekTo(i);
-            audio.setCurrentTimeText(Audio102053.access$3000(i));
+            audio.setCurrentTimeText(TimeFormatter.format(i));
         }
     }
 

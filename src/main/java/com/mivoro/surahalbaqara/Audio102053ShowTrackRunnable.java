@@ -20,15 +20,15 @@ final class Audio102053ShowTrackRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio102053.access$5000(audio);
-        Audio102053.access$5300(audio);
+        audio.pendingItem = null;
+        audio.pendingTask = null;
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getDescription();
-        Audio102053.access$4600(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
