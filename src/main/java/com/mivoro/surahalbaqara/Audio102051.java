@@ -51,7 +51,7 @@ import java.io.IOException;
  * Audio102051_PlaylistManager, which answers by broadcast.
  */
 public class Audio102051 extends SherlockListActivity implements View.OnClickListener {
-	private static boolean defaultFlag = true;
+	static boolean defaultFlag = true;
 	/**
 	 * Shared by every instance; resolved with the "list" key when the home button is set up.
 	 */
@@ -79,9 +79,9 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 	 * null field means "not registered".
 	 */
 	private Audio102051$PlaylistManagerReceiver playlistReceiver;
-	private BackgroundTask backgroundTask;
+	private Audio102051CacheSyncTask backgroundTask;
 	Playlist playlist;
-	PlaylistLoader playlistLoader;
+	android.os.AsyncTask playlistLoader;
 	private Toast toast = null;
 	private TextView trackTitleView;
 	private TextView timeTotalView;
@@ -437,8 +437,8 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 			trackInfoView = LayoutInflater.from(Audio102051.this).inflate(R.layout.audio_track_info, null);
 			builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
 							.setView(trackInfoView)
-							.setPositiveButton(android.R.string.ok, new ClickListener(this))
-							.setOnCancelListener(new CancelListener(this));
+							.setPositiveButton(android.R.string.ok, new Audio102051ClickListener(this))
+							.setOnCancelListener(new Audio102051CancelListener(this));
 			dialog = builder.create();
 			break;
 		case GET_TRACK_INFO_DIALOG:
@@ -447,7 +447,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 			dialog = progressDialog;
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new CancelTaskListener(this));
+			progressDialog.setOnCancelListener(new Audio102051CancelTaskListener(this));
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1312,7 +1312,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 						// Calls the cache service directly when present, and otherwise sends a
 						// DOWNLOAD start intent; AUTOPLAY true here and false in group 12.
 						if (cacheService != null) {
-							cacheService.download(currentItem.getUri(), false, true);
+							cacheService.downloadAudio(currentItem.getUri(), false, true);
 						} else {
 							cacheIntent = new Intent("com.mivoro.surahalbaqara.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(),
@@ -1330,7 +1330,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
             		AudioItem currentItem = playlist.getItem(listPos);
             		if (currentItem != null && currentItem.isDownloadable() && !currentItem.getTrackType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(currentItem.getUri(), false, false);
+							cacheService.downloadAudio(currentItem.getUri(), false, false);
 						} else {
 							cacheIntent = new Intent("com.mivoro.surahalbaqara.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(),
@@ -1390,11 +1390,11 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
         				 audioService.setAutoResume(false);
         				 audioService.seekTo(0);
         				 if (cacheService != null) {
-        					 cacheService.savePosition(playlist.getCacheKey(listPos), 0);
+        					 cacheService.setProgress(playlist.getCacheKey(listPos), 0);
         				 }
         				 changed = true;
         			 } else if (cacheService != null) {
-        				 cacheService.savePosition(playlist.getCacheKey(listPos), 0);
+        				 cacheService.setProgress(playlist.getCacheKey(listPos), 0);
         				 changed = true;
         			 } else {
         				 changed = false;
@@ -1414,7 +1414,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
             		AudioItem currentItem = playlist.getItem(listPos);
         			if (currentItem != null) {
         				if (cacheService != null) {
-        					cacheService.deleteFromCache(currentItem.getUri());
+        					cacheService.deleteCache(currentItem.getUri());
         				} else {
         					cacheIntent = new Intent("com.mivoro.surahalbaqara.AudioCache.action.DELETE",
         										null, getApplicationContext(),
@@ -2196,7 +2196,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 	boolean isCached(String uri) {
 		// True only with a cache service and a non-empty uri whose cache file exists.
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	// Keeps the player's playlist in step with the one shown here.
@@ -2254,7 +2254,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 		pendingItem = null;
 		
 		if (uiHandler != null) {
-			uiHandler.post(new Audio102051PostTrackRunnable(this, item, loadedTrack));
+			uiHandler.post(new SecondaryShowTrackRunnable(this, item, loadedTrack));
 		}
 	}
 	

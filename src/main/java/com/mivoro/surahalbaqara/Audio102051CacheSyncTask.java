@@ -44,7 +44,7 @@ final class Audio102051CacheSyncTask
                         CacheItem cacheitem = audio.cacheService.getItem(key);
                         // A downloaded flag is cleared unless streaming is allowed and access$3400
                         // accepts the key.
-                        if(cacheitem.isDownloaded() && !(streamingAllowed && Audio102051.access$3400(audio, key)))
+                        if(cacheitem.isDownloaded() && !(streamingAllowed && audio.isCached(key)))
                         {
                             audio.cacheService.setDownloaded(key, false);
                             changed = true;
@@ -98,7 +98,7 @@ final class Audio102051CacheSyncTask
                     if(audioitem != null)
                     {
                         String key = audioitem.getUri();
-                        if(audio.cacheService.hasItem(key) && audio.cacheService.getItem(key).isDownloaded() && !(streamingAllowed && Audio102051.access$3400(audio, key)))
+                        if(audio.cacheService.hasItem(key) && audio.cacheService.getItem(key).isDownloaded() && !(streamingAllowed && audio.isCached(key)))
                         {
                             audio.cacheService.setDownloaded(key, false);
                             changed = true;

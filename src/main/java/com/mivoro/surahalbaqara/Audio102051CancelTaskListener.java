@@ -22,8 +22,8 @@ final class Audio102051CancelTaskListener
         if(audio.downloadTask != null)
         {
             audio.downloadTask.cancel(true);
-            Audio102051.access$5300(audio);
-            Audio102051.access$5000(audio);
+            audio.downloadTask = null;
+            audio.pendingItem = null;
             audio.removeDialog(3);
         }
     }

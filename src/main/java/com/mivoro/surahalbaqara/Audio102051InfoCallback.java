@@ -19,7 +19,7 @@ final class Audio102051InfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        Audio102051.access$5000(audio);
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.getTitle();
         // A null TrackInfo sets artist, album and year to empty strings instead of reading them.
         if(trackinfo != null)
@@ -35,10 +35,10 @@ final class Audio102051InfoCallback
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getDescription();
-        Audio102051.access$4600(audio);
+        audio.trackInfoScrollY = 0;
         // Set before showDialog(2). The cancel and click listeners clear it again.
         audio.showingTrackInfo = true;
-        Audio102051.access$5300(audio);
+        audio.downloadTask = null;
         audio.showDialog(2);
     }
 }

@@ -17,7 +17,7 @@ final class Audio102051PlayerCallback implements LoadCallback
     @Override
     public final void onLoaded(LoadedTrack loadedtrack)
     {
-        Audio102051.access$3700(audio, item, loadedtrack);
+        audio.postTrackInfo(item, loadedtrack);
     }
 
     @Override

@@ -20,15 +20,15 @@ final class Audio102051ShowTrackRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio102051.access$5000(audio);
-        Audio102051.access$5300(audio);
+        audio.pendingItem = null;
+        audio.downloadTask = null;
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getDescription();
-        Audio102051.access$4600(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

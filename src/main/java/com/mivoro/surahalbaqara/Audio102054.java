@@ -83,7 +83,7 @@ public class Audio102054 extends SherlockListActivity
     private static final int RINGTONE_TYPE_NOTIFICATION_SOUND = 2;
     private static final int RINGTONE_TYPE_ALARM_SOUND = 4;
     private static final String ACTIVITY_PREFS = "com.mivoro.surahalbaqara.AudioActivity";
-    private static boolean firstRun = true;
+    static boolean firstRun = true;
     private static HomeUpHelper themeHelper = new HomeUpHelper();
     int themeIndex;
     private boolean shareEnabled;
@@ -152,7 +152,7 @@ public class Audio102054 extends SherlockListActivity
     AudioService audioService;
     private int displayRotation;
     AsyncTask pendingTask;
-    private BackgroundLoader trackInfoLoader;
+    private AsyncTask trackInfoLoader;
     AutoHideController progressUpdater;
     Runnable seekUpdater;  // Updates progress bar and time elapsed
     private static final String STRING_PREF_REPEAT_MODE = "REPEAT_MODE";
@@ -502,7 +502,7 @@ public class Audio102054 extends SherlockListActivity
      */
     boolean isTrackCached(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1085,7 +1085,7 @@ public class Audio102054 extends SherlockListActivity
                         // PLAY_NEXT passes autoplay true and PLAY_LAST passes false.
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.getUri(), false, true);
+                                cacheService.downloadAudio(audioItem.getUri(), false, true);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivoro.surahalbaqara.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1101,7 +1101,7 @@ public class Audio102054 extends SherlockListActivity
                         AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.getUri(), false, false);
+                                cacheService.downloadAudio(audioItem.getUri(), false, false);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivoro.surahalbaqara.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1116,7 +1116,7 @@ public class Audio102054 extends SherlockListActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
-                            cacheService.enqueue(audioItem.getUri());
+                            cacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     break;
@@ -1159,11 +1159,11 @@ public class Audio102054 extends SherlockListActivity
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getCacheKey(menuItemIndex), 0);
+                                cacheService.setProgress(playlist.getCacheKey(menuItemIndex), 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getCacheKey(menuItemIndex), 0);
+                            cacheService.setProgress(playlist.getCacheKey(menuItemIndex), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1181,7 +1181,7 @@ public class Audio102054 extends SherlockListActivity
                             // Called directly when the cache service is bound; otherwise a DELETE
                             // intent starts it.
                             if (cacheService != null) {
-                                cacheService.deleteCached(audioItem.getUri());
+                                cacheService.deleteCache(audioItem.getUri());
                             } else {
                                 Intent cacheIntent = new Intent("com.mivoro.surahalbaqara.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);

@@ -1,8 +1,7 @@
 package com.mivoro.surahalbaqara;
 
 /**
- * Closes dialog 3, applies the loaded track, opens dialog 2, then hands the item's key to
- * access$4100.
+ * Closes dialog 3, applies the loaded track and opens dialog 2.
  */
 final class Audio102054PlaylistRunnable
     implements Runnable
@@ -23,10 +22,10 @@ final class Audio102054PlaylistRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio102054.access$3200(audio, item, track);
-        Audio102054.access$4600(audio);
+        audio.setTrackInfo(item, track);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        Audio102054.access$4100(audio, item.getUri());
+        audio.differsFromLastHtml(item.getUri());
     }
 }

@@ -8,14 +8,14 @@ final class SecondaryBlinkRunnable implements Runnable {
     @Override
     public final void run() {
         if (activity.timeCurrentView != null) {
-            if (activity.autoPlayOnStart) {
+            if (activity.stateRestored) {
                 activity.timeCurrentView.setVisibility(TextView.VISIBLE);
             } else {
                 activity.timeCurrentView.setVisibility(TextView.INVISIBLE);
             }
-            // autoPlayOnStart doubles as the blink phase: true means the next run shows the view.
+            // stateRestored doubles as the blink phase: true means the next run shows the view.
             // Nothing happens until the view exists.
-            activity.autoPlayOnStart = !activity.autoPlayOnStart;
+            activity.stateRestored = !activity.stateRestored;
         }
     }
 

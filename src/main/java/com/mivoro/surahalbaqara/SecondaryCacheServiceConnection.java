@@ -17,15 +17,13 @@ final class SecondaryCacheServiceConnection implements ServiceConnection {
         // Each activity switches to its own cache file, so this screen's entries stay apart from
         // Audio102050's.
         activity.cacheService.switchCache("Audio102051_cache.dat");
-        Audio102051.getPlaybackMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         activity.serviceRunning = false;
         // The flag drops before the cache state is cleared.
-        Audio102051.clearCacheState(activity);
-        Audio102051.getPlaybackMode();
+        activity.playlistLoader = null;
     }
 
     SecondaryCacheServiceConnection(Audio102051 activity) {

@@ -23,8 +23,6 @@ final class SecondaryProgressRunnable implements Runnable {
                 if (activity.audioService.isPlaying()) {
                     activity.seekBar.postDelayed(activity.seekUpdater, 1000L);
                 }
-            } else {
-                Audio102051.updatePlaybackUi();
             }
         }
     }

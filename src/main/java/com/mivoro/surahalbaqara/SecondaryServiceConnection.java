@@ -16,10 +16,9 @@ final class SecondaryServiceConnection implements ServiceConnection {
         activity.audioService = (AudioService)binder.getService();
         activity.serviceBound = true;
         activity.updateSeekBar();
-        Audio102051.updatePlaybackUi();
-        // Only a paused player triggers restorePlayback. Other states skip it.
+        // Only a paused player starts the blinking. Other states skip it.
         if (activity.audioService.getState() == PlayerState.Paused)
-            Audio102051.restorePlayback(activity);
+            activity.startBlinking();
         if (activity.playlist != null && activity.audioService != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             // An absent or empty service playlist is seeded from the activity. Otherwise a
@@ -28,23 +27,21 @@ final class SecondaryServiceConnection implements ServiceConnection {
             if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.setAutoResume(Audio102051.getPlaybackMode());
+                activity.audioService.setAutoResume(Audio102051.defaultFlag);
             } else if (activity.playlist.matches(servicePlaylist)) {
                 activity.playlist = servicePlaylist;
                 activity.audioService.refresh();
-                activity.audioService.setAutoResume(Audio102051.getPlaybackMode());
-                Audio102051.getPlaybackMode();
+                activity.audioService.setAutoResume(Audio102051.defaultFlag);
                 PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
                 if (adapter != null)
                     adapter.setPlaylist(servicePlaylist);
             }
-            Audio102051.getPlaybackMode();
             if (activity.needsReload) {
-                Audio102051.loadTrackInfo(activity);
-                Audio102051.refreshTrackInfo(activity);
+                activity.playTrack(0);
+                activity.needsReload = false;
             }
         }
-        Audio102051.updateUi(activity);
+        activity.updateModeIndicators();
     }
 
     @Override

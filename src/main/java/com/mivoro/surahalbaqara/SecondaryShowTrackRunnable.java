@@ -1,19 +1,18 @@
 package com.mivoro.surahalbaqara;
 
 /**
- * Applies the loaded metadata and swaps dialog 3 for dialog 2. The title is then set from the
- * item's file name, not its title.
+ * Applies the loaded metadata and swaps dialog 3 for dialog 2.
  */
 final class SecondaryShowTrackRunnable implements Runnable {
 
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio102051.applyTrackMetadata(activity, item, result);
-        Audio102051.prepareTrackInfo(activity);
+        activity.setTrackInfo(item, result);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Audio102051.setTrackTitle(activity, item.getUri());
+        activity.hasNewBadHtml(item.getUri());
     }
 
     SecondaryShowTrackRunnable(Audio102051 activity, AudioItem audioItem, LoadedTrack loadedTrack) {

@@ -1,0 +1,37 @@
+package com.mivoro.surahalbaqara;
+
+import android.widget.SeekBar;
+
+final class SeekBarListener
+    implements android.widget.SeekBar.OnSeekBarChangeListener
+{
+    final Audio102054 audio;
+
+    SeekBarListener(Audio102054 audio1)
+    {
+        audio = audio1;
+    }
+
+    @Override
+    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+    {
+        // Only user drags act. The player seeks only when it is playing this screen's playlist,
+        // but the time label always follows the bar.
+        if(flag && audio.audioService != null)
+        {
+            if(audio.isServicePlayingPlaylist())
+                audio.audioService.seekTo(i);
+            audio.setCurrentTime(TimeFormatter.format(i));
+        }
+    }
+
+    @Override
+    public final void onStartTrackingTouch(SeekBar seekbar)
+    {
+    }
+
+    @Override
+    public final void onStopTrackingTouch(SeekBar seekbar)
+    {
+    }
+}
