@@ -26,6 +26,5 @@ final class Audio102054PlaylistRunnable
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        audio.differsFromLastHtml(item.getUri());
     }
 }

@@ -12,7 +12,6 @@ final class SecondaryShowTrackRunnable implements Runnable {
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        activity.hasNewBadHtml(item.getUri());
     }
 
     SecondaryShowTrackRunnable(Audio102051 activity, AudioItem audioItem, LoadedTrack loadedTrack) {
