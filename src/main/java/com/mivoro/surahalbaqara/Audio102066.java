@@ -736,8 +736,8 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
 			dialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-				.setOnCancelListener(new TrackInfoCancelListener(this))
+				.setPositiveButton(android.R.string.ok, new AltTrackInfoOkListener(this))
+				.setOnCancelListener(new AltTrackInfoCancelListener(this))
 				.create();
 			break;
 		case DIALOG_PROGRESS_INFO:

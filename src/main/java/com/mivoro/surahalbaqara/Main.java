@@ -16,8 +16,11 @@ import java.util.List;
 /** The launcher: one row per playlist screen, then the two store links. */
 public class Main extends SherlockListActivity {
     private static final Class<?>[] SCREENS = {
+            Audio102051.class,
             Audio102053.class,
-            Audio102065.class, Audio102066.class,
+            Audio102054.class,
+            Audio102065.class,
+            Audio102066.class,
     };
 
     @Override

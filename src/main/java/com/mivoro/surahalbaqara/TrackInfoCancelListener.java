@@ -2,15 +2,23 @@ package com.mivoro.surahalbaqara;
 
 import android.content.DialogInterface;
 
-final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
-    TrackInfoCancelListener(Audio102066 audio102066) { 
-        this.activity = audio102066; 
+/**
+ * Clears showingTrackInfo when the dialog this listener is attached to is cancelled.
+ */
+final class TrackInfoCancelListener
+    implements android.content.DialogInterface.OnCancelListener
+{
+
+    final Audio102054 audio;
+
+    TrackInfoCancelListener(Audio102054 audio1)
+    {
+        audio = audio1;
     }
-    
-    public final void onCancel(final DialogInterface dialog) {
-        // Cancelling clears the flag just as the OK button does.
-        activity.showingTrackInfo = false;
+
+    @Override
+    public final void onCancel(DialogInterface dialoginterface)
+    {
+        audio.showingTrackInfo = false;
     }
-    
-    final Audio102066 activity;
 }

@@ -2,15 +2,23 @@ package com.mivoro.surahalbaqara;
 
 import android.content.DialogInterface;
 
-final class TrackInfoOkListener implements DialogInterface.OnClickListener {
-    TrackInfoOkListener(Audio102066 audio102066) { 
-        this.activity = audio102066; 
+/**
+ * Clears showingTrackInfo on any button of the dialog. The button index is ignored.
+ */
+final class TrackInfoOkListener
+    implements android.content.DialogInterface.OnClickListener
+{
+
+    final Audio102054 audio;
+
+    TrackInfoOkListener(Audio102054 audio1)
+    {
+        audio = audio1;
     }
-    
-    public final void onClick(final DialogInterface dialog, int which) {
-        // Every button using this listener clears the flag; which is ignored.
-        activity.showingTrackInfo = false;
+
+    @Override
+    public final void onClick(DialogInterface dialoginterface, int i)
+    {
+        audio.showingTrackInfo = false;
     }
-    
-    final Audio102066 activity;
 }
