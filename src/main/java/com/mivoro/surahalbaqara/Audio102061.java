@@ -54,7 +54,7 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Shared by every instance of this activity because it is static.
 	 */
-	private static boolean debugFlag = true;
+	static boolean debugFlag = true;
     static private HomeUpHelper actionBarHelper = new HomeUpHelper();
 
     /**
@@ -75,7 +75,6 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 	private Toast bufferingToast = null;
 
 	Playlist playlist;
-	ListTask listTask;
 
 	boolean serviceConnected = false;
 	/**
@@ -99,6 +98,7 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
     SeekBar seekBar;
     boolean seekDragging;
 	TextView currentTimeView;
+	boolean blinkOn;
     private TextView totalTimeView;
     private TextView trackTitleView;
 
@@ -171,7 +171,7 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 
 	private ServiceConnection cacheConnection = new CacheServiceConnection4(this);
 
-	AutoHideController progressIndicator = new AutoHideController(new BlinkListener(this));
+	AutoHideController progressIndicator = new AutoHideController(new BlinkTask(this));
 
 	Runnable positionUpdater = new ProgressUpdateTask(this);
 
@@ -527,7 +527,7 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 	boolean isCached(String location) {
 		// True only with a bound cache service, a non-empty location and an existing cached file.
 		return audioCacheService != null && location != null && location.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(location)).exists();
+				&& new File(audioCacheService.getFilePath(location)).exists();
 	}
 	
 	boolean isNewHtml(String html) {
@@ -1117,7 +1117,7 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 						 // intent when the cache service is not bound.
 						 if (item2 != null && item2.isDownloadable() && !item2.getTrackType().isLiveStream()) {
 							 if (audioCacheService != null) {
-								 audioCacheService.download(item2.getUri(), false, true);
+								 audioCacheService.downloadAudio(item2.getUri(), false, true);
 							 } else {
 								 Intent cacheIntent = new Intent("com.mivoro.surahalbaqara.AudioCache.action.DOWNLOAD", null,
 									 getApplicationContext(), AudioCacheService.class);
@@ -1134,7 +1134,7 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 						 AudioItem item2 = playlist.getItem(position);
 						 if (item2 != null && item2.isDownloadable() && !item2.getTrackType().isLiveStream()) {
 							 if (audioCacheService != null) {
-								 audioCacheService.download(item2.getUri(), false, false);
+								 audioCacheService.downloadAudio(item2.getUri(), false, false);
 							 } else {
 								 Intent cacheIntent = new Intent("com.mivoro.surahalbaqara.AudioCache.action.DOWNLOAD", null,
 									 getApplicationContext(), AudioCacheService.class);
@@ -1203,11 +1203,11 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 							 audioService.setAutoResume(false);
 							 audioService.seekTo(0);
 							 if (audioCacheService != null) {
-								 audioCacheService.setSavedPosition(playlist.getCacheKey(position), 0);
+								 audioCacheService.setProgress(playlist.getCacheKey(position), 0);
 							 }
 							 restart = true;
 						 } else if (audioCacheService != null) {
-							 audioCacheService.setSavedPosition(playlist.getCacheKey(position), 0);
+							 audioCacheService.setProgress(playlist.getCacheKey(position), 0);
 							 restart = true;
 						 }
 						 if (restart) {

@@ -14,13 +14,13 @@ final class BlinkTask implements Runnable {
 
     @Override
     public final void run() {
-        if (this.activity.blinkView != null) {
+        if (this.activity.currentTimeView != null) {
             // The view is shown when blinkOn is true, then the flag flips. Successive runs
             // therefore alternate visible and invisible.
             if (this.activity.blinkOn) {
-                this.activity.blinkView.setVisibility(View.VISIBLE);
+                this.activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                this.activity.blinkView.setVisibility(View.INVISIBLE);
+                this.activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
             this.activity.blinkOn = !this.activity.blinkOn;
         }

@@ -49,8 +49,8 @@ final class CacheRefreshTask3 extends AsyncTask
                         if (item != null) {
                             final String url = item.getUri();
                             final boolean isCurrent = item.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.contains(url)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.get(url);
+                            if (this.activity.audioCacheService.hasItem(url)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 boolean cacheChanged = loopChanged;
                                 // A cached entry keeps its flag only when online and
                                 // isNewHtml(url) holds. Offline, the flag is always cleared and
@@ -64,7 +64,7 @@ final class CacheRefreshTask3 extends AsyncTask
                                                 break keepCached;
                                             }
                                         }
-                                        this.activity.audioCacheService.setCached(url, false);
+                                        this.activity.audioCacheService.setDownloaded(url, false);
                                         resetChanged = true;
                                     }
                                     cacheChanged = resetChanged;
@@ -78,7 +78,7 @@ final class CacheRefreshTask3 extends AsyncTask
                                     if (item.isDownloadable()) {
                                         itemChanged = cacheChanged;
                                         if (!item.getTrackType().isLiveStream()) {
-                                            this.activity.audioCacheService.startCaching(item.getUri(), false, false);
+                                            this.activity.audioCacheService.downloadAudio(item.getUri(), false, false);
                                             itemChanged = cacheChanged;
                                         }
                                     }
@@ -88,7 +88,7 @@ final class CacheRefreshTask3 extends AsyncTask
                                     // A PLAYING or STREAMING mark on any entry other than the
                                     // service's current one is reset to STOPPED.
                                     if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                        this.activity.audioCacheService.setState(url, CacheState.STOPPED);
+                                        this.activity.audioCacheService.setStatus(url, CacheState.STOPPED);
                                         itemChanged = true;
                                     }
                                 }
@@ -100,18 +100,18 @@ final class CacheRefreshTask3 extends AsyncTask
                             if (samePlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(url, CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(url, CacheState.STREAMING);
                                         loopChanged = true;
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(url, CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(url, CacheState.PLAYING);
                                         loopChanged = true;
                                     }
                                 }
                                 else {
                                     loopChanged = itemChanged;
                                     if (this.activity.audioService.isPaused()) {
-                                        this.activity.audioCacheService.setState(url, CacheState.PAUSED);
+                                        this.activity.audioCacheService.setStatus(url, CacheState.PAUSED);
                                         loopChanged = true;
                                     }
                                 }
@@ -133,9 +133,9 @@ final class CacheRefreshTask3 extends AsyncTask
                         if (item != null) {
                             final String url = item.getUri();
                             boolean cacheChanged = loopChanged;
-                            if (this.activity.audioCacheService.contains(url)) {
+                            if (this.activity.audioCacheService.hasItem(url)) {
                                 cacheChanged = loopChanged;
-                                if (this.activity.audioCacheService.get(url).isDownloaded()) {
+                                if (this.activity.audioCacheService.getItem(url).isDownloaded()) {
                                     boolean resetChanged = false;
                                     keepCached: {
                                         if (connected) {
@@ -144,7 +144,7 @@ final class CacheRefreshTask3 extends AsyncTask
                                                 break keepCached;
                                             }
                                         }
-                                        this.activity.audioCacheService.setCached(url, false);
+                                        this.activity.audioCacheService.setDownloaded(url, false);
                                         resetChanged = true;
                                     }
                                     cacheChanged = resetChanged;

@@ -14,20 +14,18 @@ final class CacheServiceConnection4 implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         // The bound flag is set before switching, so the cache file is chosen right after binding.
-        this.activity.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).getService();
-        this.activity.cacheServiceBound = true;
+        this.activity.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).getService();
+        this.activity.cacheServiceConnected = true;
         // Selects the cache file named for this activity, separate from other players' cache data.
-        this.activity.cacheService.switchCache("Audio102061_cache.dat");
+        this.activity.audioCacheService.switchCache("Audio102061_cache.dat");
         Audio102061 owner = this.activity;
-        Audio102061.access$4800();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
         // The bound flag is cleared first, then the activity's disconnect handling runs.
-        this.activity.cacheServiceBound = false;
-        Audio102061.access$7800(this.activity);
+        this.activity.cacheServiceConnected = false;
+        this.activity.audioCacheService = null;
         Audio102061 owner = this.activity;
-        Audio102061.access$4800();
     }
 }

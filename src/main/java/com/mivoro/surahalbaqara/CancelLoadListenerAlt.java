@@ -14,12 +14,12 @@ final class CancelLoadListenerAlt implements DialogInterface.OnCancelListener {
      */
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
-        if (this.activity.trackInfoTask != null) {
+        if (this.activity.infoTask != null) {
             // true lets the running task be interrupted. The two cleanup calls and removal of
             // dialog 3 follow, only in this case.
-            this.activity.trackInfoTask.cancel(true);
-            Audio102061.access$5300(this.activity);
-            Audio102061.access$5000(this.activity);
+            this.activity.infoTask.cancel(true);
+            this.activity.infoTask = null;
+            this.activity.pendingItem = null;
             this.activity.removeDialog(3);
         }
     }

@@ -16,7 +16,7 @@ final class MultiTrackErrorListener implements LoadCallback {
     public final void onLoaded(LoadedTrack loadedTrack) {
         // A successful load is handed straight back to the activity together with the originating
         // item.
-        Audio102061.access$3700(this.activity, this.item, loadedTrack);
+        this.activity.showTrackInfo(this.item, loadedTrack);
     }
 
     @Override
@@ -27,7 +27,7 @@ final class MultiTrackErrorListener implements LoadCallback {
         switch (code) {
             case -3:
             case -1:
-                this.activity.failedSource = source;
+                this.activity.lastHtml = source;
                 break;
             default:
                 return;

@@ -19,10 +19,9 @@ final class PlayTrackTask implements Runnable {
         activity.removeDialog(3);
         // The resolved track is applied before the info dialog is shown. The url-based call runs
         // last.
-        Audio102061.access$3200(activity, this.item, this.resolved);
-        Audio102061.access$4600(activity);
-        activity.infoDialogShown = true;
+        activity.fillTrackInfo(this.item, this.resolved);
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Audio102061.access$4100(activity, this.item.getUri());
+        activity.setTrackTitle(this.item.getUri());
     }
 }

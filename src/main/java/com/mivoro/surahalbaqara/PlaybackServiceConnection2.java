@@ -15,13 +15,12 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         this.activity.audioService = (AudioService) ((ServiceBinder) iBinder).getService();
         // The bound flag is set before controls refresh, so the refresh sees the service as bound.
-        this.activity.audioServiceBound = true;
-        this.activity.refreshControls();
+        this.activity.serviceConnected = true;
+        this.activity.updateSeekBar();
         Audio102061 owner = this.activity;
-        Audio102061.access$4000();
         // A paused service gets its paused state reflected in the UI on connect.
         if (this.activity.audioService.getState() == PlayerState.Paused) {
-            Audio102061.access$6800(this.activity);
+            this.activity.blinkCurrentTime();
         }
         // A non-empty, non-equivalent service playlist is left alone on both sides.
         if (this.activity.playlist != null && this.activity.audioService != null) {
@@ -32,35 +31,31 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
                 this.activity.audioService.refresh();
                 AudioService audioService = this.activity.audioService;
                 Audio102061 tagOwner = this.activity;
-                audioService.setClient(Audio102061.access$4800());
+                audioService.setAutoResume(Audio102061.debugFlag);
             } else if (this.activity.playlist.matches(servicePlaylist)) {
                 this.activity.playlist = servicePlaylist;
                 this.activity.audioService.refresh();
                 AudioService audioService = this.activity.audioService;
                 Audio102061 tagOwner = this.activity;
-                audioService.setClient(Audio102061.access$4800());
+                audioService.setAutoResume(Audio102061.debugFlag);
                 Audio102061 logOwner = this.activity;
-                Audio102061.access$4800();
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.activity.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(servicePlaylist);
                 }
             }
             Audio102061 tagOwner = this.activity;
-            Audio102061.access$4800();
             // Playback starts on connect only when playOnConnect was requested, and only with a
             // playlist present.
-            if (this.activity.playOnConnect) {
-                Audio102061.access$7600(this.activity);
-                Audio102061.access$7700(this.activity);
+            if (this.activity.needsInitialSync) {
+                this.activity.refreshListAdapter(this.activity.getListView());
             }
         }
-        Audio102061.access$7100(this.activity);
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
         // Only the flag is cleared. The audioService reference is kept.
-        this.activity.audioServiceBound = false;
+        this.activity.serviceConnected = false;
     }
 }

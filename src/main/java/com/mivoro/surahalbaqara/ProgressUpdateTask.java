@@ -18,21 +18,20 @@ final class ProgressUpdateTask implements Runnable {
                 // A position of -1 still goes to the bar, but the label shows 0:00.
                 if (position != -1) {
                     this.activity.seekBar.setProgress(position);
-                    this.activity.setTimeText(Audio102061.access$3000(position));
+                    this.activity.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     this.activity.seekBar.setProgress(position);
-                    this.activity.setTimeText("0:00");
+                    this.activity.setCurrentTimeText("0:00");
                 }
                 // The updater is reposted every 1000 ms only while playing. Once playback stops,
                 // the loop ends and must be restarted from outside.
                 if (this.activity.audioService.isPlaying()) {
-                    this.activity.seekBar.postDelayed(this.activity.progressUpdater, 1000);
+                    this.activity.seekBar.postDelayed(this.activity.positionUpdater, 1000);
                     return;
                 }
                 return;
             }
             Audio102061 owner = this.activity;
-            Audio102061.access$4000();
         }
     }
 }

@@ -14,10 +14,10 @@ final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
         // Only user drags act. Progress set by the updater never seeks back into the service.
         if (fromUser && this.activity.audioService != null) {
             // The time label follows the thumb even when seeking is not allowed.
-            if (this.activity.canSeek()) {
+            if (this.activity.isPlayingThisPlaylist()) {
                 this.activity.audioService.seekTo(progress);
             }
-            this.activity.setTimeText(Audio102061.access$3000(progress));
+            this.activity.setCurrentTimeText(TimeFormatter.format(progress));
         }
     }
 

@@ -12,18 +12,17 @@ final class ShowTrackInfoTaskAlt implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio102061.access$5000(activity);
-        Audio102061.access$5300(activity);
+        activity.pendingItem = null;
+        activity.infoTask = null;
         // Same as the tag callback, but without tag data. Only title and details come from the
         // item.
-        activity.infoTitle = item.getTitle();
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoYear = "";
-        activity.infoComment = "";
-        activity.infoDetails = item.getDescription();
-        Audio102061.access$4600(activity);
-        activity.infoDialogShown = true;
+        activity.trackInfoTitle = item.getTitle();
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.getDescription();
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

@@ -13,25 +13,24 @@ final class TrackInfoCallbackAlt implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before any fields change, so it never overlaps dialog 2.
         activity.removeDialog(3);
-        Audio102061.access$5000(activity);
-        activity.infoTitle = item.getTitle();
+        activity.pendingItem = null;
+        activity.trackInfoTitle = item.getTitle();
         // A null trackInfo leaves artist, album and year blank rather than null.
         if (trackInfo != null) {
-            activity.infoArtist = trackInfo.getArtist();
-            activity.infoAlbum = trackInfo.getAlbum();
-            activity.infoYear = trackInfo.getYear();
+            activity.trackInfoArtist = trackInfo.getArtist();
+            activity.trackInfoAlbum = trackInfo.getAlbum();
+            activity.trackInfoYear = trackInfo.getYear();
         } else {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // The comment is always cleared, even when tag data is present.
-        activity.infoComment = "";
-        activity.infoDetails = item.getDescription();
-        Audio102061.access$4600(activity);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.getDescription();
         // The flag is set before showDialog, so it already reads true while dialog 2 is built.
-        activity.infoDialogShown = true;
-        Audio102061.access$5300(activity);
+        activity.showingTrackInfo = true;
+        activity.infoTask = null;
         activity.showDialog(2);
     }
 }
