@@ -50,7 +50,7 @@ import java.io.IOException;
  */
 public class Audio102062 extends SherlockListActivity implements View.OnClickListener {
 	
-	private static boolean debugFlag = true;
+	static boolean debugFlag = true;
 	private static HomeUpHelper styler = new HomeUpHelper();
 	
     /** The playlist shown by this activity. */
@@ -138,9 +138,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
      */
     int scrollY;
     
-    PendingListUpdate pendingListUpdate;
-    
-    private CacheRefreshTask cacheRefreshTask;
+    private CacheRefreshTask22 cacheRefreshTask;
     
     // Rotation of the display when the activity was created.
     private int displayRotation = -1;
@@ -148,12 +146,12 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
     /**
      * Connection to the service that plays the media.
      */
-    private ServiceConnection audioConnection = new PlayerServiceConnection(this);
+    private ServiceConnection audioConnection = new PlayerServiceConnection3(this);
     
     /**
      * Connection to the service that manages downloaded media files.
      */
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection5(this);
     
      private final Handler handler = new Handler();
     
@@ -201,13 +199,13 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
     /**
      * Shows and hides the playback time controls.
      */
-    AutoHideController autoHideController = new AutoHideController(new AutoHideCallback(this));
+    AutoHideController autoHideController = new AutoHideController(new BlinkRunnable3(this));
     
     /**
      * Updates the progress indicator specifying the current position in the 
      * current audio item.
      */
-    Runnable seekUpdater = new SeekUpdateRunnable(this);
+    Runnable seekUpdater = new ProgressUpdateRunnable3(this);
     
     /**
      * Creates the "listening to" text for the specified audio item.
@@ -464,7 +462,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 		// Only files known to the connected cache service count. Returns false while
 		// AudioCacheService is unbound, or for a null or empty URI.
 		return audioCacheService != null && uri != null && uri.length() > 0 
-				&& new File(audioCacheService.getCachedPath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
     
     /**
@@ -1411,7 +1409,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 								// Uses the bound cache service when connected; otherwise the same
 								// request is sent to AudioCacheService as an intent.
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.getUri(), false, true);
+									audioCacheService.downloadAudio(audioItem.getUri(), false, true);
 								} else {
 							    	Intent intent = new Intent("com.mivoro.surahalbaqara.AudioCache.action.DOWNLOAD", null, 
 							                this.getApplicationContext(), AudioCacheService.class);
@@ -1430,7 +1428,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 						if (audioItem != null && audioItem.isDownloadable()) {
 							if (!audioItem.getTrackType().isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.getUri(), false, false);
+									audioCacheService.downloadAudio(audioItem.getUri(), false, false);
 								} else {
 							    	Intent intent = new Intent("com.mivoro.surahalbaqara.AudioCache.action.DOWNLOAD", null, 
 							                this.getApplicationContext(), AudioCacheService.class);
@@ -1502,7 +1500,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 						
 						// The cached resume position is reset even when the track is not playing.
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getCacheKey(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getCacheKey(trackIndex), 0);
 							updateList = true;
 						}
 						
@@ -1519,7 +1517,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.getUri());
+								audioCacheService.deleteCache(audioItem.getUri());
 							} else {
 								Intent intent = new Intent("com.mivoro.surahalbaqara.AudioCache.action.DELETE", null, 
 										this.getApplicationContext(), AudioCacheService.class);
@@ -2138,7 +2136,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 							ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Posted so the scroll runs after the new text has been laid out.
-								scrollView.post(new ScrollToPositionRunnable(this, scrollView));
+								scrollView.post(new ScrollToPositionRunnable4(this, scrollView));
 							}
 						}
 					} else {
@@ -2175,7 +2173,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback(this, item);
+					TrackInfoCallback4 callback = new TrackInfoCallback4(this, item);
 					
 					if (item.isAsset()) {
 						AssetFetchTask assetFetchTask = new AssetFetchTask(callback);

@@ -14,17 +14,15 @@ final class CacheServiceConnection5 implements ServiceConnection
     
     public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
         this.activity.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-        this.activity.serviceBound = true;
+        this.activity.cacheServiceBound = true;
         // Points the cache service at this activity's own file right on binding, before the cache
         // is used from here.
         this.activity.audioCacheService.switchCache("Audio102062_cache.dat");
-        Audio102062.getSavedIndex();
     }
     
     public final void onServiceDisconnected(final ComponentName componentName) {
-        this.activity.serviceBound = false;
+        this.activity.cacheServiceBound = false;
         // The flag is cleared before onCacheDisconnected runs.
-        this.activity.onCacheDisconnected();
-        Audio102062.getSavedIndex();
+        this.activity.audioCacheService = null;
     }
 }

@@ -18,8 +18,8 @@ final class CancelTrackInfoListener implements DialogInterface.OnCancelListener
     public final void onCancel(final DialogInterface dialogInterface) {
         if (this.activity.trackInfoTask != null) {
             this.activity.trackInfoTask.cancel(true);
-            this.activity.clearLoadingState();
-            this.activity.clearTrackInfo();
+            this.activity.trackInfoTask = null;
+            this.activity.pendingItem = null;
             this.activity.removeDialog(3);
         }
     }

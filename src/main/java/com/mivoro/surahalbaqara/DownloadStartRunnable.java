@@ -19,8 +19,7 @@ final class DownloadStartRunnable implements Runnable
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.fetchTrackInfo(this.item, this.info);
-        this.audio.prepareTrackInfoDialog();
+        this.audio.setTrackInfo(this.item, this.info);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
         this.audio.setTrackTitle(this.item.getUri());

@@ -45,7 +45,7 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
                 }
             }
             Audio102061 tagOwner = this.activity;
-            // Playback starts on connect only when playOnConnect was requested, and only with a
+            // Playback starts on connect only when needsInitialSync was requested, and only with a
             // playlist present.
             if (this.activity.needsInitialSync) {
                 this.activity.refreshListAdapter(this.activity.getListView());

@@ -8,7 +8,7 @@ final class ProgressUpdateTask implements Runnable {
     }
 
     /**
-     * Without a seek bar, only the fallback call runs and no update is scheduled.
+     * Without a seek bar no update is scheduled.
      */
     @Override
     public final void run() {

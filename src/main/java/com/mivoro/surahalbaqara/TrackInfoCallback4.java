@@ -17,7 +17,7 @@ final class TrackInfoCallback4 implements TrackInfoListener
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfo();
+        this.audio.pendingItem = null;
         this.audio.trackInfoTitle = this.item.getTitle();
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.getArtist();
@@ -30,11 +30,10 @@ final class TrackInfoCallback4 implements TrackInfoListener
             this.audio.trackInfoYear = "";
         }
         this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoExtra = this.item.getDescription();
-        this.audio.prepareTrackInfoDialog();
+        this.audio.trackInfoDescription = this.item.getDescription();
         // Set before showDialog(2), so the dialog's cancel and OK listeners can clear it.
         this.audio.showingTrackInfo = true;
-        this.audio.clearLoadingState();
+        this.audio.trackInfoTask = null;
         this.audio.showDialog(2);
     }
 }

@@ -12,7 +12,7 @@ final class TrackLoadCallback implements LoadCallback
     
     @Override
     public final void onLoaded(final LoadedTrack loadedTrack) {
-        this.audio.applyTrackInfo(this.item, loadedTrack);
+        this.audio.fetchTrackInfo(this.item, loadedTrack);
     }
     
     @Override
