@@ -20,6 +20,7 @@ final class DownloadStartRunnable implements Runnable
     public final void run() {
         this.audio.removeDialog(3);
         this.audio.setTrackInfo(this.item, this.info);
+        this.audio.scrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
         this.audio.setTrackTitle(this.item.getUri());

@@ -17,11 +17,10 @@ final class PlayTrackTask implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // The resolved track is applied before the info dialog is shown. The url-based call runs
-        // last.
+        // The resolved track is applied before the info dialog is shown.
         activity.fillTrackInfo(this.item, this.resolved);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        activity.setTrackTitle(this.item.getUri());
     }
 }

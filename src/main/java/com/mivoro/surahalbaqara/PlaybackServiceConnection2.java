@@ -51,6 +51,7 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
                 this.activity.refreshListAdapter(this.activity.getListView());
             }
         }
+        this.activity.updateModeIndicators();
     }
 
     @Override

@@ -50,6 +50,8 @@ final class PlayerServiceConnection3 implements ServiceConnection
                 this.activity.updateList(this.activity.getListView());
             }
         }
+        // Runs even when the activity has no playlist.
+        this.activity.updateIndicators();
     }
     
     public final void onServiceDisconnected(final ComponentName componentName) {

@@ -31,6 +31,7 @@ final class TrackInfoCallback4 implements TrackInfoListener
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.getDescription();
+        this.audio.scrollY = 0;
         // Set before showDialog(2), so the dialog's cancel and OK listeners can clear it.
         this.audio.showingTrackInfo = true;
         this.audio.trackInfoTask = null;

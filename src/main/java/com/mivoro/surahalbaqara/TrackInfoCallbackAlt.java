@@ -28,6 +28,7 @@ final class TrackInfoCallbackAlt implements TrackInfoListener {
         // The comment is always cleared, even when tag data is present.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         // The flag is set before showDialog, so it already reads true while dialog 2 is built.
         activity.showingTrackInfo = true;
         activity.infoTask = null;
