@@ -17,12 +17,10 @@ final class PlayTrackTask implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // The resolved track is applied before the info dialog is shown. The url-based call runs
-        // last.
-        Audio102061.access$3200(activity, this.item, this.resolved);
-        Audio102061.access$4600(activity);
-        activity.infoDialogShown = true;
+        // The resolved track is applied before the info dialog is shown.
+        activity.fillTrackInfo(this.item, this.resolved);
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Audio102061.access$4100(activity, this.item.getUri());
     }
 }
