@@ -18,10 +18,10 @@ final class AltCacheServiceConnection implements ServiceConnection {
 
     public final void onServiceConnected(ComponentName name, IBinder service) {
         // Same ServiceBinder cast as the playback connection; another binder type throws here.
-        audioActivity.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
+        audioActivity.cacheService = (AudioCacheService)((ServiceBinder)service).getService();
         audioActivity.pendingRestore = true;
         // This activity class uses its own cache file name, separate from Audio102059's.
-        audioActivity.audioCacheService.switchCache("Audio102060_cache.dat");
+        audioActivity.cacheService.switchCache("Audio102060_cache.dat");
         Audio102060.getDefaultSelection();
     }
 

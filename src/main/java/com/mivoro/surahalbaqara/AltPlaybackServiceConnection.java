@@ -25,9 +25,7 @@ final class AltPlaybackServiceConnection implements ServiceConnection {
         // Runs after the service reference and bound flag are stored.
         audioActivity.updateSeekBar();
 
-        //Refresh the player UI from the service.
-        Audio102060.refreshPlayerState();
-        // A paused service resumes as soon as the activity binds.
+        // For a paused service the current time starts blinking as soon as the activity binds.
         if (audioActivity.audioService.getState() == PlayerState.Paused)
             Audio102060.resumePlayback(audioActivity);
 

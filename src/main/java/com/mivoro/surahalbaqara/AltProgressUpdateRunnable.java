@@ -17,10 +17,9 @@ final class AltProgressUpdateRunnable implements Runnable {
         if (audioActivity.audioService == null)
             return;
 
-        //If the seekbar is gone, refresh the player state instead.
+        //If the seekbar is gone, there is nothing to update.
         if (audioActivity.seekBar == null) {
             // Returns without re-posting, so the update loop ends here.
-            Audio102060.refreshPlayerState();
             return;
         }
 

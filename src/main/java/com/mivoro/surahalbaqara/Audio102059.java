@@ -36,6 +36,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
@@ -170,6 +171,10 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 	private ServiceConnection playerConnection = new PlaybackServiceConnection(this);
 	private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
 
+	/**
+	 * Flipped by BlinkRunnable2 on each tick, so the current time blinks while the ticker runs.
+	 */
+	boolean expandingPlaylist;
 	AutoHideController progressTicker = new AutoHideController(new BlinkRunnable2(this));
     Runnable progressUpdater = new ProgressUpdateRunnable2(this);
 	
@@ -367,7 +372,7 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (mainHandler != null) {
-			mainHandler.post(new TrackInfoReadyRunnable(this, item, metadata));
+			mainHandler.post(new PlayTrackWithInfoRunnable2(this, item, metadata));
 		}
 	}
 
@@ -383,7 +388,7 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 	 */
 	static boolean isTrackCached(Audio102059 activity, String uri) {
 		return activity.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(activity.audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(activity.audioCacheService.getFilePath(uri)).exists();
 	}
 
 
@@ -490,6 +495,14 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 	static AsyncTask clearLoadTask(Audio102059 activity) {
 		activity.loadTask = null;
 		return null;
+	}
+
+
+	/**
+	 * Handed to AudioService.setAutoResume by the service connection when it binds.
+	 */
+	static boolean getDefaultSelection() {
+		return debugLogging;
 	}
     
 
@@ -1168,8 +1181,8 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 					if (item.getTrackType().isLiveStream()) {
 						if (isNewBadHtml(item.getUri())) {
 							pendingTrackInfoItem = item;
-							StreamInfoCallback streamCallback = new StreamInfoCallback(this, item);
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamCallback);
+							ItemLoadCallback streamCallback = new ItemLoadCallback(this, item);
+							HtmlFetchTask shoutcastTask = new HtmlFetchTask(streamCallback);
 							trackInfoTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{item.getUri()});
 						} else {
@@ -1177,9 +1190,9 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 						}
 					} else {
 						pendingTrackInfoItem = item;
-						TagInfoCallback tagCallback = new TagInfoCallback(this, item);
+						InfoDialogCallback tagCallback = new InfoDialogCallback(this, item);
 						if (item.isAsset()) {
-							AssetTagTask assetTask = new AssetTagTask(tagCallback);
+							AssetFetchTask assetTask = new AssetFetchTask(tagCallback);
 							trackInfoTask = assetTask;
 							try {
 								String fileName = item.getUri();
@@ -1193,17 +1206,17 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								if (mainHandler != null) {
-									mainHandler.post(new TrackInfoErrorRunnable(this, item));
+									mainHandler.post(new ShowTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
-							FileTagTask fileTask = new FileTagTask(tagCallback);
+							RemoteInfoTask fileTask = new RemoteInfoTask(tagCallback);
 							trackInfoTask = fileTask;
 							fileTask.execute(new String[]{item.getUri()});
 						}
 					}
 				} else if (mainHandler != null) {
-					mainHandler.post(new NoTrackInfoRunnable(this));
+					mainHandler.post(new TrackInfoErrorToast(this));
 				}
 				break;
 			default:
@@ -1372,7 +1385,7 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 						AudioItem selectedItem = playlist.getItem(trackIndex);
 	                    if (selectedItem != null && selectedItem.isDownloadable() && selectedItem.getTrackType().isLiveStream() == false) {
 	                    	if (audioCacheService != null) {
-	                    		audioCacheService.download(selectedItem.getUri(), false, true);
+	                    		audioCacheService.downloadAudio(selectedItem.getUri(), false, true);
 	                    	} else {
 				            	Intent serviceIntent = new Intent("com.mivoro.surahalbaqara.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 				              	serviceIntent.putExtra("com.mivoro.surahalbaqara.extra.FROM_URI", selectedItem.getUri());
@@ -1387,7 +1400,7 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 						AudioItem selectedItem = playlist.getItem(trackIndex);
 	                    if (selectedItem != null && selectedItem.isDownloadable() && selectedItem.getTrackType().isLiveStream() == false) {
 	                    	if (audioCacheService != null) {
-	                    		audioCacheService.download(selectedItem.getUri(), false, false);
+	                    		audioCacheService.downloadAudio(selectedItem.getUri(), false, false);
 	                    	} else {
 				            	Intent serviceIntent = new Intent("com.mivoro.surahalbaqara.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 				              	serviceIntent.putExtra("com.mivoro.surahalbaqara.extra.FROM_URI", selectedItem.getUri());
@@ -1441,11 +1454,11 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 		    				audioService.setAutoResume(false);
 		    				audioService.setPosition(0);
 		    				if (audioCacheService != null) {
-		    					audioCacheService.savePosition(playlist.getCacheKey(trackIndex), 0);
+		    					audioCacheService.setProgress(playlist.getCacheKey(trackIndex), 0);
 		    				}
 		    				positionReset = true;
 						} else if (audioCacheService != null) {
-	    					audioCacheService.savePosition(playlist.getCacheKey(trackIndex), 0);
+	    					audioCacheService.setProgress(playlist.getCacheKey(trackIndex), 0);
 	    					positionReset = true;
 	    		    	}
 						if (positionReset) {
@@ -1461,7 +1474,7 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 						AudioItem selectedItem = playlist.getItem(trackIndex);
 						if (selectedItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteDownload(selectedItem.getUri());
+								audioCacheService.deleteCache(selectedItem.getUri());
 							} else {
 								Intent serviceIntent = new Intent("com.mivoro.surahalbaqara.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 								serviceIntent.putExtra("com.mivoro.surahalbaqara.extra.FROM_URI", selectedItem.getUri());

@@ -45,18 +45,18 @@ final class CacheRefreshTask extends AsyncTask {
                 {
                     String itemId = forEachItem.getUri();
                     boolean isSameItem = forEachItem.isSameAs(currentItem);
-                    if(audioActivity.audioCacheService.contains(itemId))
+                    if(audioActivity.audioCacheService.hasItem(itemId))
                     {
-                        CacheItem cacheItem = audioActivity.audioCacheService.get(itemId);
+                        CacheItem cacheItem = audioActivity.audioCacheService.getItem(itemId);
                         if(cacheItem.isDownloaded())
                         {
                             boolean isPinned = false;
                             // A marked item keeps its mark only when streaming and pinned.
                             if(isStreaming)
-                                isPinned = Audio102059.isTrackPinned(audioActivity, itemId);
+                                isPinned = Audio102059.isTrackCached(audioActivity, itemId);
                             if(!isPinned)
                             {
-                                audioActivity.audioCacheService.setMarked(itemId, false);
+                                audioActivity.audioCacheService.setDownloaded(itemId, false);
                                 isChanged = true;
                             }
                         }
@@ -66,7 +66,7 @@ final class CacheRefreshTask extends AsyncTask {
                         if(enableCaching && state == CacheState.QUEUED)
                         {
                             if(forEachItem.isDownloadable() && !forEachItem.getTrackType().isLiveStream())
-                                audioActivity.audioCacheService.startCaching(forEachItem.getUri(), false, false);
+                                audioActivity.audioCacheService.downloadAudio(forEachItem.getUri(), false, false);
                         } else
                         if(state == CacheState.PLAYING || state == CacheState.STREAMING)
                         {
@@ -75,7 +75,7 @@ final class CacheRefreshTask extends AsyncTask {
                             boolean validPlayingCache = isSamePlaylist && isSameItem;
                             if(!validPlayingCache)
                             {
-                                audioActivity.audioCacheService.setState(itemId, CacheState.STOPPED);
+                                audioActivity.audioCacheService.setStatus(itemId, CacheState.STOPPED);
                                 isChanged = true;
                             }
                         }
@@ -87,17 +87,17 @@ final class CacheRefreshTask extends AsyncTask {
                         {
                             if(audioActivity.audioService.isStreaming())
                             {
-                                audioActivity.audioCacheService.setState(itemId, CacheState.STREAMING);
+                                audioActivity.audioCacheService.setStatus(itemId, CacheState.STREAMING);
                                 isChanged = true;
                             } else
                             {
-                                audioActivity.audioCacheService.setState(itemId, CacheState.PLAYING);
+                                audioActivity.audioCacheService.setStatus(itemId, CacheState.PLAYING);
                                 isChanged = true;
                             }
                         } else
                         if(audioActivity.audioService.isPaused())
                         {
-                            audioActivity.audioCacheService.setState(itemId, CacheState.PAUSED);
+                            audioActivity.audioCacheService.setStatus(itemId, CacheState.PAUSED);
                             isChanged = true;
                         }
                 }
@@ -113,17 +113,17 @@ final class CacheRefreshTask extends AsyncTask {
                 if(forEachItem != null)
                 {
                     String itemId = forEachItem.getUri();
-                    if(audioActivity.audioCacheService.contains(itemId))
+                    if(audioActivity.audioCacheService.hasItem(itemId))
                     {
-                        CacheItem cacheItem = audioActivity.audioCacheService.get(itemId);
+                        CacheItem cacheItem = audioActivity.audioCacheService.getItem(itemId);
                         if(cacheItem.isDownloaded())
                         {
                             boolean isPinned = false;
                             if(isStreaming)
-                                isPinned = Audio102059.isTrackPinned(audioActivity, itemId);
+                                isPinned = Audio102059.isTrackCached(audioActivity, itemId);
                             if(!isPinned)
                             {
-                                audioActivity.audioCacheService.setMarked(itemId, false);
+                                audioActivity.audioCacheService.setDownloaded(itemId, false);
                                 isChanged = true;
                             }
                         }

@@ -26,14 +26,14 @@ final class CacheRefreshTask2 extends AsyncTask<Void, Integer, Boolean> {
             if (this.activity.audioService != null) {
                 // When the service is playing a different playlist, currentItem is an empty item.
                 // No entry is then treated as current.
-                boolean isCurrentPlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                 AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                 int count = this.activity.playlist.size();
                 int changes = 0;
                 // Cancellation is checked per entry. An early stop still reports the changes made
                 // so far.
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem track = this.activity.playlist.get(i);
+                    AudioItem track = this.activity.playlist.getItem(i);
                     if (track != null) {
                         String url = track.getUri();
                         boolean isCurrent = track.isSameAs(currentItem);
@@ -86,7 +86,7 @@ final class CacheRefreshTask2 extends AsyncTask<Void, Integer, Boolean> {
                 int changes = 0;
                 int count = this.activity.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem track = this.activity.playlist.get(i);
+                    AudioItem track = this.activity.playlist.getItem(i);
                     if (track != null) {
                         String url = track.getUri();
                         if (this.activity.cacheService.hasItem(url) && this.activity.cacheService.getItem(url).isDownloaded()) {

@@ -29,7 +29,7 @@ final class CacheServiceConnection3 implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName name) {
         // The flag is cleared before the disconnect handler runs.
         audioActivity.pendingRestore = false;
-        Audio102059.onCacheDisconnected(audioActivity);
+        Audio102059.clearLoadTask(audioActivity);
         Audio102059.getDefaultSelection();
     }
 }

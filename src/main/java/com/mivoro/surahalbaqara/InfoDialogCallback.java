@@ -18,7 +18,7 @@ final class InfoDialogCallback implements TrackInfoListener {
         // Dialog 3 is the loading dialog; it is removed before dialog 2, the track info dialog, is
         // shown.
         audioActivity.removeDialog(3);
-        Audio102059.hideProgress(audioActivity);
+        Audio102059.clearPendingTrackInfoItem(audioActivity);
 
         audioActivity.trackInfoTitle = item.getTitle();
         // A null result still shows the dialog, with artist, album and year blank.
@@ -32,12 +32,12 @@ final class InfoDialogCallback implements TrackInfoListener {
             audioActivity.trackInfoYear = "";
         }
         audioActivity.trackInfoShoutcast = "";
-        audioActivity.trackInfoPath = item.getDescription();
-        Audio102059.updateTrackInfoText(audioActivity);
+        audioActivity.trackInfoDescription = item.getDescription();
+        Audio102059.clearTrackInfoScrollY(audioActivity);
         // Set before the dialog opens; DialogClickListener and DialogDismissListener clear it
         // again.
         audioActivity.showingTrackInfo = true;
-        Audio102059.resetLoadState(audioActivity);
+        Audio102059.clearTrackInfoTask(audioActivity);
 
         audioActivity.showDialog(2);
     }

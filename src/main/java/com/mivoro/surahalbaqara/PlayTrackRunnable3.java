@@ -20,8 +20,8 @@ final class PlayTrackRunnable3 implements Runnable {
         // Dialog 3 is removed before dialog 2 opens, and the flag is set before showDialog.
         audioActivity.removeDialog(3);
         Audio102060.showTrackInfo(audioActivity, item, info);
-        Audio102060.updateTrackInfoText(audioActivity);
-        audioActivity.showingTrackInfo = true;
+        Audio102060.access$4600(audioActivity);
+        audioActivity.infoDialogShown = true;
         audioActivity.showDialog(2);
         // setTrackTitle receives the item's key, not its title.
         Audio102060.setTrackTitle(audioActivity, item.getUri());

@@ -14,10 +14,10 @@ final class PlayTrackWithInfoRunnable2 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio102059.applyTrackInfo(this.activity, this.item, this.info);
-        Audio102059.refreshTrackInfoViews(this.activity);
+        Audio102059.setTrackInfo(this.activity, this.item, this.info);
+        Audio102059.clearTrackInfoScrollY(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
-        Audio102059.downloadTrack(this.activity, this.item.getUri());
+        Audio102059.hasNewBadHtml(this.activity, this.item.getUri());
     }
 }

@@ -29,11 +29,9 @@ final class PlaybackServiceConnection implements ServiceConnection {
         // Runs after the service reference and bound flag are stored.
         audioActivity.updateSeekBar();
 
-        // Refresh the player UI from the service.
-        Audio102059.refreshPlayerState();
-        // A paused service resumes as soon as the activity binds.
+        // For a paused service the current time starts blinking as soon as the activity binds.
         if (audioActivity.audioService.getState() == PlayerState.Paused)
-            Audio102059.resumePlayback(audioActivity);
+            audioActivity.progressTicker.start();
 
         // If the activity already has a playlist loaded, try to restore it.
         if (audioActivity.playlist != null && audioActivity.audioService != null) {
@@ -65,13 +63,13 @@ final class PlaybackServiceConnection implements ServiceConnection {
             // Selection and list position are restored only when flagged and only when the
             // activity had a playlist.
             if (audioActivity.needsSelectionRestore) {
-                Audio102059.restoreSelection(audioActivity);
-                Audio102059.restoreListPosition(audioActivity);
+                Audio102059.playFirstTrack(audioActivity);
+                Audio102059.clearNeedsSelectionRestore(audioActivity);
             }
         }
 
         // Re-sync the shared UI state after any rebinding/restoration.
-        Audio102059.syncUiState(audioActivity);
+        Audio102059.updateModeIcons(audioActivity);
     }
 
     public final void onServiceDisconnected(ComponentName name) {

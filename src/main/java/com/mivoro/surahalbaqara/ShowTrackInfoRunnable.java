@@ -19,15 +19,15 @@ final class ShowTrackInfoRunnable implements Runnable {
      */
     public final void run() {
         audioActivity.removeDialog(3);
-        Audio102059.hideProgress(audioActivity);
-        Audio102059.resetLoadState(audioActivity);
+        Audio102059.clearPendingTrackInfoItem(audioActivity);
+        Audio102059.clearTrackInfoTask(audioActivity);
         audioActivity.trackInfoTitle = item.getTitle();
         audioActivity.trackInfoArtist = "";
         audioActivity.trackInfoAlbum = "";
         audioActivity.trackInfoYear = "";
         audioActivity.trackInfoShoutcast = "";
-        audioActivity.trackInfoPath = item.getDescription();
-        Audio102059.updateTrackInfoText(audioActivity);
+        audioActivity.trackInfoDescription = item.getDescription();
+        Audio102059.clearTrackInfoScrollY(audioActivity);
         audioActivity.showingTrackInfo = true;
 
         audioActivity.showDialog(2);

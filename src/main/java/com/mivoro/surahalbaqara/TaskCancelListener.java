@@ -15,13 +15,13 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
     }
 
     public final void onCancel(DialogInterface dialog) {
-        // With no loadTask, nothing here clears the progress UI or dialog 3.
-        if (audioActivity.loadTask != null) {
+        // With no trackInfoTask, nothing here clears the progress UI or dialog 3.
+        if (audioActivity.trackInfoTask != null) {
             // cancel(true) may interrupt the background thread; the state is reset at once without
             // waiting for it to stop.
-            audioActivity.loadTask.cancel(true);
-            Audio102059.resetLoadState(audioActivity);
-            Audio102059.hideProgress(audioActivity);
+            audioActivity.trackInfoTask.cancel(true);
+            Audio102059.clearTrackInfoTask(audioActivity);
+            Audio102059.clearPendingTrackInfoItem(audioActivity);
             audioActivity.removeDialog(3);
         }
     }
