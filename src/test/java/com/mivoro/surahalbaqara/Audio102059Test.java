@@ -12,6 +12,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+/** Audio102059's jobs, as the launcher opens it: its playlist is expanded from a playlist file by its manager. */
 public class Audio102059Test extends ScreenJobsTest {
     public Audio102059Test() {
         super(Audio102059.class);
