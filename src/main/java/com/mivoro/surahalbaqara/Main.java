@@ -19,6 +19,8 @@ public class Main extends SherlockListActivity {
             Audio102051.class,
             Audio102053.class,
             Audio102054.class,
+            Audio102059.class,
+            Audio102060.class,
             Audio102061.class,
             Audio102062.class,
             Audio102065.class,
