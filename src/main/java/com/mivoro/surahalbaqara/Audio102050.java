@@ -58,7 +58,7 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
      */
     int themeIndex = -1;
     
-    private static boolean firstRun = true;
+    static boolean firstRun = true;
     
     private static HomeUpHelper actionBarHelper = new HomeUpHelper();
     
@@ -235,7 +235,7 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
     boolean showingTrackInfo;
     TrackInfoTask trackInfoLoader;
 
-    TrackListLoader trackListLoader;
+    AsyncTask trackListLoader;
 
     /**
      * Ids for showDialog. Showing DIALOG_PROGRESS also starts the track info fetch in
@@ -418,7 +418,7 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
                             // DOWNLOAD intent starts the service with the URI and autoplay set to
                             // true.
                             if (audioCacheService != null) {
-                                audioCacheService.download(
+                                audioCacheService.downloadAudio(
                                         selectedAudioItem.getUri(),
                                         false,
                                         true);
@@ -447,7 +447,7 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
                             && !selectedAudioItem.getTrackType().isLiveStream()
                         ) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(
+                                audioCacheService.downloadAudio(
                                         selectedAudioItem.getUri(),
                                         false,
                                         false);
@@ -542,7 +542,7 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
                             audioService.setAutoResume(false);
                             audioService.setResumePosition(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setCacheMode(
+                                audioCacheService.setProgress(
                                         playlist.getCacheKey(menuItemIndex),
                                         0);
                             }
@@ -550,7 +550,7 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setCacheMode(
+                                audioCacheService.setProgress(
                                         playlist.getCacheKey(menuItemIndex),
                                         0);
                                 shouldUpdateListAdapter = true;
@@ -572,7 +572,7 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
                     AudioItem selectedAudioItem = playlist.getItem(menuItemIndex);
                     if (selectedAudioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(selectedAudioItem.getUri());
+                            audioCacheService.deleteCache(selectedAudioItem.getUri());
                         }
                         else {
                             Intent intent = new Intent(
@@ -2070,7 +2070,7 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
         return audioCacheService != null
                 && uri != null
                 && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	/**

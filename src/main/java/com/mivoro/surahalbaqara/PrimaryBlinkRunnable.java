@@ -8,14 +8,14 @@ final class PrimaryBlinkRunnable implements Runnable {
     @Override
     public final void run() {
         if (activity.currentTimeView != null) {
-            if (activity.paused) {
+            if (activity.loadingFlag) {
                 activity.currentTimeView.setVisibility(TextView.VISIBLE);
             } else {
                 activity.currentTimeView.setVisibility(TextView.INVISIBLE);
             }
-            // paused doubles as the blink phase: true means the next run shows the view. Nothing
+            // loadingFlag doubles as the blink phase: true means the next run shows the view. Nothing
             // happens until the view exists.
-            activity.paused = !activity.paused;
+            activity.loadingFlag = !activity.loadingFlag;
         }
     }
 

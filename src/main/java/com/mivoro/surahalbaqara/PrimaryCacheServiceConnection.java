@@ -17,15 +17,13 @@ final class PrimaryCacheServiceConnection implements ServiceConnection {
         // Each activity switches to its own cache file, so this screen's entries stay apart from
         // Audio102051's.
         activity.audioCacheService.switchCache("Audio102050_cache.dat");
-        Audio102050.getPlaybackMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         activity.serviceReady = false;
         // The flag drops before the cache state is cleared.
-        Audio102050.clearCacheState(activity);
-        Audio102050.getPlaybackMode();
+        activity.audioCacheService = null;
     }
 
     PrimaryCacheServiceConnection(Audio102050 activity) {

@@ -35,7 +35,7 @@ final class PrimaryCacheStateTask extends AsyncTask {
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
                             // The downloaded flag survives only when streaming is allowed and the
                             // track is protected. Otherwise it is cleared.
-                            if (cacheItem.isDownloaded() && !(streamOk && Audio102050.isProtectedTrack(activity, key))) {
+                            if (cacheItem.isDownloaded() && !(streamOk && activity.isCached(key))) {
                                 activity.audioCacheService.setDownloaded(key, false);
                                 changed = true;
                             }
@@ -81,7 +81,7 @@ final class PrimaryCacheStateTask extends AsyncTask {
                         String key = audioItem.getUri();
                         if (activity.audioCacheService.hasItem(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                            if (cacheItem.isDownloaded() && !(streamOk && Audio102050.isProtectedTrack(activity, key))) {
+                            if (cacheItem.isDownloaded() && !(streamOk && activity.isCached(key))) {
                                 activity.audioCacheService.setDownloaded(key, false);
                                 changed = true;
                             }

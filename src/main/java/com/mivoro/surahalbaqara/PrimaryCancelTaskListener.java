@@ -8,10 +8,10 @@ final class PrimaryCancelTaskListener implements DialogInterface.OnCancelListene
     public final void onCancel(DialogInterface dialog) {
         // Without a download task, cancelling does nothing more. Otherwise the task is cancelled
         // with interruption allowed, and dialog 3 is removed.
-        if (activity.downloadTask != null) {
-            activity.downloadTask.cancel(true);
-            Audio102050.resetTrackInfo(activity);
-            Audio102050.clearTrackInfo(activity);
+        if (activity.trackInfoLoader != null) {
+            activity.trackInfoLoader.cancel(true);
+            activity.trackInfoLoader = null;
+            activity.pendingItem = null;
             activity.removeDialog(3);
         }
     }

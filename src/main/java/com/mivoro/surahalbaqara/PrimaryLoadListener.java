@@ -7,7 +7,7 @@ final class PrimaryLoadListener implements LoadCallback {
 
     @Override
     public final void onLoaded(LoadedTrack loadedTrack) {
-        Audio102050.applyTrackMetadata(activity, item, loadedTrack);
+        activity.showTrackInfo(item, loadedTrack);
     }
 
     @Override

@@ -23,8 +23,6 @@ final class PrimaryProgressRunnable implements Runnable {
                 if (activity.audioService.isPlaying()) {
                     activity.seekBar.postDelayed(activity.positionUpdater, 1000L);
                 }
-            } else {
-                Audio102050.updatePlaybackUi();
             }
         }
     }

@@ -16,10 +16,9 @@ final class PrimaryServiceConnection implements ServiceConnection {
         activity.audioService = (AudioService)binder.getService();
         activity.serviceBound = true;
         activity.updateSeekBar();
-        Audio102050.updatePlaybackUi();
-        // Only a paused player triggers restorePlayback. Other states skip it.
+        // Only a paused player starts the blinking time. Other states skip it.
         if (activity.audioService.getState() == PlayerState.Paused)
-            Audio102050.restorePlayback(activity);
+            activity.startPositionBlink();
         if (activity.playlist != null && activity.audioService != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             // An absent or empty service playlist is seeded from the activity. Otherwise a
@@ -28,23 +27,21 @@ final class PrimaryServiceConnection implements ServiceConnection {
             if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.setAutoResume(Audio102050.getPlaybackMode());
+                activity.audioService.setAutoResume(Audio102050.firstRun);
             } else if (activity.playlist.matches(servicePlaylist)) {
                 activity.playlist = servicePlaylist;
                 activity.audioService.refresh();
-                activity.audioService.setAutoResume(Audio102050.getPlaybackMode());
-                Audio102050.getPlaybackMode();
+                activity.audioService.setAutoResume(Audio102050.firstRun);
                 PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
                 if (adapter != null)
                     adapter.setPlaylist(servicePlaylist);
             }
-            Audio102050.getPlaybackMode();
             if (activity.pendingListRefresh) {
-                Audio102050.loadTrackInfo(activity);
-                Audio102050.refreshTrackInfo(activity);
+                activity.refreshListAdapter(activity.getListView());
             }
         }
-        Audio102050.updateUi(activity);
+        activity.updateShuffleIcon(activity.getPlaylistMode());
+        activity.updateRepeatIcon(activity.getRepeatMode());
     }
 
     @Override

@@ -8,7 +8,7 @@ final class PrimaryTrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio102050.clearTrackInfo(activity);
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.getTitle();
         // A null trackInfo yields empty strings rather than nulls for artist, album and year. The
         // dialog still opens, carrying the title and URL.
@@ -22,10 +22,9 @@ final class PrimaryTrackInfoCallback implements TrackInfoListener {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = item.getDescription();
-        Audio102050.prepareTrackInfo(activity);
+        activity.trackInfoDescription = item.getDescription();
         activity.showingTrackInfo = true;
-        Audio102050.resetTrackInfo(activity);
+        activity.trackInfoLoader = null;
         activity.showDialog(2);
     }
 
