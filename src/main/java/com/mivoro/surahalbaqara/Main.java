@@ -16,7 +16,8 @@ import java.util.List;
 /** The launcher: one row per playlist screen, then the two store links. */
 public class Main extends SherlockListActivity {
     private static final Class<?>[] SCREENS = {
-        Audio102050.class,
+            Audio102050.class,
+            Audio102053.class,
     };
 
     @Override
