@@ -23,6 +23,7 @@ final class PrimaryTrackInfoCallback implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.trackInfoLoader = null;
         activity.showDialog(2);

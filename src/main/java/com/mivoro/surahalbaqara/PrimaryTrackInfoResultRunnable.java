@@ -1,8 +1,7 @@
 package com.mivoro.surahalbaqara;
 
 /**
- * Applies the loaded metadata and swaps dialog 3 for dialog 2. The title is then set from the
- * item's URI, not its title.
+ * Applies the loaded metadata and swaps dialog 3 for dialog 2.
  */
 final class PrimaryTrackInfoResultRunnable implements Runnable {
 
@@ -10,9 +9,9 @@ final class PrimaryTrackInfoResultRunnable implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         activity.applyTrackInfo(item, result);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        activity.setTrackTitle(item.getUri());
     }
 
     PrimaryTrackInfoResultRunnable(Audio102050 activity, AudioItem audioItem, LoadedTrack loadedTrack) {
