@@ -18,6 +18,7 @@ public class Main extends SherlockListActivity {
     private static final Class<?>[] SCREENS = {
             Audio102050.class,
             Audio102053.class,
+            Audio102065.class, Audio102066.class,
     };
 
     @Override
