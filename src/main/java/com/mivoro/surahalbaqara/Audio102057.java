@@ -59,7 +59,7 @@ public class Audio102057
      */
     private static final long NORMAL_MAX_PLAYLIST_AGE = 86400000L;
     private static HomeUpHelper sHelper = new HomeUpHelper();
-    private static boolean sFirstRun = true;
+    static boolean sFirstRun = true;
     /**
      * Preferences file for the shuffle and repeat modes. The list position is kept apart from
      * these, in the activity's own getPreferences file.
@@ -350,7 +350,7 @@ public class Audio102057
                     if (audioCacheService != null) {
                         // The direct call and the intent fallback both ask for autoplay here.
                         // Group 12 below asks for none.
-                        audioCacheService.download(item.getUri(), false, true);
+                        audioCacheService.downloadAudio(item.getUri(), false, true);
                     } else {
                         final Intent cacheIntent = new Intent("com.mivoro.surahalbaqara.AudioCache.action.DOWNLOAD", null, 
 						                                      getApplicationContext(), AudioCacheService.class);
@@ -367,7 +367,7 @@ public class Audio102057
                 final AudioItem item = playlist.getItem(listPos);
                 if (item != null && item.isDownloadable() && !item.getTrackType().isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(item.getUri(), false, false);
+                        audioCacheService.downloadAudio(item.getUri(), false, false);
                     } else {
                         final Intent cacheIntent = new Intent("com.mivoro.surahalbaqara.AudioCache.action.DOWNLOAD", null, 
 						                                      getApplicationContext(), AudioCacheService.class);
@@ -384,7 +384,7 @@ public class Audio102057
             if (playlist != null && audioCacheService != null) {
                 final AudioItem item = playlist.getItem(listPos);
                 if (item != null) {
-                    audioCacheService.removeFromCache(item.getUri());
+                    audioCacheService.cancelDownload(item.getUri());
                 }
             }
             break;
@@ -434,11 +434,11 @@ public class Audio102057
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setBookmark(playlist.getCacheKey(listPos), 0);
+                        audioCacheService.setProgress(playlist.getCacheKey(listPos), 0);
                     }
                     listUpdated = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setBookmark(playlist.getCacheKey(listPos), 0);
+                    audioCacheService.setProgress(playlist.getCacheKey(listPos), 0);
                     listUpdated = true;
                 }
                 // The list redraws only when a bookmark was actually reset.
@@ -457,7 +457,7 @@ public class Audio102057
                 if (item != null) {
                     // Same direct-call-or-intent pattern as the downloads.
                     if (audioCacheService != null) {
-                        audioCacheService.delete(item.getUri());
+                        audioCacheService.deleteCache(item.getUri());
                     } else {
                         final Intent deleteIntent = new Intent("com.mivoro.surahalbaqara.AudioCache.action.DELETE", null, 
 						                                       getApplicationContext(), AudioCacheService.class);
@@ -1581,7 +1581,7 @@ public class Audio102057
         currentTask = null;
         pendingItem = null;
         if (mainHandler != null) {
-            mainHandler.post(new ShowTrackInfoRunnable(this, item, info));
+            mainHandler.post(new PlayTrackWithInfoRunnable3(this, item, info));
         }
     }
 
@@ -1740,7 +1740,7 @@ public class Audio102057
      */
     boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-            && new File(audioCacheService.getCachedFilePath(uri)).exists();
+            && new File(audioCacheService.getFilePath(uri)).exists();
     }
     
     boolean differsFromLastHtml(String html) {

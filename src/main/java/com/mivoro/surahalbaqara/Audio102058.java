@@ -55,7 +55,7 @@ import java.io.IOException;
  */
 public class Audio102058 extends SherlockListActivity implements View.OnClickListener {
 
-    private static boolean sEnabled = true;
+    static boolean sEnabled = true;
     private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 
     int themeId = -1;
@@ -144,9 +144,9 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
 
     AutoHideController controlsAnimator = new AutoHideController(
             new BlinkRunnable(this));
-    private CacheSyncTask cacheSyncTask;
-    private ServiceConnection audioConnection= new PlayerServiceConnection(this);
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private CacheSyncTask2 cacheSyncTask;
+    private ServiceConnection audioConnection= new PlayerServiceConnection2(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
 
     // Periodically updates the seekbar.
     Runnable progressUpdater = new ProgressUpdateRunnable(this);
@@ -376,17 +376,17 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
     }
 
     // Posts the loaded track info to the UI thread.
-    private void postTrackInfo(AudioItem trackItem, LoadedTrack loadedTrack) {
+    void postTrackInfo(AudioItem trackItem, LoadedTrack loadedTrack) {
         // These are cleared before posting. onSaveInstanceState then no longer stores
         // GettingTrackInfo, and a recreated activity does not restart the fetch.
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
-            handler.post(new TrackInfoPoster(this, trackItem, loadedTrack));
+            handler.post(new PlayTrackWithInfoRunnable(this, trackItem, loadedTrack));
         }
     }
 
-    private void updateShuffleIndicator(PlayOrder mode) {
+    void updateShuffleIndicator(PlayOrder mode) {
         ImageView indicator = (ImageView) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
@@ -446,7 +446,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
-    private void updateRepeatIndicator(RepeatMode mode) {
+    void updateRepeatIndicator(RepeatMode mode) {
         ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (mode) {
@@ -499,13 +499,13 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
     // True if the cache service has a cached file for the given name.
     boolean isCached(String name) {
         return cacheService != null && name != null && name.length() > 0
-                && new File(cacheService.getCachePath(name)).exists();
+                && new File(cacheService.getFilePath(name)).exists();
     }
 
     /**
      * Returns false for null, so a stream with no name never starts a fetch.
      */
-    private boolean hasChangedHtml(String html) {
+    boolean hasChangedHtml(String html) {
         return html != null && !html.equals(lastBad7Html);
     }
 
@@ -514,7 +514,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
      * index. The list adapter is read without a check, so it must exist already. A null item stops
      * here.
      */
-    private void playTrack(int chooseIndex) {
+    void playTrack(int chooseIndex) {
         if (playlist != null) {
             playlist.setCurrentIndex(chooseIndex);
         }
@@ -1353,7 +1353,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
-            progressDialog.setOnCancelListener(new CancelTaskListener(this));
+            progressDialog.setOnCancelListener(new CancelTaskListener2(this));
             dialog = progressDialog;
             break;
 
@@ -1364,8 +1364,8 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok,
-                            new ClickDismissListener(this))
-                    .setOnCancelListener(new CancelDialogListener(this))
+                            new ClickDismissListener2(this))
+                    .setOnCancelListener(new CancelDialogListener2(this))
                     .create();
             break;
 
@@ -1687,7 +1687,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                                 // Posted to the view's queue rather than run now, so the scroll
                                 // happens after the current layout pass. This only happens when
                                 // there is a description.
-                                scrollView.post(new ScrollToPositionRunnable(
+                                scrollView.post(new ScrollToPositionRunnable2(
                                         this, scrollView));
                             }
                         }
@@ -1716,7 +1716,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                     // name, or a name equal to that value, posts the empty result at once.
                     if (hasChangedHtml(html)) {
                         gettingTrackInfo = trackItem;
-                        final TrackListener listener = new TrackListener(this,
+                        final TrackListener2 listener = new TrackListener2(this,
                                 trackItem);
 
                         final HtmlFetchTask task = new HtmlFetchTask(listener);
@@ -1727,7 +1727,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                     }
                 } else {
                     gettingTrackInfo = trackItem;
-                    final TrackInfoCallback trackCallback = new TrackInfoCallback(
+                    final TrackInfoCallback2 trackCallback = new TrackInfoCallback2(
                             this, trackItem);
                     if (trackItem.isAsset()) {
                         final AssetFetchTask task = new AssetFetchTask(
@@ -1753,7 +1753,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new PlayTrackRunnable(this,
+                                handler.post(new PlayTrackRunnable2(this,
                                         trackItem));
                             }
                         }
@@ -1769,7 +1769,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
             } else {
                 // With no item to look up, the error is reported from the UI thread.
                 if (handler != null) {
-                    handler.post(new ShowInfoErrorRunnable(this));
+                    handler.post(new ShowInfoErrorRunnable2(this));
                 }
             }
         }
@@ -2069,7 +2069,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
         // While playing, the service's track name is used unless it is the no-track placeholder,
         // followed by the current item's name. Otherwise the playlist's current item is described,
         // as long as the playlist has a current index.
-        if (audioService != null && audioService.isPlaying()) {
+        if (audioService != null && audioService.hasTrack()) {
             String trackName = audioService.getNowPlayingText();
             if (trackName != null && trackName.length() > 0 && 
                 !trackName.equals(getString(R.string.no_track))) {
@@ -2123,7 +2123,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
             // is disabled.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPlaying()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());

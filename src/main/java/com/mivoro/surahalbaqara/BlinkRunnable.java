@@ -9,13 +9,13 @@ final class BlinkRunnable implements Runnable {
 
     @Override
     public final void run() {
-        if (this.activity.currentTimeView != null) {
-            if (this.activity.blinkVisible) {
-                this.activity.currentTimeView.setVisibility(0);
+        if (this.activity.timeCurrent != null) {
+            if (this.activity.pendingBind) {
+                this.activity.timeCurrent.setVisibility(0);
             } else {
-                this.activity.currentTimeView.setVisibility(4);
+                this.activity.timeCurrent.setVisibility(4);
             }
-            this.activity.blinkVisible = !this.activity.blinkVisible;
+            this.activity.pendingBind = !this.activity.pendingBind;
         }
     }
 }

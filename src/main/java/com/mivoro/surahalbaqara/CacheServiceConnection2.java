@@ -12,18 +12,16 @@ final class CacheServiceConnection2 implements ServiceConnection {
     }
 
     public final void onServiceConnected(ComponentName name, IBinder service) {
-        this.activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        this.activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         this.activity.cacheBound = true;
         // Selects this activity's own cache file right after binding, before any cache lookups.
-        this.activity.audioCacheService.switchCache("Audio102058_cache.dat");
-        Audio102058.getPlaybackMode();
+        this.activity.cacheService.switchCache("Audio102058_cache.dat");
     }
 
     public final void onServiceDisconnected(ComponentName name) {
         // Cache-derived state is cleared when the service disconnects, so none of it outlives the
         // binding.
         this.activity.cacheBound = false;
-        Audio102058.clearCacheState(this.activity);
-        Audio102058.getPlaybackMode();
+        this.activity.playerLoader = null;
     }
 }

@@ -45,7 +45,7 @@ final class CacheSyncTask extends AsyncTask {
                             CacheItem cache = this.activity.audioCacheService.getItem(id);
                             // A saved item is marked not downloaded unless the device is online
                             // and the item is busy.
-                            if (cache.isDownloaded() && !(isOnline && Audio102057.isItemBusy(this.activity, id))) {
+                            if (cache.isDownloaded() && !(isOnline && this.activity.isCached(id))) {
                                 this.activity.audioCacheService.setDownloaded(id, false);
                                 listChanged = true;
                             }
@@ -93,7 +93,7 @@ final class CacheSyncTask extends AsyncTask {
                     if (audioItem != null) {
                         String id = audioItem.getUri();
                         if (this.activity.audioCacheService.hasItem(id) && this.activity.audioCacheService.getItem(id).isDownloaded()) {
-                            if (!isOnline || !Audio102057.isItemBusy(this.activity, id)) {
+                            if (!isOnline || !this.activity.isCached(id)) {
                                 this.activity.audioCacheService.setDownloaded(id, false);
                                 listChanged = true;
                             }

@@ -13,8 +13,8 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
     public final void onCancel(DialogInterface dialog) {
         if (this.activity.currentTask != null) {
             this.activity.currentTask.cancel(true);
-            Audio102057.clearTrackTask(this.activity);
-            Audio102057.resetTrackInfoState(this.activity);
+            this.activity.currentTask = null;
+            this.activity.pendingItem = null;
             this.activity.removeDialog(3);
         }
     }

@@ -11,10 +11,10 @@ final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        if (this.activity.currentTask != null) {
-            this.activity.currentTask.cancel(true);
-            Audio102058.clearTrackTask(this.activity);
-            Audio102058.resetTrackInfoState(this.activity);
+        if (this.activity.trackInfoTask != null) {
+            this.activity.trackInfoTask.cancel(true);
+            this.activity.trackInfoTask = null;
+            this.activity.gettingTrackInfo = null;
             this.activity.removeDialog(3);
         }
     }

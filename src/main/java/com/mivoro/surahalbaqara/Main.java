@@ -16,6 +16,7 @@ import java.util.List;
 /** The launcher: one row per playlist screen, then the two store links. */
 public class Main extends SherlockListActivity {
     private static final Class<?>[] SCREENS = {
+        Audio102057.class, Audio102058.class,
     };
 
     @Override

@@ -12,16 +12,16 @@ final class PlayTrackRunnable2 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio102058.resetTrackInfoState(this.activity);
-        Audio102058.clearTrackTask(this.activity);
+        this.activity.gettingTrackInfo = null;
+        this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoSource = this.item.getDescription();
+        this.activity.trackInfoDescription = this.item.getDescription();
         // Views are refreshed after all fields are set and before the dialog opens.
-        Audio102058.refreshTrackInfoViews(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

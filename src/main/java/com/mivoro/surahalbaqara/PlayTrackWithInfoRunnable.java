@@ -14,10 +14,10 @@ final class PlayTrackWithInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio102058.applyTrackInfo(this.activity, this.item, this.info);
-        Audio102058.refreshTrackInfoViews(this.activity);
+        this.activity.setTrackInfo(this.item, this.info);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
-        Audio102058.downloadTrack(this.activity, this.item.getUri());
+        this.activity.hasChangedHtml(this.item.getUri());
     }
 }

@@ -13,7 +13,7 @@ final class PlaybackSeekListener implements SeekBar.OnSeekBarChangeListener {
         // Only user drags act, so programmatic setProgress calls are ignored. Seeking happens only
         // while playing here, but the time label follows the thumb regardless.
         if (fromUser && this.activity.audioService != null) {
-            if (this.activity.isPlayingHere()) {
+            if (this.activity.isPlayingThisPlaylist()) {
                 this.activity.audioService.seekTo(progress);
             }
             this.activity.setCurrentTime(TimeFormatter.format(progress));

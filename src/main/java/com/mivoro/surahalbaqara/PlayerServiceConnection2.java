@@ -14,11 +14,10 @@ final class PlayerServiceConnection2 implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder service) {
         // The binder must be a ServiceBinder; any other type makes this cast throw.
         this.activity.audioService = (AudioService) ((ServiceBinder) service).getService();
-        this.activity.serviceBound = true;
-        this.activity.updateSeekBar();
-        Audio102058.refreshPlayerUi();
+        this.activity.bound = true;
+        this.activity.updatePlayback();
         if (this.activity.audioService.getState() == PlayerState.Paused) {
-            Audio102058.handlePausedState(this.activity);
+            this.activity.controlsAnimator.start();
         }
         if (!(this.activity.playlist == null || this.activity.audioService == null)) {
             Playlist playerPlaylist = this.activity.audioService.getPlaylist();
@@ -27,30 +26,29 @@ final class PlayerServiceConnection2 implements ServiceConnection {
             if (playerPlaylist == null || playerPlaylist.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.refresh();
-                this.activity.audioService.setAutoResume(Audio102058.getPlaybackMode());
+                this.activity.audioService.setAutoResume(Audio102058.sEnabled);
             } else if (this.activity.playlist.matches(playerPlaylist)) {
                 this.activity.playlist = playerPlaylist;
                 this.activity.audioService.refresh();
-                this.activity.audioService.setAutoResume(Audio102058.getPlaybackMode());
-                Audio102058.getPlaybackMode();
+                this.activity.audioService.setAutoResume(Audio102058.sEnabled);
                 PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playerPlaylist);
                 }
             }
-            Audio102058.getPlaybackMode();
             // The list position is restored only after the playlists are settled.
-            if (this.activity.needsListRefresh) {
-                Audio102058.restoreListPosition(this.activity);
-                Audio102058.refreshPlaylistView(this.activity);
+            if (this.activity.pendingScroll) {
+                this.activity.playTrack(0);
+                this.activity.pendingScroll = false;
             }
         }
         // Controls are updated even when the activity has no playlist.
-        Audio102058.updateControls(this.activity);
+        this.activity.updateShuffleIndicator(this.activity.getPlayOrder());
+        this.activity.updateRepeatIndicator(this.activity.getRepeatMode());
     }
 
     public final void onServiceDisconnected(ComponentName name) {
         // Only the flag is cleared; audioService still holds its reference.
-        this.activity.serviceBound = false;
+        this.activity.bound = false;
     }
 }

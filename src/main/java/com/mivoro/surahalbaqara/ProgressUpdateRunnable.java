@@ -25,7 +25,6 @@ final class ProgressUpdateRunnable implements Runnable {
                 }
                 return;
             }
-            Audio102058.refreshPlayerUi();
         }
     }
 }

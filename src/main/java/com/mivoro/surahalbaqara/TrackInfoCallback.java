@@ -12,7 +12,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.activity.removeDialog(3);
-        Audio102057.resetTrackInfoState(this.activity);
+        this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         // A null info blanks artist, album and year instead of keeping the previous values.
         if (info != null) {
@@ -25,10 +25,10 @@ final class TrackInfoCallback implements TrackInfoListener {
             this.activity.trackInfoYear = "";
         }
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoSource = this.item.getDescription();
-        Audio102057.refreshTrackInfoViews(this.activity);
+        this.activity.trackInfoDescription = this.item.getDescription();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio102057.clearTrackTask(this.activity);
+        this.activity.currentTask = null;
         this.activity.showDialog(2);
     }
 }

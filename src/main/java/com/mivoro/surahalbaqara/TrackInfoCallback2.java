@@ -12,7 +12,7 @@ final class TrackInfoCallback2 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.activity.removeDialog(3);
-        Audio102058.resetTrackInfoState(this.activity);
+        this.activity.gettingTrackInfo = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         // A null info blanks artist, album and year instead of keeping the previous values.
         if (info != null) {
@@ -25,10 +25,10 @@ final class TrackInfoCallback2 implements TrackInfoListener {
             this.activity.trackInfoYear = "";
         }
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoSource = this.item.getDescription();
-        Audio102058.refreshTrackInfoViews(this.activity);
+        this.activity.trackInfoDescription = this.item.getDescription();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio102058.clearTrackTask(this.activity);
+        this.activity.trackInfoTask = null;
         this.activity.showDialog(2);
     }
 }

@@ -15,7 +15,7 @@ final class TrackListener implements LoadCallback {
 
     @Override
     public final void onLoaded(LoadedTrack result) {
-        Audio102057.showTrackInfo(this.activity, this.item, result);
+        this.activity.showTrackInfo(this.item, result);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class TrackListener2 implements LoadCallback {
 
     @Override
     public final void onLoaded(LoadedTrack result) {
-        Audio102058.showTrackInfo(this.activity, this.item, result);
+        this.activity.postTrackInfo(this.item, result);
     }
 
     @Override
@@ -26,7 +26,7 @@ final class TrackListener2 implements LoadCallback {
         switch (errorType) {
             case -3:
             case -1:
-                this.activity.lastBadHtml = url;
+                this.activity.lastBad7Html = url;
                 return;
             default:
                 return;
