@@ -20,6 +20,8 @@ public class Main extends SherlockListActivity {
             Audio102051.class,
             Audio102053.class,
             Audio102054.class,
+            Audio102057.class,
+            Audio102058.class,
             Audio102059.class,
             Audio102060.class,
             Audio102061.class,
