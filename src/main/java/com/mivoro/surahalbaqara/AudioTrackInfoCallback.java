@@ -19,7 +19,7 @@ final class AudioTrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         audioPlayer.removeDialog(3);
-        Audio102063.access$5000(audioPlayer);
+        audioPlayer.pendingItem = null;
         audioPlayer.infoTitle = item.getTitle();
         // A null result leaves artist, album and year as empty strings, never null.
         if (trackinfo != null)
@@ -35,10 +35,10 @@ final class AudioTrackInfoCallback
         }
         audioPlayer.infoComment = "";
         audioPlayer.infoDescription = item.getDescription();
-        Audio102063.access$4600(audioPlayer);
+        audioPlayer.infoScrollY = 0;
         // The flag is set before showDialog, so it already reads true while the dialog is built.
         audioPlayer.infoDialogVisible = true;
-        Audio102063.access$5300(audioPlayer);
+        audioPlayer.infoTask = null;
         audioPlayer.showDialog(2);
     }
 }

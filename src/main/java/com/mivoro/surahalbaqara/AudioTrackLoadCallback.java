@@ -18,7 +18,7 @@ final class AudioTrackLoadCallback
 
     public final void onLoaded(LoadedTrack loadedtrack)
     {
-        Audio102063.access$3700(audioPlayer, item, loadedtrack);
+        audioPlayer.fetchTrackInfo(item, loadedtrack);
     }
 
     public final void onError(String s, int i)

@@ -13,18 +13,16 @@ final class CacheServiceConnection22 implements ServiceConnection
     }
     
     public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-        this.activity.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
+        this.activity.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
         this.activity.serviceBound = true;
         // Points the cache service at this activity's own file right on binding, before the cache
         // is used from here.
-        this.activity.audioCacheService.switchCache("Audio102063_cache.dat");
-        Audio102063.getSavedIndex();
+        this.activity.cacheService.switchCache("Audio102063_cache.dat");
     }
     
     public final void onServiceDisconnected(final ComponentName componentName) {
         this.activity.serviceBound = false;
         // The flag is cleared before onCacheDisconnected runs.
-        this.activity.onCacheDisconnected();
-        Audio102063.getSavedIndex();
+        this.activity.cacheService = null;
     }
 }

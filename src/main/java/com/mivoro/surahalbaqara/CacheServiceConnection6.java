@@ -22,15 +22,13 @@ final class CacheServiceConnection6
         // Right after binding, the service is switched to this screen's own cache file.
         player.cacheService.switchCache("Audio102064_cache.dat");
         Audio102064 audioplayer2 = player;
-        Audio102064.access$4800();
     }
 
     public final void onServiceDisconnected(ComponentName componentname)
     {
-        // Only the flag is cleared; cacheService keeps its reference for the calls that follow.
+        // The flag is cleared first, then the service reference is dropped.
         player.cacheServiceBound = false;
-        Audio102064.access$7800(player);
+        player.cacheService = null;
         Audio102064 audioplayer1 = player;
-        Audio102064.access$4800();
     }
 }

@@ -26,7 +26,7 @@ final class CacheStatusRefreshTask extends AsyncTask
             boolean downloadAllowed = ConnectionState.canDownload();
             if (player.audioService != null)
             {
-                boolean samePlaylist = player.playlist.sameAs(player.audioService.getPlaylist());
+                boolean samePlaylist = player.playlist.matches(player.audioService.getPlaylist());
                 // The service's current item counts only when the service holds this same
                 // playlist; otherwise AudioItem.empty() stands in as the current item.
                 AudioItem currentItem = samePlaylist ? player.audioService.getCurrentItem() : AudioItem.empty();
@@ -36,7 +36,7 @@ final class CacheStatusRefreshTask extends AsyncTask
                 // already written stay written.
                 for (int i = 0; i < count && !isCancelled(); i++)
                 {
-                    AudioItem audioitem = player.playlist.get(i);
+                    AudioItem audioitem = player.playlist.getItem(i);
                     if (audioitem == null)
                     {
                         continue;
@@ -47,7 +47,7 @@ final class CacheStatusRefreshTask extends AsyncTask
                     {
                         CacheItem cacheitem = player.cacheService.getItem(s);
                         // a downloaded entry whose file can no longer be used is reset
-                        if (cacheitem.isDownloaded() && !(storageReady && Audio102063.access$3400(player, s)))
+                        if (cacheitem.isDownloaded() && !(storageReady && player.isCached(s)))
                         {
                             player.cacheService.setDownloaded(s, false);
                             changed = true;
@@ -102,11 +102,11 @@ final class CacheStatusRefreshTask extends AsyncTask
                 changed = false;
                 for (int i = 0; i < count && !isCancelled(); i++)
                 {
-                    AudioItem audioitem = player.playlist.get(i);
+                    AudioItem audioitem = player.playlist.getItem(i);
                     if (audioitem != null)
                     {
                         String s = audioitem.getUri();
-                        if (player.cacheService.hasItem(s) && player.cacheService.getItem(s).isDownloaded() && !(storageReady && Audio102063.access$3400(player, s)))
+                        if (player.cacheService.hasItem(s) && player.cacheService.getItem(s).isDownloaded() && !(storageReady && player.isCached(s)))
                         {
                             player.cacheService.setDownloaded(s, false);
                             changed = true;

@@ -19,9 +19,9 @@ final class DownloadStartRunnable2 implements Runnable
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.fetchTrackInfo(this.item, this.info);
-        this.activity.prepareTrackInfoDialog();
-        this.activity.showingTrackInfo = true;
+        this.activity.setTrackInfo(this.item, this.info);
+        this.activity.infoScrollY = 0;
+        this.activity.infoDialogVisible = true;
         this.activity.showDialog(2);
         this.activity.setTrackTitle(this.item.getUri());
     }

@@ -22,8 +22,8 @@ final class LoadTaskCancelListener
         if (player.infoTask != null)
         {
             player.infoTask.cancel(true);
-            Audio102063.access$5300(player);
-            Audio102063.access$5000(player);
+            player.infoTask = null;
+            player.pendingItem = null;
             player.removeDialog(3);
         }
     }

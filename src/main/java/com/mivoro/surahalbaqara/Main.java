@@ -26,6 +26,8 @@ public class Main extends SherlockListActivity {
             Audio102060.class,
             Audio102061.class,
             Audio102062.class,
+            Audio102063.class,
+            Audio102064.class,
             Audio102065.class,
             Audio102066.class,
     };

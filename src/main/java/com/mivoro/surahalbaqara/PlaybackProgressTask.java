@@ -26,7 +26,7 @@ final class PlaybackProgressTask
                 if (i != -1)
                 {
                     player.seekBar.setProgress(i);
-                    player.setTimeText(Audio102064.access$3000(i));
+                    player.setTimeText(TimeFormatter.format(i));
                 } else
                 {
                     player.seekBar.setProgress(i);
@@ -41,7 +41,6 @@ final class PlaybackProgressTask
             } else
             {
                 Audio102064 audioplayer = player;
-                Audio102064.access$4000();
             }
         }
     }

@@ -25,10 +25,9 @@ final class PlaybackServiceConnection3
         player.audioServiceBound = true;
         player.refreshControls();
         Audio102064 audioplayer6 = player;
-        Audio102064.access$4000();
         if (player.audioService.getState() == PlayerState.Paused)
         {
-            Audio102064.access$6800(player);
+            player.blinkCurrentTime();
         }
         if (player.playlist != null && player.audioService != null)
         {
@@ -38,22 +37,21 @@ final class PlaybackServiceConnection3
             if (playlist1 == null || playlist1.size() == 0)
             {
                 player.audioService.setPlaylist(player.playlist);
-                player.audioService.prepare();
+                player.audioService.refresh();
                 AudioService audioservice2 = player.audioService;
                 Audio102064 audioplayer5 = player;
-                audioservice2.setAutoResume(Audio102064.access$4800());
+                audioservice2.setAutoResume(Audio102064.debugFlag);
             } else
             if (player.playlist.matches(playlist1))
             {
                 // A matching playlist is adopted so the activity, the service and the adapter
                 // share one instance. A playlist that does not match is left untouched.
                 player.playlist = playlist1;
-                player.audioService.prepare();
+                player.audioService.refresh();
                 AudioService audioservice1 = player.audioService;
                 Audio102064 audioplayer4 = player;
-                audioservice1.setAutoResume(Audio102064.access$4800());
+                audioservice1.setAutoResume(Audio102064.debugFlag);
                 Audio102064 audioplayer3 = player;
-                Audio102064.access$4800();
                 PlaylistAdapter playlistadapter1 = (PlaylistAdapter)player.getListAdapter();
                 if (playlistadapter1 != null)
                 {
@@ -61,16 +59,14 @@ final class PlaybackServiceConnection3
                 }
             }
             Audio102064 audioplayer2 = player;
-            Audio102064.access$4800();
             // A pending start is acted on only when a playlist exists.
             if (player.pendingStart)
             {
-                Audio102064.access$7600(player);
-                Audio102064.access$7700(player);
+                player.refreshListAdapter(player.getListView());
             }
         }
         // Runs on every connect, with or without a playlist.
-        Audio102064.access$7100(player);
+        player.updateModeIndicators();
     }
 
     public final void onServiceDisconnected(ComponentName componentname)

@@ -22,9 +22,8 @@ final class PlayerServiceConnection22 implements ServiceConnection
         // Cleared again in onServiceDisconnected.
         this.activity.serviceBindRequested = true;
         this.activity.updateSeekBar();
-        Audio102063.refreshState();
         if (this.activity.audioService.getState() == PlayerState.Paused) {
-            this.activity.restoreLastPlayback();
+            this.activity.hideTimeControls();
         }
         if (this.activity.playlist != null && this.activity.audioService != null) {
             final Playlist current = this.activity.audioService.getPlaylist();
@@ -34,8 +33,7 @@ final class PlayerServiceConnection22 implements ServiceConnection
                     // and the adapter is switched to it as well.
                     this.activity.playlist = current;
                     this.activity.audioService.refresh();
-                    this.activity.audioService.setAutoResume(Audio102063.getSavedIndex());
-                    Audio102063.getSavedIndex();
+                    this.activity.audioService.setAutoResume(Audio102063.debugFlag);
                     final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.activity.getListAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(current);
@@ -45,17 +43,15 @@ final class PlayerServiceConnection22 implements ServiceConnection
             else {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.refresh();
-                this.activity.audioService.setAutoResume(Audio102063.getSavedIndex());
+                this.activity.audioService.setAutoResume(Audio102063.debugFlag);
             }
-            Audio102063.getSavedIndex();
-            // Seek position is restored before list state.
+            // The list refresh consumes the one-shot flag and may start track 0.
             if (this.activity.needsInitialSeek) {
-                this.activity.restoreSeekState();
-                this.activity.restoreListState();
+                this.activity.updateList(this.activity.getListView());
             }
         }
         // Runs even when the activity has no playlist.
-        this.activity.refreshAfterConnect();
+        this.activity.updateIndicators();
     }
     
     public final void onServiceDisconnected(final ComponentName componentName) {

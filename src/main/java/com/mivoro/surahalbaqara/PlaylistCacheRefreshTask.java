@@ -23,7 +23,7 @@ final class PlaylistCacheRefreshTask extends AsyncTask {
 
 			if (activity.audioService != null) {
 				final boolean isActivePlaylist = activity.playlist
-						.contains(activity.audioService.getPlaylist());
+						.matches(activity.audioService.getPlaylist());
 				final AudioItem activeItem = isActivePlaylist ? activity.audioService
 						.getCurrentItem()
 						: AudioItem.empty();
@@ -43,8 +43,7 @@ final class PlaylistCacheRefreshTask extends AsyncTask {
 
 							// reset the downloaded flag unless connected and the item is in use
 							if (cacheItem.isDownloaded()
-									&& !(isConnected && Audio102064.isItemInUse(
-											activity, id))) {
+									&& !(isConnected && activity.isCached(id))) {
 								activity.cacheService.setDownloaded(id,
 										false);
 								hasChanges = true;
@@ -106,8 +105,7 @@ final class PlaylistCacheRefreshTask extends AsyncTask {
 						if (activity.cacheService.hasItem(cacheId)) {
 							if (activity.cacheService.getItem(cacheId)
 									.isDownloaded()
-									&& !(isConnected && Audio102064.isItemInUse(
-											activity, cacheId))) {
+									&& !(isConnected && activity.isCached(cacheId))) {
 								activity.cacheService.setDownloaded(
 										cacheId, false);
 								hasChanges = true;

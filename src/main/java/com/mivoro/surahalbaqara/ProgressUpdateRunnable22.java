@@ -11,9 +11,8 @@ final class ProgressUpdateRunnable22 implements Runnable
     @Override
     public final void run() {
         if (this.activity.audioService != null) {
-            // With no seek bar, refreshState runs and nothing is reposted.
+            // With no seek bar nothing is reposted.
             if (this.activity.seekBar == null) {
-                Audio102063.refreshState();
                 return;
             }
             final int position = this.activity.audioService.getPosition();

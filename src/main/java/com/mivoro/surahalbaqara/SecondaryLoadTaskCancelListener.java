@@ -22,8 +22,8 @@ final class SecondaryLoadTaskCancelListener
         if (player.infoTask != null)
         {
             player.infoTask.cancel(true);
-            Audio102064.access$5300(player);
-            Audio102064.access$5000(player);
+            player.infoTask = null;
+            player.pendingItem = null;
             player.removeDialog(3);
         }
     }

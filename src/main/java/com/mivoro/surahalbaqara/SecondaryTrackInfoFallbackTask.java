@@ -20,15 +20,15 @@ final class SecondaryTrackInfoFallbackTask
     public final void run()
     {
         audioPlayer.removeDialog(3);
-        Audio102064.access$5000(audioPlayer);
-        Audio102064.access$5300(audioPlayer);
+        audioPlayer.pendingItem = null;
+        audioPlayer.infoTask = null;
         audioPlayer.infoTitle = item.getTitle();
         audioPlayer.infoArtist = "";
         audioPlayer.infoAlbum = "";
         audioPlayer.infoYear = "";
         audioPlayer.infoComment = "";
         audioPlayer.infoDescription = item.getDescription();
-        Audio102064.access$4600(audioPlayer);
+        audioPlayer.infoScrollY = 0;
         // The flag is set first, then the dialog is shown.
         audioPlayer.infoDialogVisible = true;
         audioPlayer.showDialog(2);

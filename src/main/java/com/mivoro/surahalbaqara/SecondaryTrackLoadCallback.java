@@ -18,7 +18,7 @@ final class SecondaryTrackLoadCallback
 
     public final void onLoaded(LoadedTrack loadedtrack)
     {
-        Audio102064.access$3700(audioPlayer, item, loadedtrack);
+        audioPlayer.showTrackInfo(item, loadedtrack);
     }
 
     public final void onError(String s, int i)

@@ -23,7 +23,7 @@ final class SeekBarProgressListener
             {
                 player.audioService.seekTo(i);
             }
-            player.setTimeText(Audio102064.access$3000(i));
+            player.setTimeText(TimeFormatter.format(i));
         }
     }
 

@@ -20,15 +20,15 @@ final class TrackInfoFallbackTask
     public final void run()
     {
         audioPlayer.removeDialog(3);
-        Audio102063.access$5000(audioPlayer);
-        Audio102063.access$5300(audioPlayer);
+        audioPlayer.pendingItem = null;
+        audioPlayer.infoTask = null;
         audioPlayer.infoTitle = item.getTitle();
         audioPlayer.infoArtist = "";
         audioPlayer.infoAlbum = "";
         audioPlayer.infoYear = "";
         audioPlayer.infoComment = "";
         audioPlayer.infoDescription = item.getDescription();
-        Audio102063.access$4600(audioPlayer);
+        audioPlayer.infoScrollY = 0;
         // Same order as the info callback: the flag first, then the dialog.
         audioPlayer.infoDialogVisible = true;
         audioPlayer.showDialog(2);

@@ -1,8 +1,7 @@
 package com.mivoro.surahalbaqara;
 
 /**
- * Closes dialog 3, fills the info fields from the loaded track and shows dialog 2; the item URL is
- * passed on only after the dialog is shown.
+ * Closes dialog 3, fills the info fields from the loaded track and shows dialog 2.
  */
 final class TrackLoadFinishTask
     implements Runnable
@@ -22,10 +21,9 @@ final class TrackLoadFinishTask
     public final void run()
     {
         player.removeDialog(3);
-        Audio102064.access$3200(player, item, loadResult);
-        Audio102064.access$4600(player);
+        player.fillTrackInfo(item, loadResult);
+        player.infoScrollY = 0;
         player.infoDialogVisible = true;
         player.showDialog(2);
-        Audio102064.access$4100(player, item.getUri());
     }
 }
