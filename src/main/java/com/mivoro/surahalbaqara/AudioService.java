@@ -200,8 +200,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Plays the playlist's track at index; the paused current track resumes, a preparing or playing one goes on. */
+    /**
+     * Plays the playlist's track at index, or with no current track the first in play order; the
+     * paused current track resumes, a preparing or playing one goes on.
+     */
     private void play(int index) {
+        if (playlist != null && !playlist.isValidIndex(index) && !playlist.isValidIndex(playlist.getCurrentIndex())) {
+            playlist.next(AdvanceMode.MANUAL);
+            index = playlist.getCurrentIndex();
+        }
         AudioItem item = playlist != null ? playlist.getItem(index) : null;
         if (item == null) {
             return;

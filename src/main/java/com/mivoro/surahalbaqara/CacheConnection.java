@@ -22,8 +22,8 @@ final class CacheConnection implements ServiceConnection {
     }
 
     public final void onServiceDisconnected(ComponentName name) {
-        // Cache-derived state is cleared when the service disconnects, so none of it outlives the
-        // binding.
+        // On disconnect the ready flag and the expand task are cleared; audioCacheService keeps
+        // its reference.
         this.activity.playerReady = false;
         this.activity.expandTask = null;
     }

@@ -25,8 +25,8 @@ final class PlayerConnection implements ServiceConnection {
         }
         if (!(this.activity.playlist == null || this.activity.audioService == null)) {
             Playlist playerPlaylist = this.activity.audioService.getPlaylist();
-            // A missing or empty service playlist takes the activity's playlist and starts
-            // playback.
+            // A missing or empty service playlist takes the activity's playlist; autoResume says
+            // whether the service resumes its saved position.
             if (playerPlaylist == null || playerPlaylist.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.refresh();

@@ -228,8 +228,12 @@ public class Playlist {
         }
     }
 
+    /** True in SHUFFLE, which makes its order first when the playlist got SHUFFLE without shuffle(). */
     private boolean isShuffled() {
-        return playOrder == PlayOrder.SHUFFLE && shuffled.size() == tracks.size();
+        if (playOrder == PlayOrder.SHUFFLE && shuffled.size() != tracks.size()) {
+            shuffle();
+        }
+        return playOrder == PlayOrder.SHUFFLE;
     }
 
     /** The step of play order that plays track index, or -1 for none. */

@@ -61,24 +61,25 @@ public class PlaylistTest {
     }
 
     @Test
-    public void shufflePlaysEveryTrackOnceFromTheCurrentOne() {
-        playlist.setCurrentIndex(2);
-        playlist.setPlayOrder(PlayOrder.SHUFFLE);
-        playlist.shuffle();
+    public void shuffleOrderPlaysEveryTrackOnceFromTheCurrentOne() {
+        Playlist shuffled = new PlaylistBuilder(Host.app()).setId(ID).setResources(Host.app(), R.array.Audio102050_track_files,
+                R.array.Audio102050_track_titles, R.array.Audio102050_track_descriptions,
+                R.array.Audio102050_track_types).setPlayOrder(PlayOrder.SHUFFLE).build();
+        shuffled.setCurrentIndex(2);
         Set<Integer> played = new HashSet<Integer>();
-        played.add(playlist.getCurrentIndex());
-        for (int i = 1; i < playlist.size(); i++) {
-            playlist.next(AdvanceMode.MANUAL);
-            played.add(playlist.getCurrentIndex());
+        played.add(shuffled.getCurrentIndex());
+        for (int i = 1; i < shuffled.size(); i++) {
+            shuffled.next(AdvanceMode.MANUAL);
+            played.add(shuffled.getCurrentIndex());
         }
         assertEquals(4, played.size());
-        int last = playlist.getCurrentIndex();
-        playlist.next(AdvanceMode.MANUAL);
-        assertEquals(last, playlist.getCurrentIndex());
-        for (int i = 1; i < playlist.size(); i++) {
-            playlist.previous();
+        int last = shuffled.getCurrentIndex();
+        shuffled.next(AdvanceMode.MANUAL);
+        assertEquals(last, shuffled.getCurrentIndex());
+        for (int i = 1; i < shuffled.size(); i++) {
+            shuffled.previous();
         }
-        assertEquals(2, playlist.getCurrentIndex());
+        assertEquals(2, shuffled.getCurrentIndex());
     }
 
     @Test

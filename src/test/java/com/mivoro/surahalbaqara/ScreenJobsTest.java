@@ -271,6 +271,9 @@ public abstract class ScreenJobsTest {
 
     @Test
     public void playAndPause() {
+        click(R.id.play);
+        assertEquals(PlayerState.Playing, service.getState());
+        assertEquals(item(0).getTitle(), service.getCurrentItem().getTitle());
         playPackagedTrack();
         click(R.id.pause);
         assertEquals(PlayerState.Paused, service.getState());
