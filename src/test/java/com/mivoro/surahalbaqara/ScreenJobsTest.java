@@ -22,7 +22,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,9 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -53,9 +50,6 @@ import java.util.function.Predicate;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ScreenJobsTest {
-    /** The 7.html line: 3 listeners, online, peak 7, max 100, 5 unique, 128 kbps, then the song. */
-    static final String STATUS_PAGE = "<html><body>3,1,7,100,5,128,Evening recital</body></html>";
-
     private final Class<? extends ListActivity> screenClass;
     private ActivityController<? extends ListActivity> controller;
     protected ListActivity screen;
@@ -188,21 +182,13 @@ public abstract class ScreenJobsTest {
     }
 
     /**
-     * Serves the live stream's 7.html status page on 127.0.0.1:8765, and returns the fields of the page that the port
-     * serves: this one's, or, while another test run on this machine holds the port, that run's.
+     * Serves the live stream's 7.html status page on 127.0.0.1:8765 (3 listeners, online, peak 7, max 100, 5 unique,
+     * 128 kbps, then the song), and returns the fields of the page that the port serves: this one's, or, while another
+     * test run on this machine holds the port, that run's.
      */
-    protected static String[] serveStatusPage(List<HttpServer> started) throws IOException {
+    protected static String[] serveStatusPage(List<StatusPageServer> started) throws IOException {
         try {
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-            server.createContext("/7.html", exchange -> {
-                byte[] body = STATUS_PAGE.getBytes(StandardCharsets.US_ASCII);
-                exchange.sendResponseHeaders(200, body.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
-            });
-            server.start();
-            started.add(server);
+            started.add(new StatusPageServer(8765, "Evening recital", 3, 1, 7, 100, 5, 128));
         } catch (BindException e) {
             // the other run's page is read below
         }
@@ -359,7 +345,7 @@ public abstract class ScreenJobsTest {
     @Test
     public void trackInfoOfTheLiveStream() throws Exception {
         int row = liveStreamRow();
-        List<HttpServer> server = new ArrayList<>();
+        List<StatusPageServer> server = new ArrayList<>();
         String[] status;
         try {
             status = serveStatusPage(server);
@@ -367,7 +353,7 @@ public abstract class ScreenJobsTest {
             waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                     && ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
         } finally {
-            server.forEach(started -> started.stop(0));
+            server.forEach(StatusPageServer::close);
         }
         int[] n = new int[6];
         for (int i = 0; i < n.length; i++) {

@@ -5,24 +5,18 @@ import static org.junit.Assert.assertSame;
 
 import android.os.AsyncTask;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 
 /** The track info tasks as a screen runs them: a live stream's 7.html, and a packaged track's tags. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final String FOLDER = "Audio102050/playlist_548378_495624_102050/";
-    private HttpServer server;
-    private String page;
+    private StatusPageServer server;
     private LoadedTrack loaded;
     private String errorUri;
     private int errorCode;
@@ -42,25 +36,15 @@ public class TrackInfoTest {
         }
     };
 
-    @Before
-    public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = page.getBytes(StandardCharsets.ISO_8859_1);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-    }
-
     @After
     public void tearDown() {
-        server.stop(0);
+        if (server != null) {
+            server.close();
+        }
     }
 
     private String streamUri() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+        return "http://127.0.0.1:" + server.getPort() + "/stream";
     }
 
     /** Waits for the worker, then lets the main looper deliver the result. */
@@ -71,7 +55,7 @@ public class TrackInfoTest {
 
     @Test
     public void streamStatusFromTheHostsSevenHtml() throws Exception {
-        page = "<html><body>3,1,5,32,2,128,Song, with a comma</body></html>";
+        server = new StatusPageServer(0, "Song, with a comma", 3, 1, 5, 32, 2, 128);
         run(new HtmlFetchTask(callback).execute(streamUri()));
         assertEquals(0, errorCode);
         assertEquals("Song, with a comma", loaded.getSongTitle());
@@ -83,7 +67,7 @@ public class TrackInfoTest {
 
     @Test
     public void failedFetchReportsTheUriThenStillEndsWithAResult() throws Exception {
-        page = "<html><body>Not a status page</body></html>";
+        server = new StatusPageServer(0, "Not a status page");
         run(new HtmlFetchTask(callback).execute(streamUri()));
         assertEquals(streamUri(), errorUri);
         assertEquals(HtmlFetchTask.ERROR_NOT_STATUS, errorCode);
