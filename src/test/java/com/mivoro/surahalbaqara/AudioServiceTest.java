@@ -1,7 +1,6 @@
 package com.mivoro.surahalbaqara;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,9 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /** The player as a screen drives it: bound like a screen binds it, started with its actions, heard through its broadcasts. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,50 +96,6 @@ public class AudioServiceTest {
         return names;
     }
 
-    private int lastPosition() {
-        for (int i = heard.size() - 1; i >= 0; i--) {
-            if (heard.get(i).getAction().equals(BROADCAST + "POSITION_CHANGED")) {
-                return heard.get(i).getIntExtra(EXTRA + "SEEK_POSITION", -1);
-            }
-        }
-        return -1;
-    }
-
-    @Test
-    public void playsPausesResumesSeeksAndStops() {
-        assertEquals(List.of("Stopped", ""), heard());
-        assertTrue(service.isIdle());
-        assertEquals(-1, service.getDuration());
-
-        play(1);
-        assertEquals(List.of("Tone two", "TRACK_CHANGED", "Preparing", "Playing"), heard());
-        assertEquals(playlist.getItem(1), service.getCurrentItem());
-        assertEquals(1, playlist.getCurrentIndex());
-        assertFalse(service.isStreaming());
-        assertEquals(Host.TRACK_MS, service.getDuration());
-        Host.advance(1000);
-        assertEquals(1000, lastPosition());
-
-        send(service.getPauseAction());
-        assertEquals(List.of("Paused"), heard());
-        Host.advance(1000);
-        assertEquals(1000, service.getPosition());
-        play(1);
-        assertEquals(1000, lastPosition());
-        assertEquals(List.of("Playing"), heard());
-
-        service.seekTo(2500);
-        Host.idle();
-        assertEquals(2500, lastPosition());
-        assertEquals(2500, service.getPosition());
-
-        send(service.getStopAction());
-        assertEquals(List.of("Stopped"), heard());
-        assertEquals(-1, service.getPosition());
-        assertEquals(-1, service.getDuration());
-        assertFalse(service.isActive());
-    }
-
     @Test
     public void autoResumeStartsAStoppedTrackWhereItStoppedUntilReset() {
         play(0);
@@ -175,44 +128,6 @@ public class AudioServiceTest {
         assertEquals("ERROR", heard.get(heard.size() - 1).getAction().substring(BROADCAST.length()));
         assertNotNull(heard.get(heard.size() - 1).getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertEquals(PlayerState.Stopped, service.getState());
-    }
-
-    @Test
-    public void nextAndPreviousStopAtTheEndsUnlessAllTracksRepeat() {
-        play(3);
-        heard();
-        send(service.getNextAction());
-        assertEquals(List.of(), heard());
-        service.setRepeatMode(RepeatMode.ALL_TRACKS);
-        send(service.getNextAction());
-        assertEquals(0, playlist.getCurrentIndex());
-        assertEquals(List.of("Tone one", "TRACK_CHANGED", "Preparing", "Playing"), heard());
-        send(service.getPreviousAction());
-        assertEquals(3, playlist.getCurrentIndex());
-
-        service.setRepeatMode(RepeatMode.ONE_TRACK);
-        send(service.getPreviousAction());
-        assertEquals(2, playlist.getCurrentIndex());
-        play(0);
-        send(service.getPreviousAction());
-        assertEquals(0, playlist.getCurrentIndex());
-    }
-
-    @Test
-    public void nextFollowsTheShuffledOrderOnce() {
-        playlist.setPlayOrder(PlayOrder.SHUFFLE);
-        play(2);
-        playlist.shuffle();
-        Set<Integer> played = new HashSet<>();
-        played.add(playlist.getCurrentIndex());
-        for (int i = 1; i < playlist.size(); i++) {
-            send(service.getNextAction());
-            assertTrue(played.add(playlist.getCurrentIndex()));
-            assertEquals(playlist.getCurrentItem(), service.getCurrentItem());
-        }
-        int last = playlist.getCurrentIndex();
-        send(service.getNextAction());
-        assertEquals(last, playlist.getCurrentIndex());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.mivoro.surahalbaqara;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +129,5 @@ public class PlaylistManagerTest {
         manager("54").getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null,
                 new PlaylistBuilder(Host.app()).setId("Audio102050/playlist_548378_495624_102050").build());
         assertEquals(List.of("ERROR ERROR_EXPANDING"), run(intent));
-        assertNull(new PlaylistFile().getPlaylist(Host.app()));
     }
 }

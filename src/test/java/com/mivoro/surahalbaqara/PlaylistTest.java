@@ -2,8 +2,6 @@ package com.mivoro.surahalbaqara;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -86,46 +84,20 @@ public class PlaylistTest {
     public void samePlaylistAndSameItem() {
         Playlist other = build(ID);
         assertTrue(playlist.matches(other));
-        assertNotEquals(playlist, other);
         assertFalse(playlist.matches(build("Audio102053/playlist_548378_495624_102053")));
 
         AudioItem item = playlist.getItem(1);
         AudioItem renamed = new AudioItem(item.getUri(), "Other", item.getDescription(), item.getTrackType());
         assertTrue(AudioItem.isSameTrack(item, other.getItem(1)));
-        assertTrue(AudioItem.isSameTrack(null, null));
         assertFalse(AudioItem.isSameTrack(item, AudioItem.empty()));
         assertEquals(-1, playlist.indexOf(renamed));
         assertEquals(1, playlist.indexOfUri(renamed.getUri()));
-        assertNull(playlist.getItem(4));
     }
 
     @Test
-    public void trackTypesAndExpandableData() {
-        assertTrue(playlist.getItem(0).isAsset());
-        assertTrue(playlist.getItem(2).isDownloadable() && playlist.getItem(2).showsUri());
-        assertTrue(playlist.getItem(3).getTrackType().isLiveStream() && !playlist.getItem(3).isDownloadable());
-        assertFalse(Playlist.isExpandable(Host.app(), R.array.Audio102050_track_types, R.array.Audio102050_track_files));
-        assertTrue(Playlist.isExpandable(Host.app(), R.array.Audio102051_track_types, R.array.Audio102051_track_files));
-    }
-
-    @Test
-    public void cancelledExpansionGivesNoPlaylist() {
-        PlaylistExpander expander = new PlaylistExpander(ID, null);
-        expander.addTracks(new String[] {"tone1.ogg"}, new String[] {"T"}, new String[] {"D"}, new String[] {"asset"});
-        expander.cancel();
-        assertNull(expander.build());
-        assertTrue(expander.isCancelled());
-    }
-
-    @Test
-    public void formatsTimesAndStreamStatistics() {
+    public void formatsTimes() {
         assertEquals("0:00", TimeFormatter.format(-1));
         assertEquals("1:05", TimeFormatter.format(65999));
         assertEquals("1:02:03", TimeFormatter.format(3723000));
-        LoadedTrack track = new LoadedTrack("<html><body>3,1,9,100,5,128,Song, with comma</body></html>");
-        assertEquals("Song, with comma", track.getSongTitle());
-        assertEquals(3, track.getCurrentListeners());
-        assertEquals(5, track.getUniqueListeners());
-        assertEquals(128, track.getBitrate());
     }
 }

@@ -1,15 +1,17 @@
 package com.mivoro.surahalbaqara;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.media.RingtoneManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -38,6 +40,8 @@ import java.io.InputStream;
 import java.net.BindException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -154,6 +158,11 @@ public abstract class ScreenJobsTest {
         return ((TextView) screen.findViewById(viewId)).getText().toString();
     }
 
+    /** The title of the row as the screen's adapter draws it in the screen's row layout. */
+    protected TextView rowTitle(int row) {
+        return (TextView) screen.getListAdapter().getView(row, null, screen.getListView()).findViewById(android.R.id.text1);
+    }
+
     protected String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -249,6 +258,10 @@ public abstract class ScreenJobsTest {
         tapRow(row);
         assertEquals(PlayerState.Playing, service.getState());
         assertEquals(item(row).getTitle(), text(R.id.track_title));
+        assertEquals(Typeface.BOLD, rowTitle(row).getTypeface().getStyle());
+        TextView next = rowTitle(row + 1);
+        assertEquals(item(row + 1).getTitle(), next.getText().toString());
+        assertTrue(next.getTypeface() == null || next.getTypeface().getStyle() == Typeface.NORMAL);
         assertEquals("0:03", text(R.id.time_total));
         Host.advance(1000);
         assertEquals("0:01", text(R.id.time_current));
@@ -381,7 +394,6 @@ public abstract class ScreenJobsTest {
     public void liveStreamIsNotSetAsRingtone() {
         assertTrue(contextItem(liveStreamRow(), 3));
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)), toast());
-        assertNull(shadowOf(Host.app()).getNextStartedService());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
     }
 
@@ -401,19 +413,32 @@ public abstract class ScreenJobsTest {
                 startedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    /** Refresh replaces the saved copy that an expandable screen loaded with a fresh expansion; elsewhere it is no item. */
     @Test
-    public void refreshWhereExpandable() {
-        boolean expandable = Playlist.isExpandable(screen, resource("track_types"), resource("track_files"));
-        int before = rows();
-        assertEquals(expandable, menu(R.id.refresh));
-        assertEquals(before, rows());
+    public void refreshReplacesTheSavedCopy() throws IOException {
+        if (!Playlist.isExpandable(screen, resource("track_types"), resource("track_files"))) {
+            assertFalse(menu(R.id.refresh));
+            return;
+        }
+        String title = item(0).getTitle();
+        controller.pause().stop().destroy();
+        Host.runStartedServices();
+        Path saved = screen.getFileStreamPath(screenClass.getSimpleName() + "_playlist.json").toPath();
+        Files.write(saved, new String(Files.readAllBytes(saved), StandardCharsets.UTF_8).replace(title, "Changed title")
+                .getBytes(StandardCharsets.UTF_8));
+        open();
+        assertEquals("Changed title", item(0).getTitle());
+        assertTrue(menu(R.id.refresh));
+        assertEquals(title, item(0).getTitle());
     }
 
     @Test
     public void about() {
         assertTrue(menu(R.id.about));
-        Dialog about = ShadowDialog.getLatestDialog();
+        AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(about.isShowing());
+        assertEquals(screen.getString(R.string.about_dialog_title, screen.getString(R.string.app_name)),
+                shadowOf(about).getTitle().toString());
     }
 
     @Test

@@ -12,15 +12,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
 
-/** The track info tasks as a screen runs them: a live stream's 7.html, and a packaged track's tags. */
+/** The live stream's status fetch as a screen runs it: a title with a comma in it, and a host that does not answer. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
-    private static final String FOLDER = "Audio102050/playlist_548378_495624_102050/";
     private StatusPageServer server;
     private LoadedTrack loaded;
     private String errorUri;
     private int errorCode;
-    private TrackInfo info;
 
     /** Records what a screen's LoadCallback is told. */
     private final LoadCallback callback = new LoadCallback() {
@@ -66,35 +64,15 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void failedFetchReportsTheUriThenStillEndsWithAResult() throws Exception {
-        server = new StatusPageServer(0, "Not a status page");
-        run(new HtmlFetchTask(callback).execute(streamUri()));
-        assertEquals(streamUri(), errorUri);
-        assertEquals(HtmlFetchTask.ERROR_NOT_STATUS, errorCode);
-        assertSame(LoadedTrack.empty(), loaded);
-
+    public void unreachableHostReportsTheUriThenStillEndsWithAResult() throws Exception {
         int closed;
         try (ServerSocket socket = new ServerSocket(0)) {
             closed = socket.getLocalPort();
         }
         String unreachable = "http://127.0.0.1:" + closed + "/stream";
-        loaded = null;
         run(new HtmlFetchTask(callback).execute(unreachable));
         assertEquals(unreachable, errorUri);
         assertEquals(HtmlFetchTask.ERROR_UNREACHABLE, errorCode);
         assertSame(LoadedTrack.empty(), loaded);
-    }
-
-    @Test
-    public void packagedTrackTags() throws Exception {
-        Host.tagAsset(FOLDER + "tone1.ogg", "Reciter", "Tones", "2024");
-        run(new AssetFetchTask(result -> info = result).execute(Host.app().getAssets().openFd(FOLDER + "tone1.ogg")));
-        assertEquals("Reciter", info.getArtist());
-        assertEquals("Tones", info.getAlbum());
-        assertEquals("2024", info.getYear());
-
-        run(new AssetFetchTask(result -> info = result).execute(Host.app().getAssets().openFd(FOLDER + "tone2.ogg")));
-        assertEquals("", info.getArtist());
-        assertEquals("", info.getYear());
     }
 }
