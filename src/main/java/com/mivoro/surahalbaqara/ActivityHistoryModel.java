@@ -267,12 +267,17 @@ class ActivityHistoryModel extends DataSetObservable {
     /// @see android.content.Intent#setComponent(android.content.ComponentName)
     /// @see android.content.pm.ResolveInfo#activityInfo
     public final Intent chooseActivity(int positionIntoActivities) {
-        // The position must be a valid index into the current list.
-        final ResolveWeight resolveWeightied = (ResolveWeight) activities.get(positionIntoActivities);
-        //Build an explicit Intent targeting the selected activity.
-        final ComponentName activityClass =
-                new ComponentName(resolveWeightied.resolveInfo.activityInfo.packageName, resolveWeightied.resolveInfo.activityInfo.name);
-        final Intent selectedIntent = new Intent(intent);
+        final ResolveWeight resolveWeightied;
+        final ComponentName activityClass;
+        final Intent selectedIntent;
+        synchronized (dataLock) {
+            // The position must be a valid index into the current list.
+            resolveWeightied = (ResolveWeight) activities.get(positionIntoActivities);
+            //Build an explicit Intent targeting the selected activity.
+            activityClass =
+                    new ComponentName(resolveWeightied.resolveInfo.activityInfo.packageName, resolveWeightied.resolveInfo.activityInfo.name);
+            selectedIntent = new Intent(intent);
+        }
         selectedIntent.setComponent(activityClass);
         //If the listener returns true, null is returned and the choice is not recorded.
         if (listener != null) {
