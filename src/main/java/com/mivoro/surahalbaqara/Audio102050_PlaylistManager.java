@@ -271,7 +271,9 @@ public class Audio102050_PlaylistManager extends IntentService {
                             (!"".equals(filename) &&
                                     intent.getBooleanExtra("com.mivoro.surahalbaqara.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     Resources resources;
+                    boolean cancelledAtStart = false;
                     if (cancelled) {
+                        cancelledAtStart = true;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, (currentPlaylist != null ? currentPlaylist.getId() : null));
                     } else if (currentPlaylist != null && (resources = getResources()) != null) {
@@ -293,7 +295,9 @@ public class Audio102050_PlaylistManager extends IntentService {
                         }
                     }
                     // A cancel during build wins over whatever build returned.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelledAtStart) {
+                        // The cancel was already reported above.
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistIdWhenCancelled);
                     } else if (playlist != null) {
