@@ -813,7 +813,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 							String basePath = currentItem.getUri();
 							String myUrl = basePath;
 							
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// Assets inside a playlist folder are opened as folder/uri; for
 							// example folder "audio" and uri "t1.mp3" give "audio/t1.mp3".
 							if (folder != null && !"".equals(folder)) {
