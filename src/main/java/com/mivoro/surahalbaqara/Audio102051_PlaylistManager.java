@@ -99,8 +99,8 @@ public class Audio102051_PlaylistManager extends IntentService {
                 // its age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // When the file reports finished or an error, no status is set here and null is
-                // returned. The caller's LOADING status is left in place.
+                // When the file reports an error, ERROR_LOADING is set and null is returned. When
+                // it reports cancelled, no status is set here; the caller sets it.
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long age = now - playlistFile.timestamp;
                     // A maxAgeMillisecs of zero or less accepts any age. Otherwise a negative age
@@ -113,6 +113,8 @@ public class Audio102051_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -249,8 +251,8 @@ public class Audio102051_PlaylistManager extends IntentService {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivoro.surahalbaqara.Audio102051.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS here tells receivers why nothing was loaded: NOT_FOUND, STALE,
-                        // ERROR_LOADING, or LOADING when the file ended without a result.
+                        // STATUS here tells receivers why nothing was loaded: NOT_FOUND, STALE or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra("com.mivoro.surahalbaqara.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivoro.surahalbaqara.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcastIntent);
