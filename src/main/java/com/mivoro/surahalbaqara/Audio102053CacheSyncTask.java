@@ -17,8 +17,9 @@ final class Audio102053CacheSyncTask
     protected final Object doInBackground(Object aobj[])
     {
         boolean changed;
+        AudioCacheService cacheService = audio.audioCacheService;
         // Without a playlist or cache service, nothing is checked and the result is false.
-        if(audio.playlist != null && audio.audioCacheService != null)
+        if(audio.playlist != null && cacheService != null)
         {
             boolean streamingAllowed = ConnectionState.isConnected();
             boolean downloadAllowed = ConnectionState.canDownload();
@@ -39,14 +40,14 @@ final class Audio102053CacheSyncTask
                         continue;
                     String key = audioitem.getUri();
                     boolean isCurrent = audioitem.isSameAs(currentItem);
-                    if(audio.audioCacheService.hasItem(key))
+                    if(cacheService.hasItem(key))
                     {
-                        CacheItem cacheitem = audio.audioCacheService.getItem(key);
+                        CacheItem cacheitem = cacheService.getItem(key);
                         // A downloaded flag is cleared unless streaming is allowed and isTrackCached
                         // accepts the key.
                         if(cacheitem.isDownloaded() && !(streamingAllowed && audio.isTrackCached(key)))
                         {
-                            audio.audioCacheService.setDownloaded(key, false);
+                            cacheService.setDownloaded(key, false);
                             changed = true;
                         }
                         CacheState cachestate = cacheitem.getState();
@@ -54,11 +55,11 @@ final class Audio102053CacheSyncTask
                         {
                             // restart queued downloads whose file is not there yet
                             if(audioitem.isDownloadable() && !audioitem.getTrackType().isLiveStream())
-                                audio.audioCacheService.downloadAudio(audioitem.getUri(), false, false);
+                                cacheService.downloadAudio(audioitem.getUri(), false, false);
                         } else
                         if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                         {
-                            audio.audioCacheService.setStatus(key, CacheState.STOPPED);
+                            cacheService.setStatus(key, CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -71,17 +72,17 @@ final class Audio102053CacheSyncTask
                         {
                             if(audio.audioService.isStreaming())
                             {
-                                audio.audioCacheService.setStatus(key, CacheState.STREAMING);
+                                cacheService.setStatus(key, CacheState.STREAMING);
                                 changed = true;
                             } else
                             {
-                                audio.audioCacheService.setStatus(key, CacheState.PLAYING);
+                                cacheService.setStatus(key, CacheState.PLAYING);
                                 changed = true;
                             }
                         } else
                         if(audio.audioService.isPaused())
                         {
-                            audio.audioCacheService.setStatus(key, CacheState.PAUSED);
+                            cacheService.setStatus(key, CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -98,9 +99,9 @@ final class Audio102053CacheSyncTask
                     if(audioitem != null)
                     {
                         String key = audioitem.getUri();
-                        if(audio.audioCacheService.hasItem(key) && audio.audioCacheService.getItem(key).isDownloaded() && !(streamingAllowed && audio.isTrackCached(key)))
+                        if(cacheService.hasItem(key) && cacheService.getItem(key).isDownloaded() && !(streamingAllowed && audio.isTrackCached(key)))
                         {
-                            audio.audioCacheService.setDownloaded(key, false);
+                            cacheService.setDownloaded(key, false);
                             changed = true;
                         }
                     }
