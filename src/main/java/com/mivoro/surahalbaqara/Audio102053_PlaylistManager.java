@@ -99,8 +99,8 @@ public class Audio102053_PlaylistManager extends IntentService {
                 // toward its age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // If the file reports finished or an error, no status is set here and null is
-                // returned. The caller's LOADING status stays.
+                // If the file reports cancelled, no status is set here and null is returned. The
+                // caller reports the cancel. A failed file gives ERROR_LOADING.
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long age = now - playlistFile.timestamp;
                     // A maxAgeMillisecs of zero or less accepts any age. Otherwise a negative age
@@ -113,6 +113,8 @@ public class Audio102053_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -245,8 +247,8 @@ public class Audio102053_PlaylistManager extends IntentService {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivoro.surahalbaqara.Audio102053.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS explains the failure to receivers: NOT_FOUND, STALE,
-                        // ERROR_LOADING, or LOADING when the file ended without a result.
+                        // STATUS explains the failure to receivers: NOT_FOUND, STALE
+                        // or ERROR_LOADING.
                         broadcastIntent.putExtra("com.mivoro.surahalbaqara.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivoro.surahalbaqara.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcastIntent);
@@ -271,7 +273,8 @@ public class Audio102053_PlaylistManager extends IntentService {
                             (!"".equals(filename) &&
                                     intent.getBooleanExtra("com.mivoro.surahalbaqara.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     Resources resources;
-                    if (cancelled) {
+                    final boolean cancelledAtStart = cancelled;
+                    if (cancelledAtStart) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, (currentPlaylist != null ? currentPlaylist.getId() : null));
                     } else if (currentPlaylist != null && (resources = getResources()) != null) {
@@ -293,7 +296,9 @@ public class Audio102053_PlaylistManager extends IntentService {
                         }
                     }
                     // A cancel during build wins over whatever build returned.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelledAtStart) {
+                        // The cancel was already reported before the build.
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistIdWhenCancelled);
                     } else if (playlist != null) {
