@@ -1958,7 +1958,7 @@ public class Audio102054 extends SherlockListActivity
             trackInfoLoader.cancel(true);
             trackInfoLoader = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             // Both flags are cleared so the next onStart binds again.
