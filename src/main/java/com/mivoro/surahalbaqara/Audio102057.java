@@ -1097,7 +1097,7 @@ public class Audio102057
 	                        currentTask = task;
 	                        try {
                                 String filename = item.getUri();
-		                        final String folder = playlist.getFolder();
+		                        final String folder = (playlist != null) ? playlist.getFolder() : null;
 	                            String filepath = (folder != null && !"".equals(folder)) ?
 								    folder + "/" + filename : filename;
 	                            // openFd throws for assets stored compressed in the package, which
