@@ -43,10 +43,12 @@ public class Audio102057_PlaylistManager extends IntentService {
 				store.load(this, filename);
 				// A maxAgeMillis of zero or less turns off the age check. A timestamp later than
 				// now also counts as stale. With the 86400000 ms default, a file stamped 25 hours
-				// ago gives STALE and a null playlist. Error or cancel leaves the status at
-				// LOADING.
+				// ago gives STALE and a null playlist. An error gives ERROR_LOADING; a cancel
+				// leaves the status at LOADING.
 				if (store.isCancelled() || store.isFailed()) {
 					// Error or cancelled
+					if (store.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else if (maxAgeMillis > 0 &&
 						(now - store.timestamp < 0 || now - store.timestamp > maxAgeMillis)) {
 					// File too old
@@ -207,8 +209,7 @@ public class Audio102057_PlaylistManager extends IntentService {
 						Intent intent1 = new Intent();
 						intent1.setAction("com.mivoro.surahalbaqara.Audio102057.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING when the read reported an error without throwing.
+						// Carries what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						intent1.putExtra("com.mivoro.surahalbaqara.PlaylistManager.extra.STATUS", status.name());
 						intent1.putExtra("com.mivoro.surahalbaqara.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(intent1);
