@@ -2025,8 +2025,9 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
             cacheSyncTask = null;
         }
 
-        // Unbind only after a connection, and clear bindRequested so the next onStart binds again.
-        if (bound) {
+        // Unbind after a connection or a pending bind request, and clear bindRequested so the next
+        // onStart binds again.
+        if (bound || bindRequested) {
 
             unbindService(audioConnection);
             bound = false;
