@@ -42,9 +42,11 @@ public class Audio102058_PlaylistManager extends IntentService {
 				store.load(this, filename);
 				// A maxAgeMillis of zero or less skips the age test, and a file stamped in the
 				// future is stale. With the default, a file 86400001 ms old gives STALE and no
-				// playlist. Error or cancel keeps status LOADING.
+				// playlist. Cancel keeps status LOADING; a failed read gives ERROR_LOADING.
 				if (store.isCancelled() || store.isFailed()) {
 					// Error or cancelled
+					if (store.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else if (maxAgeMillis > 0 &&
 						(now - store.timestamp < 0 || now - store.timestamp > maxAgeMillis)) {
 					// File too old
@@ -235,8 +237,7 @@ public class Audio102058_PlaylistManager extends IntentService {
 						// Cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
-						// After this, ERROR_EXPANDING follows below with a second error broadcast,
-						// unless the expander reports cancelled.
+						// After this, ERROR_EXPANDING is skipped below.
 						playlist = null;
 					} else if (playlist != null) {
 						Resources res = getResources();
@@ -279,7 +280,7 @@ public class Audio102058_PlaylistManager extends IntentService {
 						if (saveAfter) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
