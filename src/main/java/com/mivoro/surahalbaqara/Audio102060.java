@@ -1201,7 +1201,7 @@ public class Audio102060 extends SherlockListActivity implements View.OnClickLis
 							trackInfoTask = assetTask;
 							try {
 								String fileName = item.getUri();
-								String folder = playlist.getFolder();
+								String folder = playlist != null ? playlist.getFolder() : null;
 								// Assets sit under the playlist folder when one is set, e.g.
 								// folder "audio" and file "a.mp3" open "audio/a.mp3".
 								String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
