@@ -149,7 +149,8 @@ public class Audio102060_PlaylistManager extends IntentService {
                 // Age is taken from before open, so time spent opening does not add to it.
                 final long loadTimeStarted = System.currentTimeMillis();
                 store.load(this, filename);
-                // If open was cancelled or failed, status stays LOADING and null is returned.
+                // If open was cancelled, status stays LOADING and null is returned; if it failed,
+                // status becomes ERROR_LOADING.
                 if (! store.isCancelled() && ! store.isFailed()) {
                     long fileAgeMilliseconds = loadTimeStarted - store.timestamp;
                     // A future timestamp also counts as stale. With the one-day default of
@@ -162,6 +163,8 @@ public class Audio102060_PlaylistManager extends IntentService {
                         result = store.getPlaylist(this);
                         setStatus(FRESH);
                     }
+                } else if (store.isFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(NOT_FOUND);
@@ -256,8 +259,7 @@ public class Audio102060_PlaylistManager extends IntentService {
                                 sendBroadcast(broadcast);
                             }
                         } else {
-                            // The status carried here is STALE, NOT_FOUND, ERROR_LOADING, or still
-                            // LOADING when open failed.
+                            // The status carried here is STALE, NOT_FOUND or ERROR_LOADING.
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -299,6 +301,7 @@ public class Audio102060_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, basicPlaylist.getId());
+						return;
 					} else if (basicPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
