@@ -2029,9 +2029,9 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
             refreshTask = null;
         }
 
-		// Unbinds only an established connection. bindRequested is reset so the next onStart binds
-		// again.
-		if (serviceConnected) {
+		// Unbinds an established or still pending connection. bindRequested is reset so the next
+		// onStart binds again.
+		if (serviceConnected || bindRequested) {
 			unbindService(audioConnection);
 			serviceConnected = false;
 			bindRequested = false;
