@@ -2180,7 +2180,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 						trackInfoTask = assetFetchTask;
 						try {
 							String audioStream = item.getUri();
-							String audioFolder = playlist.getFolder();
+							String audioFolder = (playlist != null) ? playlist.getFolder() : null;
 							// The asset path is "folder/uri" when the playlist has a folder,
 							// otherwise just the URI.
 							if (audioFolder != null && !"".equals(audioFolder)) {
