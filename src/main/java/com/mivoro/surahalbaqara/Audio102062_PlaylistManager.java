@@ -472,7 +472,7 @@ public class Audio102062_PlaylistManager extends IntentService {
                             // the write.
                             savePlaylist(playlist, jsonFile);
                         }
-                    } else {  // (playlist == null) not expanded.
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {  // (playlist == null) not expanded.
 
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistID);
