@@ -193,6 +193,7 @@ public class Audio102063_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Broadcast the cancellation
                         broadcastError((String) null, currentPlaylist.getId());
+                        return;
                     } else if (currentPlaylist != null && resources != null) {
                         // Stored in the field before building so a CANCEL arriving during the
                         // build can reach it.
