@@ -215,7 +215,9 @@ public class Audio102064_PlaylistManager extends IntentService {
                     }
 
                     // The expander's own cancel flag wins over any built result.
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancellation was already broadcast above.
+                    } else if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Broadcast that it couldn't be expanded
                         broadcastError((String) null, resultId);
