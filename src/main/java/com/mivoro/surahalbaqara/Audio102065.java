@@ -492,8 +492,8 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
                   description = "";               
             } 
          }
-         // The result is always wrapped by listening_to, even when the description is empty.
-         return getString(R.string.listening_to, description);
+         // A non-empty description is wrapped by listening_to. An empty one gives an empty result.
+         return (description.length() > 0) ? getString(R.string.listening_to, description) : "";
     }
    
    /**
