@@ -1369,8 +1369,8 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
 			progressTask.cancel(true);
 			progressTask = null;
 		}
-		// Unbinds only if bound, then clears both flags so the next onStart binds again.
-		if (serviceStarted) {
+		// Unbinds if bound or a bind is pending, then clears both flags so the next onStart binds again.
+		if (serviceStarted || bindRequested) {
 			unbindService(serviceConnection);
 			serviceStarted = false;
 			bindRequested = false;
