@@ -71,6 +71,9 @@ public class SetRingtoneService extends IntentService {
                 for (int n; (n = in.read(buffer)) != -1; ) {
                     out.write(buffer, 0, n);
                 }
+            } catch (IOException e) {
+                getContentResolver().delete(sound, null, null);
+                throw e;
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
             sendBroadcast(new Intent(RINGTONE_SET));
