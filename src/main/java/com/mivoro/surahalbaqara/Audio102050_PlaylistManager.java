@@ -99,8 +99,8 @@ public class Audio102050_PlaylistManager extends IntentService {
                 // toward its age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // If the file reports finished or an error, no status is set here and null is
-                // returned. The caller's LOADING status stays.
+                // If the file reports an error, ERROR_LOADING is set and null is returned. If it
+                // reports cancelled, no status is set here.
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long age = now - playlistFile.timestamp;
                     // A maxAgeMillisecs of zero or less accepts any age. Otherwise a negative age
@@ -113,6 +113,8 @@ public class Audio102050_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -246,7 +248,7 @@ public class Audio102050_PlaylistManager extends IntentService {
                         broadcastIntent.setAction("com.mivoro.surahalbaqara.Audio102050.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // STATUS explains the failure to receivers: NOT_FOUND, STALE,
-                        // ERROR_LOADING, or LOADING when the file ended without a result.
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra("com.mivoro.surahalbaqara.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivoro.surahalbaqara.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcastIntent);

@@ -300,7 +300,9 @@ public class Audio102051_PlaylistManager extends IntentService {
                         }
                     }
                     // A cancel during build takes precedence over any playlist it returned.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancel was already reported above.
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistIdWhenCancelled);
                     } else if (playlist != null) {

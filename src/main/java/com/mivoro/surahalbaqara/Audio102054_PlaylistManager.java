@@ -55,7 +55,8 @@ public class Audio102054_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				storage.load(this, filename);
-				// A cancelled or failed load leaves the status at LOADING and returns null.
+				// A cancelled load leaves the status at LOADING and a failed one sets ERROR_LOADING;
+				// both return null.
 				if (!storage.isCancelled() && !storage.isFailed()) {
 					long age = (now - storage.timestamp);
 
@@ -66,6 +67,9 @@ public class Audio102054_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (storage.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -246,8 +250,7 @@ public class Audio102054_PlaylistManager extends IntentService {
 						}
 						else {
 							// The status extra tells receivers why nothing loaded: STALE,
-							// NOT_FOUND, ERROR_LOADING, or LOADING after a cancelled or failed
-							// read.
+							// NOT_FOUND or ERROR_LOADING.
 							Intent localIntent = new Intent();
 							localIntent.setAction("com.mivoro.surahalbaqara.Audio102054.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -305,7 +308,9 @@ public class Audio102054_PlaylistManager extends IntentService {
 						}
 					}
 
-					if ((expander != null) && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancel was already reported above.
+					} else if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -54,7 +54,8 @@ public class Audio102055_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				storage.load(this, filename);
-				// A cancelled or failed load leaves the status at LOADING and returns null.
+				// A cancelled load leaves the status at LOADING and a failed one sets ERROR_LOADING;
+				// both return null.
 				if (!storage.isCancelled() && !storage.isFailed()) {
 					long age = (now - storage.timestamp);
 
@@ -65,6 +66,9 @@ public class Audio102055_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (storage.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -241,8 +245,7 @@ public class Audio102055_PlaylistManager extends IntentService {
 							}
 						}
 						else {
-							// The status extra explains the miss: STALE, NOT_FOUND, ERROR_LOADING,
-							// or LOADING after a cancelled or failed read.
+							// The status extra explains the miss: STALE, NOT_FOUND or ERROR_LOADING.
 							Intent localIntent = new Intent();
 							localIntent.setAction("com.mivoro.surahalbaqara.Audio102055.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);

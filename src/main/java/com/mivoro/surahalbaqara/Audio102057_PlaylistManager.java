@@ -244,8 +244,7 @@ public class Audio102057_PlaylistManager extends IntentService {
 					if (cancelled) {
 						// Cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						// Playlist becomes null here, so unless the expander reports cancelled,
-						// the code below also sets ERROR_EXPANDING and broadcasts again.
+						// Playlist becomes null here, and the checks below skip the result.
 						broadcastError(null, playlist.getId());
 						playlist = null;
 					} else if (playlist != null) {
@@ -273,7 +272,9 @@ public class Audio102057_PlaylistManager extends IntentService {
 							playlist = null;
 						}
 					}
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancel was already reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						// Cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

@@ -327,7 +327,9 @@ public class Audio102059_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancelled builder wins over whatever build() returned.
-					if (expander != null && expander.isCancelled()) {
+					if (status == CANCELLED_EXPANDING) {
+						// The cancel was already reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (newPlaylist == null) {

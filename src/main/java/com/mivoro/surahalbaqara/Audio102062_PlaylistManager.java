@@ -71,8 +71,8 @@ public class Audio102062_PlaylistManager extends IntentService {
 
                 cache.load(this, localCacheFile);
 
-                // On cancel or failure no status is set here, so it stays LOADING and null is
-                // returned.
+                // On cancel no status is set here, so it stays LOADING; on failure it becomes
+                // ERROR_LOADING. Either way null is returned.
                 if (!cache.isCancelled() && !cache.isFailed()) {
                     long birthday = cache.timestamp;   // Time of caching.
                     long age = now - birthday;
@@ -86,6 +86,8 @@ public class Audio102062_PlaylistManager extends IntentService {
                         playlist = cache.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (cache.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException fnfe) {
@@ -354,7 +356,7 @@ public class Audio102062_PlaylistManager extends IntentService {
                         notLoaded.setAction("com.mivoro.surahalbaqara.Audio102062.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the reason set by loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or LOADING when the store reported failure.
+                        // ERROR_LOADING.
                         notLoaded.putExtra("com.mivoro.surahalbaqara.PlaylistManager.extra.STATUS", status.name());
                         notLoaded.putExtra("com.mivoro.surahalbaqara.PlaylistManager.extra.FILENAME", fileName);
                         sendBroadcast(notLoaded);

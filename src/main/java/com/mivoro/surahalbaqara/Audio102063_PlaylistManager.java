@@ -155,8 +155,7 @@ public class Audio102063_PlaylistManager extends IntentService {
                     } else {
                         // Broadcast that it was not loaded
                         Intent resultIntent = new Intent();
-                        // The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or LOADING when the store failed without throwing.
+                        // The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         resultIntent.setAction("com.mivoro.surahalbaqara.Audio102063.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Include the STATUS name as an extra entry in the Intent
@@ -275,9 +274,9 @@ public class Audio102063_PlaylistManager extends IntentService {
                 // Taken before reading, so the age is measured from the start of the load.
                 long millisecs = System.currentTimeMillis();
                 store.load(this, playlistFilename);
-                // A cancelled or failed store returns null and leaves the status unchanged.
+                // A cancelled or failed store returns null. A cancel leaves the status unchanged.
                 if (store.isCancelled() || store.isFailed()) {
-                    // Don't do anything, just return.
+                    if (store.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // With the one-day default of 86400000, a file modified 90000000 ms before the
                     // load began is stale and one modified 3600000 ms before is fresh. A negative

@@ -77,7 +77,7 @@ public class Audio102066_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, failed or cancelled; the status
-     * records which one, except that failed or cancelled loads leave it unchanged.
+     * records which one, except that a cancelled load leaves it unchanged.
      */
     private Playlist loadPlaylist(String storageName, long upToDateTime) {
         Playlist result = null;
@@ -88,6 +88,7 @@ public class Audio102066_PlaylistManager extends IntentService {
             // towards its age.
             long now = System.currentTimeMillis();
             playlistFile.load(this, storageName);
+            if (playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistFile.isFailed() || playlistFile.isCancelled()) return result;
             long timeElapsed = now - playlistFile.timestamp;
             // A max age of zero or less turns off the age check. A future timestamp gives a
@@ -295,7 +296,9 @@ public class Audio102066_PlaylistManager extends IntentService {
                     }
                 }
                 // Cancellation takes priority over a result that was built anyway.
-                if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    // The cancel was already reported above.
+                } else if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (result != null) {
