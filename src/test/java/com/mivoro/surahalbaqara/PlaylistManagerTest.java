@@ -1,7 +1,6 @@
 package com.mivoro.surahalbaqara;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,8 +104,10 @@ public class PlaylistManagerTest {
 
     @Test
     public void corruptFileIsNotLoaded() throws Exception {
-        Host.app().openFileOutput("Audio102066_playlist.json", 0).write("{\"id\":".getBytes("UTF-8"));
-        assertEquals(List.of("PLAYLIST_NOT_LOADED LOADING"), run(request("66", "LOAD")));
+        for (String nn : MANAGERS) {
+            Host.app().openFileOutput("Audio1020" + nn + "_playlist.json", 0).write("{\"id\":".getBytes("UTF-8"));
+            assertEquals(nn, List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), run(request(nn, "LOAD")));
+        }
     }
 
     @Test
@@ -118,8 +119,7 @@ public class PlaylistManagerTest {
                     Robolectric.buildIntentService((Class) manager(nn), expand(nn)).create();
             controller.get().onStartCommand(request(nn, "CANCEL"), 0, 1);
             controller.handleIntent();
-            assertEquals(nn, "ERROR CANCELLED_EXPANDING", sent().get(0));
-            assertFalse(nn, sent().contains("PLAYLIST_EXPANDED"));
+            assertEquals(nn, List.of("ERROR CANCELLED_EXPANDING"), sent());
         }
     }
 
