@@ -1112,7 +1112,7 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
                         trackInfoLoader = task;
                         try {
                             String fileName = item.getUri();
-                            String playlistFolder = playlist.getFolder();
+                            String playlistFolder = playlist != null ? playlist.getFolder() : null;
                             if (
                                 playlistFolder != null
                                 && !("".equals(playlistFolder))
@@ -1165,7 +1165,7 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
             pendingPlaylist = null;
         }
         
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             // bindRequested is cleared too, or the next onStart would skip binding.

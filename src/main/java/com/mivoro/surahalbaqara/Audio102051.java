@@ -1072,7 +1072,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 			backgroundTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			// Only release the binding; the service stays started so
 			// playback can continue.
 			unbindService(audioConnection);

@@ -2075,7 +2075,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 
 							try {
 								String uri = audioItem.getUri();
-								String folder = playlist.getFolder();
+								String folder = playlist != null ? playlist.getFolder() : null;
 								String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
 								task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 							} catch (IOException e) {
@@ -2334,9 +2334,9 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 	    	this.trackInfoTask = null;
 	    }
 
-	    // Unbinding only when bound avoids an exception from unbindService. bindRequested is reset
-	    // so onStart binds again.
-	    if (this.serviceBound) {
+	    // Unbinding only when bound or bind requested avoids an exception from unbindService.
+	    // bindRequested is reset so onStart binds again.
+	    if (this.serviceBound || this.bindRequested) {
 	    	this.unbindService(this.audioConnection);
 	    	this.serviceBound = false;
 	    	this.bindRequested = false;

@@ -1742,7 +1742,7 @@ public class Audio102054 extends SherlockListActivity
                         infoTask = newTask;
                         try {
                             String path = revised.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             // The asset path is folder/URI, or the URI alone when the folder is
                             // null or empty.
                             if (folder != null && !"".equals(folder)) {

@@ -1735,7 +1735,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
                         trackInfoTask = task;
                         try {
                             final String fileName = trackItem.getUri();
-                            String folderName = playlist.getFolder();
+                            String folderName = playlist != null ? playlist.getFolder() : null;
                             // The asset path is the playlist folder plus the file name. For
                             // example, folder "tracks" and file "01.mp3" give "tracks/01.mp3"; a
                             // null or empty folder uses the bare file name. This line reads

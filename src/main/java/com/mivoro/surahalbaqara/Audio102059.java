@@ -73,7 +73,7 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 	AudioService audioService;
 	/**
 	 * Together with bindPending this stops onStart from binding a second time while a bind is
-	 * already requested. onStop clears both, and only when serviceBound is set.
+	 * already requested. onStop unbinds and clears both when either is set.
 	 */
 	boolean serviceBound = false;
 	private boolean bindPending = false;
@@ -1196,7 +1196,7 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 							trackInfoTask = assetTask;
 							try {
 								String fileName = item.getUri();
-								String folder = playlist.getFolder();
+								String folder = playlist != null ? playlist.getFolder() : null;
 								// Assets sit under the playlist folder when one is set, e.g.
 								// folder "audio" and file "a.mp3" open "audio/a.mp3".
 								String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1692,7 +1692,7 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
         	cacheTask = null;
         }
     	
-       	if (serviceBound == true) {
+       	if (serviceBound == true || bindPending == true) {
        		unbindService(playerConnection);
        		serviceBound = false;
        		bindPending = false;

@@ -73,7 +73,7 @@ public class Audio102060 extends SherlockListActivity implements View.OnClickLis
 	AudioService audioService;
 	/**
 	 * Together with bindPending this stops onStart from binding a second time while a bind is
-	 * already requested. onStop clears both, and only when serviceBound is set.
+	 * already requested. onStop unbinds and clears both when either is set.
 	 */
 	boolean serviceBound = false;
 	private boolean bindPending = false;
@@ -1697,7 +1697,7 @@ public class Audio102060 extends SherlockListActivity implements View.OnClickLis
         	cacheTask = null;
         }
     	
-       	if (serviceBound == true) {
+       	if (serviceBound == true || bindPending == true) {
        		unbindService(playerConnection);
        		serviceBound = false;
        		bindPending = false;

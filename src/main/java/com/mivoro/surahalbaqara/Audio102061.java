@@ -1799,8 +1799,8 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 						try {
 							String filename = item.getUri();
 							// Assets are opened relative to the playlist's base folder when one is
-							// set. This needs playlist to be non-null.
-							String baseFolder = playlist.getFolder();
+							// set and a playlist is loaded.
+							String baseFolder = playlist != null ? playlist.getFolder() : null;
 							if (baseFolder != null && !"".equals(baseFolder)) {
 								filename = baseFolder + "/" + filename;
 							}

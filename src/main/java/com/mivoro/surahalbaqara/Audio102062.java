@@ -2446,9 +2446,9 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
     	}
     	
     	// Disconnect from the service.
-        if (serviceBindRequested) {
-        	// Guarded by serviceBindRequested because unbinding a connection that was never bound
-        	// throws IllegalArgumentException.
+        if (serviceBindRequested || bindInProgress) {
+        	// Guarded because unbinding a connection that was never bound throws
+        	// IllegalArgumentException.
         	unbindService(audioConnection);
             serviceBindRequested = false;
             bindInProgress = false;

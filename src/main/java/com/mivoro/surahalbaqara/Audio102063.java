@@ -2180,7 +2180,7 @@ public class Audio102063 extends SherlockListActivity implements View.OnClickLis
 						infoTask = assetFetchTask;
 						try {
 							String audioStream = item.getUri();
-							String audioFolder = playlist.getFolder();
+							String audioFolder = playlist != null ? playlist.getFolder() : null;
 							// The asset path is "folder/uri" when the playlist has a folder,
 							// otherwise just the URI.
 							if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2446,9 +2446,9 @@ public class Audio102063 extends SherlockListActivity implements View.OnClickLis
     	}
     	
     	// Disconnect from the service.
-        if (serviceBindRequested) {
-        	// Guarded by serviceBindRequested because unbinding a connection that was never bound
-        	// throws IllegalArgumentException.
+        if (serviceBindRequested || bindInProgress) {
+        	// Guarded because unbinding a connection that was never bound throws
+        	// IllegalArgumentException.
         	unbindService(audioConnection);
             serviceBindRequested = false;
             bindInProgress = false;

@@ -2296,7 +2296,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
                   try
                   {
                      String assetFileName = getInfoItem.getUri();
-                     String assetFolder = playlist.getFolder();
+                     String assetFolder = playlist != null ? playlist.getFolder() : null;
                      String assetPath = null;
                      // An empty or null folder opens the file name directly. Otherwise the path is
                      // folder + "/" + name, for example "tracks" and "a.mp3" give "tracks/a.mp3".
@@ -2583,7 +2583,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
          metadataTask = null;
       }
 
-      if (serviceBound)
+      if (serviceBound || bindRequested)
       {
          // Flags are reset so the next onStart binds again.
          unbindService(serviceConnection);

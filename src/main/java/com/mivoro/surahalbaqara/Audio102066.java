@@ -981,7 +981,7 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
         	            trackInfoTask = new AssetFetchTask(exoCallback);
                         try {
                             String assetPath = item.getUri();
-                            String assetFolder = playlist.getFolder();
+                            String assetFolder = playlist != null ? playlist.getFolder() : null;
                            
                             // The folder prefix applies only when non-empty: folder "audio" and
                             // URI "a.mp3" open "audio/a.mp3".
