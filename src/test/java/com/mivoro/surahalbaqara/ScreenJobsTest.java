@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -353,6 +354,24 @@ public abstract class ScreenJobsTest {
         assertEquals("2001", infoLine(R.id.year_text));
         assertEquals(item(row).getDescription(), infoLine(R.id.description_text));
         assertNull(infoLine(R.id.shoutcast_text));
+    }
+
+    /** Turned while a packaged track's info is read: the new screen reads it again before its playlist is back. */
+    @Test
+    public void trackInfoReadAgainAfterTurning() {
+        ShadowPausedAsyncTask.overrideExecutor(read -> { });
+        int row = packagedRow();
+        assertTrue(contextItem(row, 6));
+        int reading = shadowOf(screen).getLastShownDialogId();
+        controller.recreate();
+        screen = controller.get();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        // Android shows the turned screen's dialogs again, Robolectric leaves that out
+        screen.showDialog(reading);
+        Host.runStartedServices();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertEquals(item(row).getTitle(), infoLine(R.id.title_text));
     }
 
     @Test
