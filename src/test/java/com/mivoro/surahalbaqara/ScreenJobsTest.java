@@ -482,6 +482,15 @@ public abstract class ScreenJobsTest {
     }
 
     @Test
+    public void opensWithItsOwnTracksWhileAnotherPlaylistPlays() {
+        String first = item(0).getTitle();
+        service.setPlaylist(new PlaylistBuilder(screen).setId("another/playlist").addTracks(new String[] {"other.ogg"},
+                new String[] {"Another screen's track"}, new String[] {""}, new String[] {"asset"}).build());
+        reopen();
+        assertEquals(first, item(0).getTitle());
+    }
+
+    @Test
     public void missingExtrasAreHandledAsTheCodeHandlesThem() {
         playPackagedTrack();
         Host.advance(1000);
