@@ -307,8 +307,12 @@ class ActivityHistoryModel extends DataSetObservable {
     /// historical record with a weight high enough to set the activity to the
     /// top of the list returned by {@link #getActivity(int)}.
     public final void recordSelection(int positionIntoActivities) {
-        final ResolveWeight positionWeight = (ResolveWeight) activities.get(positionIntoActivities);
-        final ResolveWeight topWeight = (ResolveWeight) activities.get(0);
+        final ResolveWeight positionWeight;
+        final ResolveWeight topWeight;
+        synchronized (dataLock) {
+            positionWeight = (ResolveWeight) activities.get(positionIntoActivities);
+            topWeight = (ResolveWeight) activities.get(0);
+        }
 
         //Set the weight for the historical record so that it is above the current first activity
         //by a margin of 5.0.
