@@ -16,9 +16,10 @@ final class Audio102051CacheSyncTask
     @Override
     protected final Object doInBackground(Object aobj[])
     {
+        AudioCacheService cacheService = audio.cacheService;
         boolean changed;
         // Without a playlist or cache service, nothing is checked and the result is false.
-        if(audio.playlist != null && audio.cacheService != null)
+        if(audio.playlist != null && cacheService != null)
         {
             boolean streamingAllowed = ConnectionState.isConnected();
             boolean downloadAllowed = ConnectionState.canDownload();
@@ -39,14 +40,14 @@ final class Audio102051CacheSyncTask
                         continue;
                     String key = audioitem.getUri();
                     boolean isCurrent = audioitem.isSameAs(currentItem);
-                    if(audio.cacheService.hasItem(key))
+                    if(cacheService.hasItem(key))
                     {
-                        CacheItem cacheitem = audio.cacheService.getItem(key);
+                        CacheItem cacheitem = cacheService.getItem(key);
                         // A downloaded flag is cleared unless streaming is allowed and access$3400
                         // accepts the key.
                         if(cacheitem.isDownloaded() && !(streamingAllowed && audio.isCached(key)))
                         {
-                            audio.cacheService.setDownloaded(key, false);
+                            cacheService.setDownloaded(key, false);
                             changed = true;
                         }
                         CacheState cachestate = cacheitem.getState();
@@ -54,11 +55,11 @@ final class Audio102051CacheSyncTask
                         {
                             // restart queued downloads whose file is not there yet
                             if(audioitem.isDownloadable() && !audioitem.getTrackType().isLiveStream())
-                                audio.cacheService.downloadAudio(audioitem.getUri(), false, false);
+                                cacheService.downloadAudio(audioitem.getUri(), false, false);
                         } else
                         if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                         {
-                            audio.cacheService.setStatus(key, CacheState.STOPPED);
+                            cacheService.setStatus(key, CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -71,17 +72,17 @@ final class Audio102051CacheSyncTask
                         {
                             if(audio.audioService.isStreaming())
                             {
-                                audio.cacheService.setStatus(key, CacheState.STREAMING);
+                                cacheService.setStatus(key, CacheState.STREAMING);
                                 changed = true;
                             } else
                             {
-                                audio.cacheService.setStatus(key, CacheState.PLAYING);
+                                cacheService.setStatus(key, CacheState.PLAYING);
                                 changed = true;
                             }
                         } else
                         if(audio.audioService.isPaused())
                         {
-                            audio.cacheService.setStatus(key, CacheState.PAUSED);
+                            cacheService.setStatus(key, CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -98,9 +99,9 @@ final class Audio102051CacheSyncTask
                     if(audioitem != null)
                     {
                         String key = audioitem.getUri();
-                        if(audio.cacheService.hasItem(key) && audio.cacheService.getItem(key).isDownloaded() && !(streamingAllowed && audio.isCached(key)))
+                        if(cacheService.hasItem(key) && cacheService.getItem(key).isDownloaded() && !(streamingAllowed && audio.isCached(key)))
                         {
-                            audio.cacheService.setDownloaded(key, false);
+                            cacheService.setDownloaded(key, false);
                             changed = true;
                         }
                     }
@@ -110,7 +111,7 @@ final class Audio102051CacheSyncTask
         {
             if(audio.playlist != null)
             {
-                AudioCacheService service = audio.cacheService;
+                AudioCacheService service = cacheService;
             }
             changed = false;
         }

@@ -15,13 +15,14 @@ final class CacheRefreshTask extends AsyncTask {
     Audio102059 audioActivity;
 
     protected final Object doInBackground(Object unused[]) {
+        AudioCacheService cacheService = audioActivity.audioCacheService;
         boolean isChanged = false;
         // Without a playlist or a cache service, nothing changes and false is returned.
-        if(audioActivity.playlist == null || audioActivity.audioCacheService == null)
+        if(audioActivity.playlist == null || cacheService == null)
         {
              if (audioActivity.playlist != null)
              {
-               AudioCacheService audio = audioActivity.audioCacheService;
+               AudioCacheService audio = cacheService;
 
              }
             return Boolean.valueOf(isChanged);
@@ -45,9 +46,9 @@ final class CacheRefreshTask extends AsyncTask {
                 {
                     String itemId = forEachItem.getUri();
                     boolean isSameItem = forEachItem.isSameAs(currentItem);
-                    if(audioActivity.audioCacheService.hasItem(itemId))
+                    if(cacheService.hasItem(itemId))
                     {
-                        CacheItem cacheItem = audioActivity.audioCacheService.getItem(itemId);
+                        CacheItem cacheItem = cacheService.getItem(itemId);
                         if(cacheItem.isDownloaded())
                         {
                             boolean isPinned = false;
@@ -56,7 +57,7 @@ final class CacheRefreshTask extends AsyncTask {
                                 isPinned = Audio102059.isTrackCached(audioActivity, itemId);
                             if(!isPinned)
                             {
-                                audioActivity.audioCacheService.setDownloaded(itemId, false);
+                                cacheService.setDownloaded(itemId, false);
                                 isChanged = true;
                             }
                         }
@@ -66,7 +67,7 @@ final class CacheRefreshTask extends AsyncTask {
                         if(enableCaching && state == CacheState.QUEUED)
                         {
                             if(forEachItem.isDownloadable() && !forEachItem.getTrackType().isLiveStream())
-                                audioActivity.audioCacheService.downloadAudio(forEachItem.getUri(), false, false);
+                                cacheService.downloadAudio(forEachItem.getUri(), false, false);
                         } else
                         if(state == CacheState.PLAYING || state == CacheState.STREAMING)
                         {
@@ -75,7 +76,7 @@ final class CacheRefreshTask extends AsyncTask {
                             boolean validPlayingCache = isSamePlaylist && isSameItem;
                             if(!validPlayingCache)
                             {
-                                audioActivity.audioCacheService.setStatus(itemId, CacheState.STOPPED);
+                                cacheService.setStatus(itemId, CacheState.STOPPED);
                                 isChanged = true;
                             }
                         }
@@ -87,17 +88,17 @@ final class CacheRefreshTask extends AsyncTask {
                         {
                             if(audioActivity.audioService.isStreaming())
                             {
-                                audioActivity.audioCacheService.setStatus(itemId, CacheState.STREAMING);
+                                cacheService.setStatus(itemId, CacheState.STREAMING);
                                 isChanged = true;
                             } else
                             {
-                                audioActivity.audioCacheService.setStatus(itemId, CacheState.PLAYING);
+                                cacheService.setStatus(itemId, CacheState.PLAYING);
                                 isChanged = true;
                             }
                         } else
                         if(audioActivity.audioService.isPaused())
                         {
-                            audioActivity.audioCacheService.setStatus(itemId, CacheState.PAUSED);
+                            cacheService.setStatus(itemId, CacheState.PAUSED);
                             isChanged = true;
                         }
                 }
@@ -113,9 +114,9 @@ final class CacheRefreshTask extends AsyncTask {
                 if(forEachItem != null)
                 {
                     String itemId = forEachItem.getUri();
-                    if(audioActivity.audioCacheService.hasItem(itemId))
+                    if(cacheService.hasItem(itemId))
                     {
-                        CacheItem cacheItem = audioActivity.audioCacheService.getItem(itemId);
+                        CacheItem cacheItem = cacheService.getItem(itemId);
                         if(cacheItem.isDownloaded())
                         {
                             boolean isPinned = false;
@@ -123,7 +124,7 @@ final class CacheRefreshTask extends AsyncTask {
                                 isPinned = Audio102059.isTrackCached(audioActivity, itemId);
                             if(!isPinned)
                             {
-                                audioActivity.audioCacheService.setDownloaded(itemId, false);
+                                cacheService.setDownloaded(itemId, false);
                                 isChanged = true;
                             }
                         }

@@ -12,12 +12,13 @@ final class CacheRefreshTask2 extends AsyncTask<Void, Integer, Boolean> {
 
     @Override
     protected final Boolean doInBackground(Void... params) {
+        AudioCacheService cacheService = this.activity.cacheService;
         Boolean result;
         // Without a playlist or cache service there is nothing to reconcile, so no change is
         // reported.
-        if (this.activity.playlist == null || this.activity.cacheService == null) {
+        if (this.activity.playlist == null || cacheService == null) {
             if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
+                AudioCacheService service = cacheService;
             }
             result = new Boolean(false);
         } else {
@@ -37,12 +38,12 @@ final class CacheRefreshTask2 extends AsyncTask<Void, Integer, Boolean> {
                     if (track != null) {
                         String url = track.getUri();
                         boolean isCurrent = track.isSameAs(currentItem);
-                        if (this.activity.cacheService.hasItem(url)) {
-                            CacheItem cacheItem = this.activity.cacheService.getItem(url);
+                        if (cacheService.hasItem(url)) {
+                            CacheItem cacheItem = cacheService.getItem(url);
                             // A downloaded flag is cleared when availability is false or the
                             // per-url check fails.
                             if (cacheItem.isDownloaded() && (!available || !Audio102060.access$3400(this.activity, url))) {
-                                this.activity.cacheService.setDownloaded(url, false);
+                                cacheService.setDownloaded(url, false);
                                 changes++;
                             }
                             CacheState status = cacheItem.getState();
@@ -51,14 +52,14 @@ final class CacheRefreshTask2 extends AsyncTask<Void, Integer, Boolean> {
                             if (!online || status != CacheState.QUEUED) {
                                 if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !isCurrent) {
-                                        this.activity.cacheService.setStatus(url, CacheState.STOPPED);
+                                        cacheService.setStatus(url, CacheState.STOPPED);
                                         changes++;
                                     }
                                 }
                             } else if (track.isDownloadable() && !track.getTrackType().isLiveStream()) {
                                 // Queued entries are downloaded only if they are downloadable and
                                 // their source is not already cached.
-                                this.activity.cacheService.downloadAudio(track.getUri(), false, false);
+                                cacheService.downloadAudio(track.getUri(), false, false);
                             }
                         }
                         // The current track's status is rewritten on every run. While it plays or
@@ -66,14 +67,14 @@ final class CacheRefreshTask2 extends AsyncTask<Void, Integer, Boolean> {
                         if (isCurrentPlaylist && isCurrent) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    this.activity.cacheService.setStatus(url, CacheState.STREAMING);
+                                    cacheService.setStatus(url, CacheState.STREAMING);
                                     changes++;
                                 } else {
-                                    this.activity.cacheService.setStatus(url, CacheState.PLAYING);
+                                    cacheService.setStatus(url, CacheState.PLAYING);
                                     changes++;
                                 }
                             } else if (this.activity.audioService.isPaused()) {
-                                this.activity.cacheService.setStatus(url, CacheState.PAUSED);
+                                cacheService.setStatus(url, CacheState.PAUSED);
                                 changes++;
                             }
                         }
@@ -89,9 +90,9 @@ final class CacheRefreshTask2 extends AsyncTask<Void, Integer, Boolean> {
                     AudioItem track = this.activity.playlist.getItem(i);
                     if (track != null) {
                         String url = track.getUri();
-                        if (this.activity.cacheService.hasItem(url) && this.activity.cacheService.getItem(url).isDownloaded()) {
+                        if (cacheService.hasItem(url) && cacheService.getItem(url).isDownloaded()) {
                             if (!(available && Audio102060.access$3400(this.activity, url))) {
-                                this.activity.cacheService.setDownloaded(url, false);
+                                cacheService.setDownloaded(url, false);
                                 changes++;
                             }
                         }

@@ -20,11 +20,12 @@ final class CacheRefreshTask3 extends AsyncTask
      * cached-flag pass runs.
      */
     protected final Object doInBackground(final Object[] params) {
+        AudioCacheService cacheService = this.activity.audioCacheService;
         boolean changed;
         final boolean initial = changed = false;
         if (this.activity.playlist != null) {
             changed = initial;
-            if (this.activity.audioCacheService != null) {
+            if (cacheService != null) {
                 final boolean connected = ConnectionState.isConnected();
                 final boolean downloadAllowed = ConnectionState.canDownload();
                 if (this.activity.audioService != null) {
@@ -49,8 +50,8 @@ final class CacheRefreshTask3 extends AsyncTask
                         if (item != null) {
                             final String url = item.getUri();
                             final boolean isCurrent = item.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.hasItem(url)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+                            if (cacheService.hasItem(url)) {
+                                final CacheItem cacheItem = cacheService.getItem(url);
                                 boolean cacheChanged = loopChanged;
                                 // A cached entry keeps its flag only when online and
                                 // isNewHtml(url) holds. Offline, the flag is always cleared and
@@ -64,7 +65,7 @@ final class CacheRefreshTask3 extends AsyncTask
                                                 break keepCached;
                                             }
                                         }
-                                        this.activity.audioCacheService.setDownloaded(url, false);
+                                        cacheService.setDownloaded(url, false);
                                         resetChanged = true;
                                     }
                                     cacheChanged = resetChanged;
@@ -78,7 +79,7 @@ final class CacheRefreshTask3 extends AsyncTask
                                     if (item.isDownloadable()) {
                                         itemChanged = cacheChanged;
                                         if (!item.getTrackType().isLiveStream()) {
-                                            this.activity.audioCacheService.downloadAudio(item.getUri(), false, false);
+                                            cacheService.downloadAudio(item.getUri(), false, false);
                                             itemChanged = cacheChanged;
                                         }
                                     }
@@ -88,7 +89,7 @@ final class CacheRefreshTask3 extends AsyncTask
                                     // A PLAYING or STREAMING mark on any entry other than the
                                     // service's current one is reset to STOPPED.
                                     if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                        this.activity.audioCacheService.setStatus(url, CacheState.STOPPED);
+                                        cacheService.setStatus(url, CacheState.STOPPED);
                                         itemChanged = true;
                                     }
                                 }
@@ -100,18 +101,18 @@ final class CacheRefreshTask3 extends AsyncTask
                             if (samePlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setStatus(url, CacheState.STREAMING);
+                                        cacheService.setStatus(url, CacheState.STREAMING);
                                         loopChanged = true;
                                     }
                                     else {
-                                        this.activity.audioCacheService.setStatus(url, CacheState.PLAYING);
+                                        cacheService.setStatus(url, CacheState.PLAYING);
                                         loopChanged = true;
                                     }
                                 }
                                 else {
                                     loopChanged = itemChanged;
                                     if (this.activity.audioService.isPaused()) {
-                                        this.activity.audioCacheService.setStatus(url, CacheState.PAUSED);
+                                        cacheService.setStatus(url, CacheState.PAUSED);
                                         loopChanged = true;
                                     }
                                 }
@@ -133,9 +134,9 @@ final class CacheRefreshTask3 extends AsyncTask
                         if (item != null) {
                             final String url = item.getUri();
                             boolean cacheChanged = loopChanged;
-                            if (this.activity.audioCacheService.hasItem(url)) {
+                            if (cacheService.hasItem(url)) {
                                 cacheChanged = loopChanged;
-                                if (this.activity.audioCacheService.getItem(url).isDownloaded()) {
+                                if (cacheService.getItem(url).isDownloaded()) {
                                     boolean resetChanged = false;
                                     keepCached: {
                                         if (connected) {
@@ -144,7 +145,7 @@ final class CacheRefreshTask3 extends AsyncTask
                                                 break keepCached;
                                             }
                                         }
-                                        this.activity.audioCacheService.setDownloaded(url, false);
+                                        cacheService.setDownloaded(url, false);
                                         resetChanged = true;
                                     }
                                     cacheChanged = resetChanged;

@@ -18,9 +18,10 @@ final class CacheStatusRefreshTask extends AsyncTask
 
     protected final Object doInBackground(Object aobj[])
     {
+        AudioCacheService cacheService = player.cacheService;
         boolean changed;
         // Without a playlist or a cache service, nothing is touched and false is returned.
-        if (player.playlist != null && player.cacheService != null)
+        if (player.playlist != null && cacheService != null)
         {
             boolean storageReady = ConnectionState.isConnected();
             boolean downloadAllowed = ConnectionState.canDownload();
@@ -43,13 +44,13 @@ final class CacheStatusRefreshTask extends AsyncTask
                     }
                     String s = audioitem.getUri();
                     boolean isCurrent = audioitem.isSameAs(currentItem);
-                    if (player.cacheService.hasItem(s))
+                    if (cacheService.hasItem(s))
                     {
-                        CacheItem cacheitem = player.cacheService.getItem(s);
+                        CacheItem cacheitem = cacheService.getItem(s);
                         // a downloaded entry whose file can no longer be used is reset
                         if (cacheitem.isDownloaded() && !(storageReady && player.isCached(s)))
                         {
-                            player.cacheService.setDownloaded(s, false);
+                            cacheService.setDownloaded(s, false);
                             changed = true;
                         }
                         CacheState cachestate = cacheitem.getState();
@@ -59,14 +60,14 @@ final class CacheStatusRefreshTask extends AsyncTask
                         {
                             if (audioitem.isDownloadable() && !audioitem.getTrackType().isLiveStream())
                             {
-                                player.cacheService.downloadAudio(audioitem.getUri(), false, false);
+                                cacheService.downloadAudio(audioitem.getUri(), false, false);
                             }
                         } else
                         if ((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                         {
                             // A playing or streaming mark left on any item other than the current
                             // one is reset to STOPPED.
-                            player.cacheService.setStatus(s, CacheState.STOPPED);
+                            cacheService.setStatus(s, CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -79,17 +80,17 @@ final class CacheStatusRefreshTask extends AsyncTask
                         {
                             if (player.audioService.isStreaming())
                             {
-                                player.cacheService.setStatus(s, CacheState.STREAMING);
+                                cacheService.setStatus(s, CacheState.STREAMING);
                                 changed = true;
                             } else
                             {
-                                player.cacheService.setStatus(s, CacheState.PLAYING);
+                                cacheService.setStatus(s, CacheState.PLAYING);
                                 changed = true;
                             }
                         } else
                         if (player.audioService.isPaused())
                         {
-                            player.cacheService.setStatus(s, CacheState.PAUSED);
+                            cacheService.setStatus(s, CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -106,9 +107,9 @@ final class CacheStatusRefreshTask extends AsyncTask
                     if (audioitem != null)
                     {
                         String s = audioitem.getUri();
-                        if (player.cacheService.hasItem(s) && player.cacheService.getItem(s).isDownloaded() && !(storageReady && player.isCached(s)))
+                        if (cacheService.hasItem(s) && cacheService.getItem(s).isDownloaded() && !(storageReady && player.isCached(s)))
                         {
-                            player.cacheService.setDownloaded(s, false);
+                            cacheService.setDownloaded(s, false);
                             changed = true;
                         }
                     }
@@ -118,7 +119,7 @@ final class CacheStatusRefreshTask extends AsyncTask
         {
             if (player.playlist != null)
             {
-                AudioCacheService cacheservice = player.cacheService;
+                AudioCacheService cacheservice = cacheService;
             }
             changed = false;
         }

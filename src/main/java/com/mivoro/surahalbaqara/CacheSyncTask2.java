@@ -11,12 +11,13 @@ final class CacheSyncTask2 extends AsyncTask {
     Audio102058 activity;
 
     protected final Object doInBackground(Object[] params) {
+        AudioCacheService cacheService = this.activity.cacheService;
         boolean listChanged;
         // Without a playlist or a cache service there is nothing to reconcile, so the result is
         // false.
-        if (this.activity.playlist == null || this.activity.cacheService == null) {
+        if (this.activity.playlist == null || cacheService == null) {
             if (this.activity.playlist != null) {
-                AudioCacheService audioCacheService = this.activity.cacheService;
+                AudioCacheService audioCacheService = cacheService;
             }
             listChanged = false;
         } else {
@@ -41,12 +42,12 @@ final class CacheSyncTask2 extends AsyncTask {
                     if (audioItem != null) {
                         String id = audioItem.getUri();
                         boolean isCurrent = audioItem.isSameAs(current);
-                        if (this.activity.cacheService.hasItem(id)) {
-                            CacheItem cache = this.activity.cacheService.getItem(id);
+                        if (cacheService.hasItem(id)) {
+                            CacheItem cache = cacheService.getItem(id);
                             // A saved item is marked not downloaded unless the device is online
                             // and the item is busy.
                             if (cache.isDownloaded() && !(isOnline && this.activity.isCached(id))) {
-                                this.activity.cacheService.setDownloaded(id, false);
+                                cacheService.setDownloaded(id, false);
                                 listChanged = true;
                             }
                             CacheState cacheState = cache.getState();
@@ -54,13 +55,13 @@ final class CacheSyncTask2 extends AsyncTask {
                             // item passes both download checks.
                             if (autoDownload && cacheState == CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
-                                    this.activity.cacheService.downloadAudio(audioItem.getUri(), false, false);
+                                    cacheService.downloadAudio(audioItem.getUri(), false, false);
                                 }
                             } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                                 // A cached PLAYING or STREAMING state drops to STOPPED for every
                                 // item but the service's current one.
                                 if (!samePlaylist || !isCurrent) {
-                                    this.activity.cacheService.setStatus(id, CacheState.STOPPED);
+                                    cacheService.setStatus(id, CacheState.STOPPED);
                                     listChanged = true;
                                 }
                             }
@@ -71,13 +72,13 @@ final class CacheSyncTask2 extends AsyncTask {
                         if (samePlaylist && isCurrent) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    this.activity.cacheService.setStatus(id, CacheState.STREAMING);
+                                    cacheService.setStatus(id, CacheState.STREAMING);
                                 } else {
-                                    this.activity.cacheService.setStatus(id, CacheState.PLAYING);
+                                    cacheService.setStatus(id, CacheState.PLAYING);
                                 }
                                 listChanged = true;
                             } else if (this.activity.audioService.isPaused()) {
-                                this.activity.cacheService.setStatus(id, CacheState.PAUSED);
+                                cacheService.setStatus(id, CacheState.PAUSED);
                                 listChanged = true;
                             }
                         }
@@ -92,9 +93,9 @@ final class CacheSyncTask2 extends AsyncTask {
                     AudioItem audioItem = this.activity.playlist.getItem(i);
                     if (audioItem != null) {
                         String id = audioItem.getUri();
-                        if (this.activity.cacheService.hasItem(id) && this.activity.cacheService.getItem(id).isDownloaded()) {
+                        if (cacheService.hasItem(id) && cacheService.getItem(id).isDownloaded()) {
                             if (!isOnline || !this.activity.isCached(id)) {
-                                this.activity.cacheService.setDownloaded(id, false);
+                                cacheService.setDownloaded(id, false);
                                 listChanged = true;
                             }
                         }

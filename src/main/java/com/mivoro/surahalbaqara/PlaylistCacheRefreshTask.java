@@ -15,9 +15,10 @@ final class PlaylistCacheRefreshTask extends AsyncTask {
 
 	@Override
 	protected final Object doInBackground(final Object[] params) {
+		AudioCacheService cacheService = activity.cacheService;
 		boolean hasChanges = false;
 
-		if (activity.playlist != null && activity.cacheService != null) {
+		if (activity.playlist != null && cacheService != null) {
 			final boolean isConnected = ConnectionState.isConnected();
 			final boolean autoCache = ConnectionState.canDownload();
 
@@ -37,14 +38,14 @@ final class PlaylistCacheRefreshTask extends AsyncTask {
 						final String id = item.getUri();
 						final boolean isActiveItem = item.isSameAs(activeItem);
 
-						if (activity.cacheService.hasItem(id)) {
-							final CacheItem cacheItem = activity.cacheService
+						if (cacheService.hasItem(id)) {
+							final CacheItem cacheItem = cacheService
 									.getItem(id);
 
 							// reset the downloaded flag unless connected and the item is in use
 							if (cacheItem.isDownloaded()
 									&& !(isConnected && activity.isCached(id))) {
-								activity.cacheService.setDownloaded(id,
+								cacheService.setDownloaded(id,
 										false);
 								hasChanges = true;
 							}
@@ -56,7 +57,7 @@ final class PlaylistCacheRefreshTask extends AsyncTask {
 							if (autoCache && status == CacheState.QUEUED) {
 								if (item.isDownloadable()
 										&& !item.getTrackType().isLiveStream())
-									activity.cacheService.downloadAudio(item
+									cacheService.downloadAudio(item
 													.getUri(), false, false);
 							} else if (status == CacheState.PLAYING
 									|| status == CacheState.STREAMING) {
@@ -64,7 +65,7 @@ final class PlaylistCacheRefreshTask extends AsyncTask {
 								// item become STOPPED.
 								if (!isActivePlaylist
 										|| !isActiveItem) {
-									activity.cacheService.setStatus(id,
+									cacheService.setStatus(id,
 											CacheState.STOPPED);
 									hasChanges = true;
 								}
@@ -76,16 +77,16 @@ final class PlaylistCacheRefreshTask extends AsyncTask {
 						if (isActivePlaylist && isActiveItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setStatus(id,
+									cacheService.setStatus(id,
 											CacheState.STREAMING);
 									hasChanges = true;
 								} else {
-									activity.cacheService.setStatus(id,
+									cacheService.setStatus(id,
 											CacheState.PLAYING);
 									hasChanges = true;
 								}
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setStatus(id,
+								cacheService.setStatus(id,
 										CacheState.PAUSED);
 								hasChanges = true;
 							}
@@ -102,11 +103,11 @@ final class PlaylistCacheRefreshTask extends AsyncTask {
 					if (item != null) {
 						final String cacheId = item.getUri();
 
-						if (activity.cacheService.hasItem(cacheId)) {
-							if (activity.cacheService.getItem(cacheId)
+						if (cacheService.hasItem(cacheId)) {
+							if (cacheService.getItem(cacheId)
 									.isDownloaded()
 									&& !(isConnected && activity.isCached(cacheId))) {
-								activity.cacheService.setDownloaded(
+								cacheService.setDownloaded(
 										cacheId, false);
 								hasChanges = true;
 							}

@@ -12,8 +12,9 @@ final class PrimaryCacheStateTask extends AsyncTask {
     // Brings each playlist item's cache status in line with the player; returns whether anything changed.
     @Override
     protected final Object doInBackground(Object... params) {
+        AudioCacheService cacheService = activity.audioCacheService;
         boolean changed = false;
-        if (activity.playlist != null && activity.audioCacheService != null) {
+        if (activity.playlist != null && cacheService != null) {
             // Connectivity is read once, so every item in this pass is judged against the same
             // values.
             boolean streamOk = ConnectionState.isConnected();
@@ -31,12 +32,12 @@ final class PrimaryCacheStateTask extends AsyncTask {
                     if (audioItem != null) {
                         String key = audioItem.getUri();
                         sameCurrentItem = audioItem.isSameAs(currentServiceItem);
-                        if (activity.audioCacheService.hasItem(key)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                        if (cacheService.hasItem(key)) {
+                            CacheItem cacheItem = cacheService.getItem(key);
                             // The downloaded flag survives only when streaming is allowed and the
                             // track is protected. Otherwise it is cleared.
                             if (cacheItem.isDownloaded() && !(streamOk && activity.isCached(key))) {
-                                activity.audioCacheService.setDownloaded(key, false);
+                                cacheService.setDownloaded(key, false);
                                 changed = true;
                             }
                             CacheState cacheState = cacheItem.getState();
@@ -44,11 +45,11 @@ final class PrimaryCacheStateTask extends AsyncTask {
                             // item needs one and its cache options are disabled.
                             if (downloadOk && cacheState == CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream())
-                                    activity.audioCacheService.downloadAudio(audioItem.getUri(), false, false);
+                                    cacheService.downloadAudio(audioItem.getUri(), false, false);
                             } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!servicePlaylistMatches || !sameCurrentItem)) {
                                 // A PLAYING or STREAMING entry that is no longer the service's
                                 // current item is reset to STOPPED.
-                                activity.audioCacheService.setStatus(key, CacheState.STOPPED);
+                                cacheService.setStatus(key, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -58,14 +59,14 @@ final class PrimaryCacheStateTask extends AsyncTask {
                         if (servicePlaylistMatches && sameCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(key, CacheState.STREAMING);
+                                    cacheService.setStatus(key, CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    activity.audioCacheService.setStatus(key, CacheState.PLAYING);
+                                    cacheService.setStatus(key, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(key, CacheState.PAUSED);
+                                cacheService.setStatus(key, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -79,10 +80,10 @@ final class PrimaryCacheStateTask extends AsyncTask {
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
                         String key = audioItem.getUri();
-                        if (activity.audioCacheService.hasItem(key)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                        if (cacheService.hasItem(key)) {
+                            CacheItem cacheItem = cacheService.getItem(key);
                             if (cacheItem.isDownloaded() && !(streamOk && activity.isCached(key))) {
-                                activity.audioCacheService.setDownloaded(key, false);
+                                cacheService.setDownloaded(key, false);
                                 changed = true;
                             }
                         }
