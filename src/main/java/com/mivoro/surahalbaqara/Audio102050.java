@@ -1350,8 +1350,8 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
     /**
      * Builds the share label for a track. A title with artist "B" and year "2" gives "A (B, 2)".
      * With album "C" as well it gives "A (B, C, 2)". When showsUri is set, a space and the URI
-     * follow. With no title the URI alone is used, and with neither the label is empty. The result
-     * is always wrapped in the listening_to string.
+     * follow. With no title the URI alone is used, and with neither the label is empty. A non-empty
+     * label is wrapped in the listening_to string, and an empty one gives an empty result.
      */
     private String buildTrackLabel(AudioItem selectedAudioItem) {
         String trackLabel;
@@ -1423,9 +1423,9 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
             }
         }
         
-        return getString(
-                R.string.listening_to,
-                trackLabel);
+        return (trackLabel.length() > 0)
+                ? getString(R.string.listening_to, trackLabel)
+                : "";
     }
     
     /**

@@ -2072,8 +2072,8 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 
 	/**
 	 * Example: title "T", artist "A", no album, year "1999" gives "T (A, 1999)". Title only gives
-	 * "T". With no title, the uri alone is used. The result is always wrapped in listening_to,
-	 * even when empty.
+	 * "T". With no title, the uri alone is used. A non-empty result is wrapped in listening_to,
+	 * and an empty one gives an empty result.
 	 */
 	private String formatNowPlaying(AudioItem item) {
 		String text = "";
@@ -2153,7 +2153,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 	}
 
 	// Fills in the track info fields from the item and the fetched stream

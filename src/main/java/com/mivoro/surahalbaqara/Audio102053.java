@@ -240,7 +240,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 		
-		return getString(R.string.listening_to, label);
+		return (label.length() > 0) ? getString(R.string.listening_to, label) : "";
 	}
 
     private void setAsRingtone(int position, int ringType) {

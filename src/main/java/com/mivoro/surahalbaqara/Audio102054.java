@@ -186,7 +186,7 @@ public class Audio102054 extends SherlockListActivity
      * Builds the "listening to" text. Non-empty artist, album and year follow the title in
      * parentheses, comma-separated, then the URI if the item shows it. Example: title "T", artist
      * "A", year "Y" gives "T (A, Y)". Without a title the URI alone is used. A null item or an
-     * empty URI leaves an empty title inside R.string.listening_to.
+     * empty URI gives an empty result, which is not wrapped in R.string.listening_to.
      */
     private String buildTitle(AudioItem audioItem) {
         String title = "";
@@ -238,7 +238,7 @@ public class Audio102054 extends SherlockListActivity
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return (title.length() > 0) ? getString(R.string.listening_to, title) : "";
     }
 
     /**

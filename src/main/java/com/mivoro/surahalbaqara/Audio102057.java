@@ -1372,7 +1372,7 @@ public class Audio102057
     /**
      * Builds share text for an item. For example, title "T", album "A" and year "2001" give "T (A,
      * 2001)", followed by the URI when the item has a link, all wrapped in the listening_to
-     * string. Without a title only the URI is used; with neither, the string wraps "".
+     * string. Without a title only the URI is used; with neither, the result is "".
      */
     private String formatNowPlaying(AudioItem item) {
         String textToSend = "";
@@ -1420,7 +1420,7 @@ public class Audio102057
                 }
             }
         }
-        textToSend = getString(R.string.listening_to, textToSend);
+        textToSend = (textToSend.length() > 0) ? getString(R.string.listening_to, textToSend) : "";
         return textToSend;
     }
     

@@ -154,8 +154,8 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
     /**
      * Builds the share text for an item. For example, title "Song", artist "Band", year "2001" and
      * no album give "Song (Band, 2001)". The item name follows after a space when present. Without
-     * a title only the name is used. A null item gives an empty string. The result is always
-     * wrapped in the listening_to string.
+     * a title only the name is used. A null item gives an empty string. A non-empty result is
+     * wrapped in the listening_to string, and an empty one stays empty.
      */
     private String getListeningText(AudioItem item) {
         String listening;
@@ -213,7 +213,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
             listening = "";
         }
 
-        return getString(R.string.listening_to, listening);
+        return (listening.length() > 0) ? getString(R.string.listening_to, listening) : "";
     }
 
     // Sets a track as ringtone, notification sound or alarm sound.

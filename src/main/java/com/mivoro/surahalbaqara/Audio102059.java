@@ -1798,8 +1798,8 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Text is the title, then the tag title, album and artist in parentheses separated by commas,
 	 * then the URI for podcasts. For example, title "Track 1", album "A" and artist "B" give
-	 * "Track 1 (A, B)". Without a title only the URI is used. The result is always wrapped in
-	 * listening_to.
+	 * "Track 1 (A, B)". Without a title only the URI is used. A non-empty result is wrapped in
+	 * listening_to, and an empty one gives an empty result.
 	 */
 	private String buildTrackLabel(AudioItem audioItem) {
 		String itemText;
@@ -1857,7 +1857,7 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
         } else {
         	itemText = "";
         }
-        return getString(R.string.listening_to, itemText);
+        return (itemText.length() > 0) ? getString(R.string.listening_to, itemText) : "";
     }
 
 

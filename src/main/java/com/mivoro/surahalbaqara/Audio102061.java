@@ -194,7 +194,7 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 	private String formatNowPlaying(AudioItem audioItem) {
 		// An empty title with artist "Ar" and album "Al" is not the result here. A title "T" with
 		// that artist and album gives "T (Ar, Al)". A missing title falls back to the item's
-		// location, and a null item formats with an empty title.
+		// location, and a null item gives an empty result.
 		String title = "";
 
 		if (audioItem != null) {
@@ -243,7 +243,7 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 				}
 			}
 		}
-		return getString(R.string.listening_to, title);
+		return (title.length() > 0) ? getString(R.string.listening_to, title) : "";
 	}
 	
 	/**

@@ -215,8 +215,8 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
     private String getNowPlayingText(AudioItem audioItem) {
     	// Get the actual track title.
     	String trackTitle = "";
-    	// A null item leaves the title as "", so only the listening_to wording around an empty
-    	// argument is returned.
+    	// A null item leaves the title as "", so an empty string is returned, not the listening_to
+    	// wording around an empty argument.
     	if (audioItem != null) {
     		trackTitle = audioItem.getTitle();
     		
@@ -277,7 +277,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
     	}
     	
     	// listening_to is a format string that takes the built title as its one argument.
-    	String followingStr = getString(R.string.listening_to, trackTitle);
+    	String followingStr = (trackTitle.length() > 0) ? getString(R.string.listening_to, trackTitle) : "";
     	
     	return followingStr;
     }

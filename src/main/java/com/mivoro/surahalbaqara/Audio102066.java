@@ -1874,8 +1874,8 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
 	
     /**
      * Example: title "T", artist "A", album "B" and no year give "T (A, B)", then the URI is
-     * appended when showsUri. Without a title, only the URI is used. The result is always wrapped
-     * in listening_to.
+     * appended when showsUri. Without a title, only the URI is used. A non-empty result is wrapped
+     * in listening_to, and an empty one gives an empty result.
      */
     private String buildNowPlayingText(AudioItem item) {
 	    String nowPlayingText;
@@ -1929,7 +1929,7 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
 	        nowPlayingText = "";
 	    }
 	    
-        return getString(R.string.listening_to, nowPlayingText);
+        return (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 	
     /**
