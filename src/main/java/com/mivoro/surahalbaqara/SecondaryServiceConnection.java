@@ -6,7 +6,7 @@ import android.os.IBinder;
 
 /**
  * Connects the activity to the audio service and reconciles the two playlists. A non-empty
- * playlist already held by the service wins over the activity's.
+ * copy of the same playlist already held by the service wins over the activity's.
  */
 final class SecondaryServiceConnection implements ServiceConnection {
 
@@ -21,9 +21,9 @@ final class SecondaryServiceConnection implements ServiceConnection {
             activity.startBlinking();
         if (activity.playlist != null && activity.audioService != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
-            // An absent or empty service playlist is seeded from the activity. Otherwise a
-            // differing service playlist replaces the activity's and the list adapter is repointed
-            // at it.
+            // An absent or empty service playlist is seeded from the activity. Otherwise the
+            // service's copy of the same playlist (same id) replaces the activity's and the list
+            // adapter is repointed at it; another screen's playlist is left alone.
             if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
