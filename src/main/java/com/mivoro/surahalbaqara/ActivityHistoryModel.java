@@ -281,7 +281,6 @@ class ActivityHistoryModel extends DataSetObservable {
         selectedIntent.setComponent(activityClass);
         //If the listener returns true, null is returned and the choice is not recorded.
         if (listener != null) {
-            new Intent(selectedIntent);
             // A true result cancels the choice, and nothing is recorded.
             if (listener.onChooseActivity()) {
                 return null;

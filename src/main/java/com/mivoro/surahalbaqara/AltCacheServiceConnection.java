@@ -22,13 +22,11 @@ final class AltCacheServiceConnection implements ServiceConnection {
         audioActivity.pendingRestore = true;
         // This activity class uses its own cache file name, separate from Audio102059's.
         audioActivity.cacheService.switchCache("Audio102060_cache.dat");
-        Audio102060.getDefaultSelection();
     }
 
     public final void onServiceDisconnected(ComponentName name) {
         // The flag is cleared before the disconnect handler runs.
         audioActivity.pendingRestore = false;
         Audio102060.onCacheDisconnected(audioActivity);
-        Audio102060.getDefaultSelection();
     }
 }

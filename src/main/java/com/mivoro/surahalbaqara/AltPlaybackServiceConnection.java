@@ -43,7 +43,6 @@ final class AltPlaybackServiceConnection implements ServiceConnection {
                     audioActivity.audioService.refresh();
                     audioActivity.audioService.setAutoResume(Audio102060.getDefaultSelection());
 
-                    Audio102060.getDefaultSelection();
                     var adapter = (PlaylistAdapter)audioActivity.getListAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(active);
@@ -55,7 +54,6 @@ final class AltPlaybackServiceConnection implements ServiceConnection {
                 audioActivity.audioService.setAutoResume(Audio102060.getDefaultSelection());
             }
 
-            Audio102060.getDefaultSelection();
             // Selection and list position are restored only when flagged and only when the
             // activity had a playlist.
             if (audioActivity.needsSelectionRestore) {

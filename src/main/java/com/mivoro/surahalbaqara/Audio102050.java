@@ -398,7 +398,6 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null) {
                     AudioItem selectedAudioItem = playlist.getItem(menuItemIndex);
                     if (selectedAudioItem != null) {
-                        selectedAudioItem.getTrackType().isLiveStream();
                         pendingItem = selectedAudioItem;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -707,7 +706,6 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            String message = "got mLastBad7Html: " + lastBadHtml;
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means recreation interrupted a fetch. The playlist load below
             // then uses max age 0.
@@ -1962,7 +1960,6 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
         ) {
             Playlist podcastPlaylist = audioService.getPlaylist();
             if (podcastPlaylist != null) {
-                Playlist.sync();
                 // No position needs carrying over when the service already holds this activity's
                 // playlist.
                 if (!podcastPlaylist.equals((Object)playlist)) {

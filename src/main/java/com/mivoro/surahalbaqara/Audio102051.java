@@ -1294,7 +1294,6 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
             	if (playlist != null) {
             		AudioItem currentItem = playlist.getItem(listPos);
             		if (currentItem != null) {
-            			currentItem.getTrackType().isLiveStream();
             			// Save so we don't have to fetch it again after a
                 		// rotation.
 	            		pendingItem = currentItem;
@@ -2204,7 +2203,6 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.sync();
 
 				// When the service holds a different playlist that is the same as newPlaylist, its
 				// position is carried over.

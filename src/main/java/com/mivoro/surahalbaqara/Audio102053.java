@@ -614,7 +614,6 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 			Playlist serviceList = audioService.getPlaylist();
 
 			if (serviceList != null) {
-				Playlist.sync();
 
 				// When the service holds our old playlist object, its position is kept as it is
 				// and only the state is copied.
@@ -1232,7 +1231,6 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 						AudioItem audioItem = playlist.getItem(position);
 						
 						if (audioItem != null) {
-							audioItem.getTrackType().isLiveStream();
 							// onPrepareDialog(3) reads pendingItem and starts the fetch, so it
 							// must be set before showDialog.
 							pendingItem = audioItem;
@@ -1517,7 +1515,6 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
     		// A snapshot is available
     		showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
     		lastBadHtml = savedInstanceState.getString("LastBad7Html");    		
-    		String message = "got mLastBad7Html: " + lastBadHtml;
     		pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
     		
     		if (pendingItem != null) {

@@ -24,7 +24,6 @@ final class Audio102053PlayerCallback
     @Override
     public final void onError(String s, int i)
     {
-        String message = "onError: " + i + " for: " + s;
         // Only codes -3 and -1 keep the failing string in lastBadHtml. Any other code does
         // nothing.
         switch(i)

@@ -27,7 +27,6 @@ public class Audio102054$AudioServiceReceiver extends BroadcastReceiver {
         if (activity.isServicePlayingPlaylist()) {
             if ("com.mivoro.surahalbaqara.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivoro.surahalbaqara.extra.STATE");
-                intent.getIntExtra("com.mivoro.surahalbaqara.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name.
                 PlayerState playerState = PlayerState.valueOf(state);
                 switch(playerState) {

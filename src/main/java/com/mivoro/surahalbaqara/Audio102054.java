@@ -876,8 +876,6 @@ public class Audio102054 extends SherlockListActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Called before the comparisons below.
-                Playlist.sync();
                 // If the service already holds the activity's playlist, no index mapping is done;
                 // only the player state is copied.
                 if (!servicePlaylist.equals(playlist)) {
@@ -1071,7 +1069,6 @@ public class Audio102054 extends SherlockListActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
-                            audioItem.getTrackType().isLiveStream();
                             pendingItem = audioItem;
                             showDialog(DIALOG_TRACK_INFO_STARTING);
                         }
@@ -1282,7 +1279,6 @@ public class Audio102054 extends SherlockListActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            String message = "got mLastBad7Html: " + lastHtml;
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             needsHttpTask = pendingItem != null ? true : showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

@@ -26,7 +26,6 @@ public class Audio102057$AudioServiceReceiver extends BroadcastReceiver
             return; }
         if ("com.mivoro.surahalbaqara.broadcast.STATE_CHANGED".equals(action)) {
             final String stateName = intent.getStringExtra("com.mivoro.surahalbaqara.extra.STATE");
-            intent.getIntExtra("com.mivoro.surahalbaqara.extra.PLAYER_TYPE", 0);
             
             // valueOf throws if the state extra is missing or is not a PlayerState name.
             final PlayerState state = PlayerState.valueOf(stateName);

@@ -333,7 +333,6 @@ public class Audio102057
             if (playlist != null) {
                 final AudioItem item = playlist.getItem(listPos);
                 if (item != null) {
-                    item.getTrackType().isLiveStream();
                     pendingItem = item;
                     showDialog(PREPARE_DIALOG_ID);
                 }
@@ -1786,7 +1785,6 @@ public class Audio102057
         if (audioService != null && loaded != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
                 // If the service already holds the activity's playlist object, the index mapping
                 // below is skipped.
                 if (!servicePlaylist.equals((Object)playlist)) {

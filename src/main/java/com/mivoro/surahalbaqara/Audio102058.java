@@ -2362,7 +2362,6 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
             if (activity.audioService != null && newPlaylist != null) {
                 Playlist currentPlaylist = activity.audioService.getPlaylist();
                 if (currentPlaylist != null) {
-                    Playlist.sync();
                     // By the time this runs, activity.playlist already holds newPlaylist, so this
                     // compares the service's list with the new one. When they are equal the
                     // selection is left alone and only the player state is copied.

@@ -417,7 +417,6 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 		if (activity.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
 				//Transfer the current state and current item to the new playlist.
 				if (!servicePlaylist.equals((Object)activity.playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
@@ -653,7 +652,6 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			String message = "got mLastBad7Html: " + lastBadHtml;
 			
 			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1369,7 +1367,6 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(trackIndex);
 	                    if (selectedItem != null) {
-	                    	selectedItem.getTrackType().isLiveStream();
 	                    	this.pendingTrackInfoItem = selectedItem;
 	                    	// When dialog 3 is prepared, it starts the fetch for
 	                    	// pendingTrackInfoItem.

@@ -417,7 +417,6 @@ public class Audio102060 extends SherlockListActivity implements View.OnClickLis
 		if (activity.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
 				//Transfer the current state and current item to the new playlist.
 				if (!servicePlaylist.equals((Object)activity.playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
@@ -658,7 +657,6 @@ public class Audio102060 extends SherlockListActivity implements View.OnClickLis
 		if (savedInstanceState != null) {
 			infoDialogShown = savedInstanceState.getBoolean("ShowingTrackInfo");
 			failedSource = savedInstanceState.getString("LastBad7Html");
-			String message = "got mLastBad7Html: " + failedSource;
 			
 			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			infoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1374,7 +1372,6 @@ public class Audio102060 extends SherlockListActivity implements View.OnClickLis
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(trackIndex);
 	                    if (selectedItem != null) {
-	                    	selectedItem.getTrackType().isLiveStream();
 	                    	this.pendingTrackInfoItem = selectedItem;
 	                    	// When dialog 3 is prepared, it starts the fetch for
 	                    	// pendingTrackInfoItem.

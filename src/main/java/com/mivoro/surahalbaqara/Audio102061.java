@@ -574,7 +574,6 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
 				// The comparison is against the activity's current playlist. Receivers assign the
 				// new playlist to it before calling this method.
 				if (!servicePlaylist.equals(playlist)) {
@@ -1100,7 +1099,6 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 					 if (playlist != null) {
 						 AudioItem audioItem = playlist.getItem(position);
 						 if (audioItem != null) {
-							 audioItem.getTrackType().isLiveStream();
 							 pendingItem = audioItem;
 							 // Opens the progress dialog. Its onPrepareDialog starts the fetch for
 							 // pendingItem.

@@ -23,7 +23,6 @@ public class Audio102062$AudioServiceReceiver extends BroadcastReceiver {
 		if (activity.isPlayingPlaylist()) {
 			if ("com.mivoro.surahalbaqara.broadcast.STATE_CHANGED".equals(action)) {
 				String stateStr = intent.getStringExtra("com.mivoro.surahalbaqara.extra.STATE");
-				intent.getIntExtra("com.mivoro.surahalbaqara.extra.PLAYER_TYPE", 0);
 				// valueOf throws for a missing or unknown state string.
 				switch (PlayerState.valueOf(stateStr)) {
 					case Playing:

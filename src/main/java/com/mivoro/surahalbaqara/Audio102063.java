@@ -1165,7 +1165,6 @@ public class Audio102063 extends SherlockListActivity implements View.OnClickLis
     	if (audioService != null && newPlaylist != null) {
     		Playlist serviceList = audioService.getPlaylist();
     		if (serviceList != null) {
-    			Playlist.sync();
 	    		// If the service list does not match this activity's playlist, the new list is
 	    		// used only when it is the same playlist, and the playing track is carried over.
 	    		if (!serviceList.equals(playlist)) {

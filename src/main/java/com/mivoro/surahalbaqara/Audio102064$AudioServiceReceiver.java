@@ -21,7 +21,6 @@ public class Audio102064$AudioServiceReceiver extends BroadcastReceiver {
         if (activity.canSeek()) {
             if ("com.mivoro.surahalbaqara.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivoro.surahalbaqara.extra.STATE");
-                intent.getIntExtra("com.mivoro.surahalbaqara.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the state extra is missing or names no PlayerState.
                 PlayerState state = PlayerState.valueOf(stateName);
                 switch (state) {

@@ -153,7 +153,6 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
             if ("com.mivoro.surahalbaqara.broadcast.STATE_CHANGED".equals(action))
             {
                String stateName = intent.getStringExtra("com.mivoro.surahalbaqara.extra.STATE");
-               intent.getIntExtra("com.mivoro.surahalbaqara.extra.PLAYER_TYPE", 0);
                         
                // valueOf throws on a missing or unknown state name. STATE_CHANGED must always
                // carry an exact PlayerState name.
@@ -697,7 +696,6 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
          Playlist currentPlaylist = audioService.getPlaylist();
          if (currentPlaylist != null)
          {
-            Playlist.sync();
             // If the service's playlist already matches the activity playlist, no index lookup
             // runs and only the player state is copied. When called from the receiver, the
             // playlist field has already been replaced by newPlaylist.
@@ -1442,7 +1440,6 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
                   AudioItem selectedItem = playlist.getItem(index);
                   if (selectedItem != null)
                   {
-                     selectedItem.getTrackType().isLiveStream();
                      // pendingItem must be set before showDialog(3), because onPrepareDialog reads
                      // it to decide what to fetch.
                      pendingItem = selectedItem;

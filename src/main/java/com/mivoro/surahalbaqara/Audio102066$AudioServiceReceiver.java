@@ -33,7 +33,6 @@ public void onReceive(Context context, Intent intent){
 		BaseAdapter adapter;
 		if ("com.mivoro.surahalbaqara.broadcast.STATE_CHANGED".equals(action)) {
 			String state = intent.getStringExtra("com.mivoro.surahalbaqara.extra.STATE");
-			intent.getIntExtra("com.mivoro.surahalbaqara.extra.PLAYER_TYPE", 0);
 			
 			PlayerState type = PlayerState.valueOf(state);
 			

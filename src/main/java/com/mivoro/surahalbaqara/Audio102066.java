@@ -382,7 +382,6 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
 			    if (playlist != null) {
 			        AudioItem selectedItem = playlist.getItem(realIndex);
 				    if (selectedItem != null) {
-	    	            selectedItem.getTrackType().isLiveStream();
         	            
         	            // The fetch itself starts in onPrepareDialog for DIALOG_PROGRESS_INFO,
         	            // which reads this field.
@@ -1581,7 +1580,6 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
 		if (audioService != null && destPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
 				if (!servicePlaylist.equals((Object)playlist)) {
 					if (!servicePlaylist.matches(destPlaylist)) {
 						return;

@@ -23,13 +23,11 @@ final class CacheServiceConnection3 implements ServiceConnection {
         // Each activity class names its own cache file, so the two players keep separate cache
         // state.
         audioActivity.audioCacheService.switchCache("Audio102059_cache.dat");
-        Audio102059.getDefaultSelection();
     }
 
     public final void onServiceDisconnected(ComponentName name) {
         // The flag is cleared before the disconnect handler runs.
         audioActivity.pendingRestore = false;
         Audio102059.clearLoadTask(audioActivity);
-        Audio102059.getDefaultSelection();
     }
 }

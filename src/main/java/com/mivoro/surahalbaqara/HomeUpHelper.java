@@ -12,7 +12,6 @@ public final class HomeUpHelper {
      */
     public final boolean shouldUseHomeAsUp(Activity activity, String initiator) {
         if (!this.homeUpChecked) {
-            new StringBuilder("shouldUseHomeAsUp called from ").append(activity);
             boolean result = false;
             if (!"none".equals(initiator) || ActionBarHelper.getActionBar(activity) != null) {
                 result = true;

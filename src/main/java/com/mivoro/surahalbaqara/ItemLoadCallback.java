@@ -19,7 +19,6 @@ final class ItemLoadCallback implements LoadCallback {
     }
 
     public final void onError(String html, int errorCode) {
-        String message = "onError: " + errorCode + " for: " + html;
         // Only codes -3 and -1 store the failing html; other codes leave lastBadHtml at its
         // previous value.
         switch (errorCode) {

@@ -21,7 +21,6 @@ final class MultiTrackErrorListener implements LoadCallback {
 
     @Override
     public final void onError(String source, int code) {
-        String message = "onError: " + code + " for: " + source;
         // Only codes -3 and -1 record the failing source on the activity. Every other code is
         // ignored.
         switch (code) {

@@ -47,7 +47,6 @@ final class PlaybackServiceConnection implements ServiceConnection {
                     audioActivity.audioService.refresh();
                     audioActivity.audioService.setAutoResume(Audio102059.getDefaultSelection());
 
-                    Audio102059.getDefaultSelection();
                     var adapter = (PlaylistAdapter)audioActivity.getListAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(active);
@@ -59,7 +58,6 @@ final class PlaybackServiceConnection implements ServiceConnection {
                 audioActivity.audioService.setAutoResume(Audio102059.getDefaultSelection());
             }
 
-            Audio102059.getDefaultSelection();
             // Selection and list position are restored only when flagged and only when the
             // activity had a playlist.
             if (audioActivity.needsSelectionRestore) {

@@ -51,10 +51,6 @@ public class Playlist {
         return false;
     }
 
-    /** Nothing is shared between playlists statically, so there is nothing to bring up to date before comparing. */
-    public static void sync() {
-    }
-
     /** The same playlist: the same id, whether or not it is the same object or holds the same track objects. */
     public boolean matches(Playlist other) {
         return other != null && TextUtils.equals(id, other.id);
