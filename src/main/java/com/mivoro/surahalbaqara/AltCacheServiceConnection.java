@@ -27,6 +27,6 @@ final class AltCacheServiceConnection implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName name) {
         // The flag is cleared before the disconnect handler runs.
         audioActivity.pendingRestore = false;
-        Audio102060.onCacheDisconnected(audioActivity);
+        Audio102060.clearLoadTask(audioActivity);
     }
 }

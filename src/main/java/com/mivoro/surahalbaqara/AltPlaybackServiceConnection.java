@@ -27,7 +27,7 @@ final class AltPlaybackServiceConnection implements ServiceConnection {
 
         // For a paused service the current time starts blinking as soon as the activity binds.
         if (audioActivity.audioService.getState() == PlayerState.Paused)
-            Audio102060.resumePlayback(audioActivity);
+            Audio102060.startProgressTicker(audioActivity);
 
         //If the activity already has a playlist loaded, try to restore it.
         if (audioActivity.playlist != null && audioActivity.audioService != null) {
@@ -57,13 +57,13 @@ final class AltPlaybackServiceConnection implements ServiceConnection {
             // Selection and list position are restored only when flagged and only when the
             // activity had a playlist.
             if (audioActivity.needsSelectionRestore) {
-                Audio102060.restoreSelection(audioActivity);
-                Audio102060.restoreListPosition(audioActivity);
+                Audio102060.playFirstTrack(audioActivity);
+                Audio102060.clearNeedsSelectionRestore(audioActivity);
             }
         }
 
         //Re-sync the shared UI state after any rebinding/restoration.
-        Audio102060.syncUiState(audioActivity);
+        Audio102060.updateModeIcons(audioActivity);
     }
 
     public final void onServiceDisconnected(ComponentName name) {

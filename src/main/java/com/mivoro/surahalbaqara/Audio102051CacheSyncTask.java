@@ -43,7 +43,7 @@ final class Audio102051CacheSyncTask
                     if(cacheService.hasItem(key))
                     {
                         CacheItem cacheitem = cacheService.getItem(key);
-                        // A downloaded flag is cleared unless streaming is allowed and access$3400
+                        // A downloaded flag is cleared unless streaming is allowed and isCached
                         // accepts the key.
                         if(cacheitem.isDownloaded() && !(streamingAllowed && audio.isCached(key)))
                         {

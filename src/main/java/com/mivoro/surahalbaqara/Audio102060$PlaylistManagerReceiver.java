@@ -39,7 +39,7 @@ public class Audio102060$PlaylistManagerReceiver extends BroadcastReceiver {
     			Audio102060.transferPlaylistToService(activity, activity.playlist);
     			Audio102060.refreshListAdapter(activity, activity.getListView());
 
-            	Audio102060.syncUiState(activity);
+            	Audio102060.updateModeIcons(activity);
 
             	// A loaded playlist is written straight back through savePlaylist.
             	activity.savePlaylist();
@@ -74,7 +74,7 @@ public class Audio102060$PlaylistManagerReceiver extends BroadcastReceiver {
     			Audio102060.transferPlaylistToService(activity, activity.playlist);
             	Audio102060.refreshListAdapter(activity, activity.getListView());
 
-            	Audio102060.syncUiState(activity);
+            	Audio102060.updateModeIcons(activity);
  
             	if (serviceRunning) {
             		activity.audioService.setPlaylist(activity.playlist);

@@ -334,7 +334,7 @@ public class Audio102060 extends SherlockListActivity implements View.OnClickLis
 	 * empty() instance counts as no metadata. Artist, album and year are always cleared here, so
 	 * their rows are hidden for these items.
 	 */
-	static void showTrackInfo(Audio102060 activity, AudioItem item, LoadedTrack metadata) {
+	static void setTrackInfo(Audio102060 activity, AudioItem item, LoadedTrack metadata) {
 		if (metadata != null && metadata != LoadedTrack.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			if (metadata.getSongTitle().length() > 0) {
@@ -377,7 +377,7 @@ public class Audio102060 extends SherlockListActivity implements View.OnClickLis
 	}
 
 
-	static void access$3700(Audio102060 activity, AudioItem item, LoadedTrack metadata) {
+	static void showTrackInfo(Audio102060 activity, AudioItem item, LoadedTrack metadata) {
 		activity.postTrackInfo(item, metadata);
 	}
 
@@ -386,7 +386,7 @@ public class Audio102060 extends SherlockListActivity implements View.OnClickLis
 	 * A track counts as cached only while the cache service is bound and its cache file exists. A
 	 * null or empty URI never counts.
 	 */
-	static boolean access$3400(Audio102060 activity, String uri) {
+	static boolean isTrackCached(Audio102060 activity, String uri) {
 		return activity.cacheService != null && uri != null && uri.length() > 0
 				&& new File(activity.cacheService.getFilePath(uri)).exists();
 	}
@@ -400,7 +400,7 @@ public class Audio102060 extends SherlockListActivity implements View.OnClickLis
 	}
 
 
-	static boolean setTrackTitle(Audio102060 activity, String html) {
+	static boolean hasNewBadHtml(Audio102060 activity, String html) {
 		return activity.isNewBadHtml(html);
 	}
 
@@ -456,42 +456,42 @@ public class Audio102060 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Each of these static setters returns the value it just stored.
 	 */
-	static int access$4600(Audio102060 activity) {
+	static int clearTrackInfoScrollY(Audio102060 activity) {
 		activity.infoScrollY = 0;
 		return 0;
 	}
 
 
-	static AudioItem access$5000(Audio102060 activity) {
+	static AudioItem clearPendingTrackInfoItem(Audio102060 activity) {
 		activity.pendingTrackInfoItem = null;
 		return null;
 	}
 
 
-	static TrackInfoTask access$5300(Audio102060 activity) {
+	static TrackInfoTask clearTrackInfoTask(Audio102060 activity) {
 		activity.trackInfoTask = null;
 		return null;
 	}
 
 
-	static void syncUiState(Audio102060 activity) {
+	static void updateModeIcons(Audio102060 activity) {
 		activity.updateShuffleIcon(activity.getPlaylistMode());
 		activity.updateRepeatIcon(activity.getRepeatMode());
 	}
 
 
-	static void restoreSelection(Audio102060 activity) {
+	static void playFirstTrack(Audio102060 activity) {
 		activity.playTrack(0);
 	}
 
 
-	static boolean restoreListPosition(Audio102060 activity) {
+	static boolean clearNeedsSelectionRestore(Audio102060 activity) {
 		activity.needsSelectionRestore = false;
 		return false;
 	}
 
 
-	static AsyncTask onCacheDisconnected(Audio102060 activity) {
+	static AsyncTask clearLoadTask(Audio102060 activity) {
 		activity.loadTask = null;
 		return null;
 	}
@@ -505,7 +505,7 @@ public class Audio102060 extends SherlockListActivity implements View.OnClickLis
 	}
 
 
-	static void resumePlayback(Audio102060 activity) {
+	static void startProgressTicker(Audio102060 activity) {
 		activity.progressTicker.start();
 	}
     

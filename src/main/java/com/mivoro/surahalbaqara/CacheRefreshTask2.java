@@ -42,7 +42,7 @@ final class CacheRefreshTask2 extends AsyncTask<Void, Integer, Boolean> {
                             CacheItem cacheItem = cacheService.getItem(url);
                             // A downloaded flag is cleared when availability is false or the
                             // per-url check fails.
-                            if (cacheItem.isDownloaded() && (!available || !Audio102060.access$3400(this.activity, url))) {
+                            if (cacheItem.isDownloaded() && (!available || !Audio102060.isTrackCached(this.activity, url))) {
                                 cacheService.setDownloaded(url, false);
                                 changes++;
                             }
@@ -91,7 +91,7 @@ final class CacheRefreshTask2 extends AsyncTask<Void, Integer, Boolean> {
                     if (track != null) {
                         String url = track.getUri();
                         if (cacheService.hasItem(url) && cacheService.getItem(url).isDownloaded()) {
-                            if (!(available && Audio102060.access$3400(this.activity, url))) {
+                            if (!(available && Audio102060.isTrackCached(this.activity, url))) {
                                 cacheService.setDownloaded(url, false);
                                 changes++;
                             }

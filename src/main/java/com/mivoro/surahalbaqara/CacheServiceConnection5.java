@@ -22,7 +22,7 @@ final class CacheServiceConnection5 implements ServiceConnection
     
     public final void onServiceDisconnected(final ComponentName componentName) {
         this.activity.cacheServiceBound = false;
-        // The flag is cleared before onCacheDisconnected runs.
+        // The flag is cleared, then the service reference.
         this.activity.audioCacheService = null;
     }
 }

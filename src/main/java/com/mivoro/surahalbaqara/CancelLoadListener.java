@@ -18,8 +18,8 @@ final class CancelLoadListener implements DialogInterface.OnCancelListener {
             // true lets the running task be interrupted. The two cleanup calls and removal of
             // dialog 3 follow, only in this case.
             this.activity.trackInfoTask.cancel(true);
-            Audio102060.access$5300(this.activity);
-            Audio102060.access$5000(this.activity);
+            Audio102060.clearTrackInfoTask(this.activity);
+            Audio102060.clearPendingTrackInfoItem(this.activity);
             this.activity.removeDialog(3);
         }
     }

@@ -19,11 +19,11 @@ final class PlayTrackRunnable3 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 opens, and the flag is set before showDialog.
         audioActivity.removeDialog(3);
-        Audio102060.showTrackInfo(audioActivity, item, info);
-        Audio102060.access$4600(audioActivity);
+        Audio102060.setTrackInfo(audioActivity, item, info);
+        Audio102060.clearTrackInfoScrollY(audioActivity);
         audioActivity.infoDialogShown = true;
         audioActivity.showDialog(2);
         // setTrackTitle receives the item's key, not its title.
-        Audio102060.setTrackTitle(audioActivity, item.getUri());
+        Audio102060.hasNewBadHtml(audioActivity, item.getUri());
     }
 }

@@ -12,8 +12,8 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        Audio102060.access$5000(player);
-        Audio102060.access$5300(player);
+        Audio102060.clearPendingTrackInfoItem(player);
+        Audio102060.clearTrackInfoTask(player);
         // Same as the tag callback, but without tag data. Only title and details come from the
         // item.
         player.infoTitle = item.getTitle();
@@ -22,7 +22,7 @@ final class ShowTrackInfoTask implements Runnable {
         player.infoYear = "";
         player.infoComment = "";
         player.infoDetails = item.getDescription();
-        Audio102060.access$4600(player);
+        Audio102060.clearTrackInfoScrollY(player);
         player.infoDialogShown = true;
         player.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class SingleTrackErrorListener implements LoadCallback {
     public final void onLoaded(LoadedTrack loadedTrack) {
         // A successful load is handed straight back to the activity together with the originating
         // item.
-        Audio102060.access$3700(this.player, this.item, loadedTrack);
+        Audio102060.showTrackInfo(this.player, this.item, loadedTrack);
     }
 
     @Override
