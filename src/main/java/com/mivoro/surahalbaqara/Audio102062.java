@@ -74,7 +74,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
     boolean cacheServiceBound;
 
     // Access to any current AudioService.
-     boolean serviceBindRequested = false;
+     boolean serviceBound = false;
     /**
      * Stays true from bindService until onStop resets it, so onStart does not issue a second bind
      * while one is pending.
@@ -746,7 +746,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 	        trackTitleView = null;
 
 	        // If we haven't bound to the audio service yet, do that now so we receive broadcasts.
-	        if (!serviceBindRequested) {
+	        if (!serviceBound) {
 				// bindInProgress keeps onStart from binding again while this bind is pending.
 				bindInProgress = true;
 				bindService(audioServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
@@ -2370,7 +2370,7 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
 		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Connect to the media playback service.
-        if (!serviceBindRequested && !bindInProgress) {
+        if (!serviceBound && !bindInProgress) {
 			bindInProgress = true;
 			
 			Intent bindIntent = new Intent("com.mivoro.surahalbaqara.audio.action.START", null, 
@@ -2445,11 +2445,11 @@ public class Audio102062 extends SherlockListActivity implements View.OnClickLis
     	}
     	
     	// Disconnect from the service.
-        if (serviceBindRequested || bindInProgress) {
+        if (serviceBound || bindInProgress) {
         	// Guarded because unbinding a connection that was never bound throws
         	// IllegalArgumentException.
         	unbindService(audioConnection);
-            serviceBindRequested = false;
+            serviceBound = false;
             bindInProgress = false;
         }
     	

@@ -14,14 +14,14 @@ final class CacheServiceConnection22 implements ServiceConnection
     
     public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
         this.activity.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-        this.activity.serviceBound = true;
+        this.activity.cacheServiceBound = true;
         // Points the cache service at this activity's own file right on binding, before the cache
         // is used from here.
         this.activity.cacheService.switchCache("Audio102063_cache.dat");
     }
     
     public final void onServiceDisconnected(final ComponentName componentName) {
-        this.activity.serviceBound = false;
+        this.activity.cacheServiceBound = false;
         // The flag is cleared, then the service reference.
         this.activity.cacheService = null;
     }

@@ -20,7 +20,7 @@ final class PlayerServiceConnection22 implements ServiceConnection
     public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
         this.activity.audioService = (AudioService)((ServiceBinder)binder).getService();
         // Cleared again in onServiceDisconnected.
-        this.activity.serviceBindRequested = true;
+        this.activity.serviceBound = true;
         this.activity.updateSeekBar();
         if (this.activity.audioService.getState() == PlayerState.Paused) {
             this.activity.hideTimeControls();
@@ -55,6 +55,6 @@ final class PlayerServiceConnection22 implements ServiceConnection
     }
     
     public final void onServiceDisconnected(final ComponentName componentName) {
-        this.activity.serviceBindRequested = false;
+        this.activity.serviceBound = false;
     }
 }
