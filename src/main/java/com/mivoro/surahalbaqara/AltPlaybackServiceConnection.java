@@ -41,7 +41,7 @@ final class AltPlaybackServiceConnection implements ServiceConnection {
                     // pointed at it as well.
                     audioActivity.playlist = active;
                     audioActivity.audioService.refresh();
-                    audioActivity.audioService.setAutoResume(Audio102060.getDefaultSelection());
+                    audioActivity.audioService.setAutoResume(Audio102060.getAutoResume());
 
                     var adapter = (PlaylistAdapter)audioActivity.getListAdapter();
                     if (adapter != null)
@@ -51,7 +51,7 @@ final class AltPlaybackServiceConnection implements ServiceConnection {
                 //Hand the activity's playlist to the service
                 audioActivity.audioService.setPlaylist(audioActivity.playlist);
                 audioActivity.audioService.refresh();
-                audioActivity.audioService.setAutoResume(Audio102060.getDefaultSelection());
+                audioActivity.audioService.setAutoResume(Audio102060.getAutoResume());
             }
 
             // Selection and list position are restored only when flagged and only when the

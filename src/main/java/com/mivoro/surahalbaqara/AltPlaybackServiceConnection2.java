@@ -30,7 +30,7 @@ final class AltPlaybackServiceConnection2 implements ServiceConnection {
 					// then the saved index applied.
 					activity.audioService.refresh();
 					activity.audioService.setAutoResume(
-							Audio102066.sHasLoadedPlaylist);
+							Audio102066.autoResume);
 					final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(activePlaylist);
@@ -41,7 +41,7 @@ final class AltPlaybackServiceConnection2 implements ServiceConnection {
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.refresh();
 				activity.audioService.setAutoResume(
-						Audio102066.sHasLoadedPlaylist);
+						Audio102066.autoResume);
 			}
 			// The list refreshes only when needsListRefresh is set and this activity
 			// has a playlist.

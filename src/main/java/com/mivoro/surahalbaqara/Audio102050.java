@@ -58,7 +58,7 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
      */
     int themeIndex = -1;
     
-    static boolean firstRun = true;
+    static boolean autoResume = true;
     
     private static HomeUpHelper actionBarHelper = new HomeUpHelper();
     

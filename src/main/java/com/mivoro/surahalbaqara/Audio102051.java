@@ -51,7 +51,7 @@ import java.io.IOException;
  * Audio102051_PlaylistManager, which answers by broadcast.
  */
 public class Audio102051 extends SherlockListActivity implements View.OnClickListener {
-	static boolean defaultFlag = true;
+	static boolean autoResume = true;
 	/**
 	 * Shared by every instance; resolved with the "list" key when the home button is set up.
 	 */

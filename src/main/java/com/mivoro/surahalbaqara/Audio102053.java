@@ -51,7 +51,7 @@ import java.io.IOException;
  */
 public class Audio102053 extends SherlockListActivity implements View.OnClickListener  {
 
-	static boolean playerReady = true;
+	static boolean autoResume = true;
 	private static HomeUpHelper actionBarHelper = new HomeUpHelper();
     private Audio102053CacheSyncTask trackInfoTask;
 

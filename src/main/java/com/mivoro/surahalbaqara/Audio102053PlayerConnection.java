@@ -34,7 +34,7 @@ final class Audio102053PlayerConnection
                 {
                     audio.playlist = playlist;
                     audio.audioService.refresh();
-                    audio.audioService.setAutoResume(Audio102053.playerReady);
+                    audio.audioService.setAutoResume(Audio102053.autoResume);
                     PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
                     if(adapter != null)
                         adapter.setPlaylist(playlist);
@@ -43,7 +43,7 @@ final class Audio102053PlayerConnection
             {
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.refresh();
-                audio.audioService.setAutoResume(Audio102053.playerReady);
+                audio.audioService.setAutoResume(Audio102053.autoResume);
             }
             // needsPlaylistRefresh is acted on only when this screen has a playlist.
             if(audio.needsPlaylistRefresh)

@@ -83,7 +83,7 @@ public class Audio102054 extends SherlockListActivity
     private static final int RINGTONE_TYPE_NOTIFICATION_SOUND = 2;
     private static final int RINGTONE_TYPE_ALARM_SOUND = 4;
     private static final String ACTIVITY_PREFS = "com.mivoro.surahalbaqara.AudioActivity";
-    static boolean firstRun = true;
+    static boolean autoResume = true;
     private static HomeUpHelper themeHelper = new HomeUpHelper();
     int themeIndex;
     private boolean shareEnabled;

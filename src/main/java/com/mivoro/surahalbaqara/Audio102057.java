@@ -59,7 +59,7 @@ public class Audio102057
      */
     private static final long NORMAL_MAX_PLAYLIST_AGE = 86400000L;
     private static HomeUpHelper sHelper = new HomeUpHelper();
-    static boolean sFirstRun = true;
+    static boolean autoResume = true;
     /**
      * Preferences file for the shuffle and repeat modes. The list position is kept apart from
      * these, in the activity's own getPreferences file.

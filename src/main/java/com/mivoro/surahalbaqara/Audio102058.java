@@ -55,7 +55,7 @@ import java.io.IOException;
  */
 public class Audio102058 extends SherlockListActivity implements View.OnClickListener {
 
-    static boolean sEnabled = true;
+    static boolean autoResume = true;
     private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 
     int themeId = -1;

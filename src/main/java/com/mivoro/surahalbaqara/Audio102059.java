@@ -49,7 +49,7 @@ import java.io.IOException;
  * registered in onStart and unregistered in onStop.
  */
 public class Audio102059 extends SherlockListActivity implements View.OnClickListener {
-	private static boolean debugLogging = true;
+	private static boolean autoResume = true;
 	int themeStyle = -1;
 	
 	/**
@@ -500,8 +500,8 @@ public class Audio102059 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Handed to AudioService.setAutoResume by the service connection when it binds.
 	 */
-	static boolean getDefaultSelection() {
-		return debugLogging;
+	static boolean getAutoResume() {
+		return autoResume;
 	}
     
 

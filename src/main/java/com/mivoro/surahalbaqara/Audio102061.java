@@ -54,7 +54,7 @@ public class Audio102061 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Shared by every instance of this activity because it is static.
 	 */
-	static boolean debugFlag = true;
+	static boolean autoResume = true;
     static private HomeUpHelper actionBarHelper = new HomeUpHelper();
 
     /**

@@ -50,7 +50,7 @@ import java.io.IOException;
  */
 public class Audio102063 extends SherlockListActivity implements View.OnClickListener {
 	
-	static boolean debugFlag = true;
+	static boolean autoResume = true;
 	private static HomeUpHelper styler = new HomeUpHelper();
 	
     /** The playlist shown by this activity. */

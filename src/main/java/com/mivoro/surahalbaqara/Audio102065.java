@@ -136,7 +136,7 @@ public class Audio102065 extends SherlockListActivity implements View.OnClickLis
    int trackInfoScrollY;
 
    private static HomeUpHelper homeUpHelper = new HomeUpHelper();
-   static boolean defaultFlag = true;
+   static boolean autoResume = true;
    private boolean retainingInstance;
    
    public class AudioServiceReceiver extends BroadcastReceiver 

@@ -75,7 +75,7 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
 	private ImageButton pauseButton;
 	
 	
-	static boolean sHasLoadedPlaylist = true;
+	static boolean autoResume = true;
 
 	private boolean playlistExpandable;
 

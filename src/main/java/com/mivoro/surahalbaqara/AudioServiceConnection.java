@@ -34,7 +34,7 @@ final class AudioServiceConnection
                 {
                     audio.playlist = playlist;
                     audio.audioService.refresh();
-                    audio.audioService.setAutoResume(Audio102054.firstRun);
+                    audio.audioService.setAutoResume(Audio102054.autoResume);
                     PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
                     if(adapter != null)
                         adapter.setPlaylist(playlist);
@@ -43,7 +43,7 @@ final class AudioServiceConnection
             {
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.refresh();
-                audio.audioService.setAutoResume(Audio102054.firstRun);
+                audio.audioService.setAutoResume(Audio102054.autoResume);
             }
             // needsListRefresh is acted on only when this screen has a playlist.
             if(audio.needsListRefresh)

@@ -45,7 +45,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
                     // pointed at it as well.
                     audioActivity.playlist = active;
                     audioActivity.audioService.refresh();
-                    audioActivity.audioService.setAutoResume(Audio102059.getDefaultSelection());
+                    audioActivity.audioService.setAutoResume(Audio102059.getAutoResume());
 
                     var adapter = (PlaylistAdapter)audioActivity.getListAdapter();
                     if (adapter != null)
@@ -55,7 +55,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
                 // Hand the activity's playlist to the service
                 audioActivity.audioService.setPlaylist(audioActivity.playlist);
                 audioActivity.audioService.refresh();
-                audioActivity.audioService.setAutoResume(Audio102059.getDefaultSelection());
+                audioActivity.audioService.setAutoResume(Audio102059.getAutoResume());
             }
 
             // Selection and list position are restored only when flagged and only when the

@@ -31,13 +31,13 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
                 this.activity.audioService.refresh();
                 AudioService audioService = this.activity.audioService;
                 Audio102061 tagOwner = this.activity;
-                audioService.setAutoResume(Audio102061.debugFlag);
+                audioService.setAutoResume(Audio102061.autoResume);
             } else if (this.activity.playlist.matches(servicePlaylist)) {
                 this.activity.playlist = servicePlaylist;
                 this.activity.audioService.refresh();
                 AudioService audioService = this.activity.audioService;
                 Audio102061 tagOwner = this.activity;
-                audioService.setAutoResume(Audio102061.debugFlag);
+                audioService.setAutoResume(Audio102061.autoResume);
                 Audio102061 logOwner = this.activity;
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.activity.getListAdapter();
                 if (playlistAdapter != null) {

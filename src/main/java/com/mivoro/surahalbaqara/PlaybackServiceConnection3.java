@@ -40,7 +40,7 @@ final class PlaybackServiceConnection3
                 player.audioService.refresh();
                 AudioService audioservice2 = player.audioService;
                 Audio102064 audioplayer5 = player;
-                audioservice2.setAutoResume(Audio102064.debugFlag);
+                audioservice2.setAutoResume(Audio102064.autoResume);
             } else
             if (player.playlist.matches(playlist1))
             {
@@ -50,7 +50,7 @@ final class PlaybackServiceConnection3
                 player.audioService.refresh();
                 AudioService audioservice1 = player.audioService;
                 Audio102064 audioplayer4 = player;
-                audioservice1.setAutoResume(Audio102064.debugFlag);
+                audioservice1.setAutoResume(Audio102064.autoResume);
                 Audio102064 audioplayer3 = player;
                 PlaylistAdapter playlistadapter1 = (PlaylistAdapter)player.getListAdapter();
                 if (playlistadapter1 != null)

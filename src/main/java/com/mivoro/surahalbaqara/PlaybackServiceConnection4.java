@@ -32,7 +32,7 @@ final class PlaybackServiceConnection4 implements ServiceConnection {
 					// then the saved index applied.
 					activity.audioService.refresh();
 					activity.audioService.setAutoResume(Audio102065
-							.defaultFlag);
+							.autoResume);
 					final PlaylistAdapter adapter = (PlaylistAdapter) activity
 							.getListAdapter();
 					if (adapter != null)
@@ -43,7 +43,7 @@ final class PlaybackServiceConnection4 implements ServiceConnection {
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.refresh();
 				activity.audioService.setAutoResume(Audio102065
-						.defaultFlag);
+						.autoResume);
 			}
 			// The list refreshes only when needsRefresh is set and this activity has a
 			// playlist.

@@ -26,11 +26,11 @@ final class PlayerServiceConnection2 implements ServiceConnection {
             if (playerPlaylist == null || playerPlaylist.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.refresh();
-                this.activity.audioService.setAutoResume(Audio102058.sEnabled);
+                this.activity.audioService.setAutoResume(Audio102058.autoResume);
             } else if (this.activity.playlist.matches(playerPlaylist)) {
                 this.activity.playlist = playerPlaylist;
                 this.activity.audioService.refresh();
-                this.activity.audioService.setAutoResume(Audio102058.sEnabled);
+                this.activity.audioService.setAutoResume(Audio102058.autoResume);
                 PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playerPlaylist);

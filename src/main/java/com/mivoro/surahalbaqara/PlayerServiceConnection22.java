@@ -33,7 +33,7 @@ final class PlayerServiceConnection22 implements ServiceConnection
                     // and the adapter is switched to it as well.
                     this.activity.playlist = current;
                     this.activity.audioService.refresh();
-                    this.activity.audioService.setAutoResume(Audio102063.debugFlag);
+                    this.activity.audioService.setAutoResume(Audio102063.autoResume);
                     final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.activity.getListAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(current);
@@ -43,7 +43,7 @@ final class PlayerServiceConnection22 implements ServiceConnection
             else {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.refresh();
-                this.activity.audioService.setAutoResume(Audio102063.debugFlag);
+                this.activity.audioService.setAutoResume(Audio102063.autoResume);
             }
             // The list refresh consumes the one-shot flag and may start track 0.
             if (this.activity.needsInitialSeek) {

@@ -27,11 +27,11 @@ final class SecondaryServiceConnection implements ServiceConnection {
             if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.setAutoResume(Audio102051.defaultFlag);
+                activity.audioService.setAutoResume(Audio102051.autoResume);
             } else if (activity.playlist.matches(servicePlaylist)) {
                 activity.playlist = servicePlaylist;
                 activity.audioService.refresh();
-                activity.audioService.setAutoResume(Audio102051.defaultFlag);
+                activity.audioService.setAutoResume(Audio102051.autoResume);
                 PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
                 if (adapter != null)
                     adapter.setPlaylist(servicePlaylist);
