@@ -21,8 +21,8 @@ final class PlaybackServiceConnection4 implements ServiceConnection {
 		if (activity.playlist != null && activity.audioService != null) {
 			final Playlist activePlaylist = activity.audioService
 					.getPlaylist();
-			// An empty or absent service playlist receives this activity's playlist; a differing
-			// non-empty one replaces the activity's playlist and the adapter's contents.
+			// An empty or absent service playlist receives this activity's playlist; a non-empty
+			// copy of the same playlist replaces the activity's playlist and the adapter's contents.
 			if (activePlaylist != null && activePlaylist.size() != 0) { 
 				// list is not 0
 				if (activity.playlist.matches(activePlaylist)) {
