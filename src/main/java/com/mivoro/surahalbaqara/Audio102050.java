@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -747,7 +748,7 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
                         showingTrackInfo
                         || gettingInfo
                             ? 0L
-                            : 86400000L);
+                            : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 // A non-expandable playlist comes straight from the resource arrays and is shown
@@ -2607,7 +2608,7 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
                 expandPlaylist();
             }
             else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
 		}
 	}

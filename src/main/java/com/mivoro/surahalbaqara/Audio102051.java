@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -322,7 +323,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 				long expiresIn;
 				if (!showingTrackInfo && !isGettingTrackInfo) {
 					// 86,400,000 ms = 24 × 60 × 60 × 1000, one day.
-					expiresIn = 86400000L;
+					expiresIn = DateUtils.DAY_IN_MILLIS;
 				} else {
 					expiresIn = 0;
 				}
@@ -921,7 +922,7 @@ public class Audio102051 extends SherlockListActivity implements View.OnClickLis
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1553,7 +1554,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 	        	// 86400000 ms is 24 x 3600 x 1000, i.e. one day.
 	        	needRefreshAction = true;
 	        	// Load the saved playlist, which has a refresh interval of one day unless track info is pending
-	        	loadPlaylist((!showingTrackInfo && !waitForTask) ? 86400000L : 0L);
+	        	loadPlaylist((!showingTrackInfo && !waitForTask) ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Build the playlist from the built-in track list
 				playlist = new PlaylistBuilder(this).setId("Audio102053/playlist_548378_495624_102053").setResources(this, R.array.Audio102053_track_files, R.array.Audio102053_track_titles, 

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1305,7 +1306,7 @@ public class Audio102054 extends SherlockListActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Max age is 0 when track info was showing or being fetched.
-                startPlaylistLoad(!showingTrackInfo && !needsHttpTask ? 86400000L : 0L);  // 24*3600*1000 == 1 day
+                startPlaylistLoad(!showingTrackInfo && !needsHttpTask ? DateUtils.DAY_IN_MILLIS : 0L);  // 24*3600*1000 == 1 day
             } else {
                 // This is an entirely static playlist
                 playlist = new PlaylistBuilder(this)

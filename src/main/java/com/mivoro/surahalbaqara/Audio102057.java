@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -57,7 +58,7 @@ public class Audio102057
     /**
      * Age limit for the cached playlist, in milliseconds: 86,400,000 / 1000 / 3600 = 24 hours.
      */
-    private static final long NORMAL_MAX_PLAYLIST_AGE = 86400000L;
+    private static final long NORMAL_MAX_PLAYLIST_AGE = DateUtils.DAY_IN_MILLIS;
     private static HomeUpHelper sHelper = new HomeUpHelper();
     static boolean autoResume = true;
     /**

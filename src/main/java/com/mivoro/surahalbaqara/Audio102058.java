@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1249,7 +1250,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
 
                 // Load the playlist; a day-old saved copy is accepted.
                 loadPlaylist(wasShowingTrackInfo || restartLoader ? 0
-                        : 86400000L);
+                        : DateUtils.DAY_IN_MILLIS);
             } else {
                 playlist = new PlaylistBuilder(this)
                         .setId( "Audio102058/playlist_548378_495624_102058" )
@@ -1837,7 +1838,7 @@ public class Audio102058 extends SherlockListActivity implements View.OnClickLis
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

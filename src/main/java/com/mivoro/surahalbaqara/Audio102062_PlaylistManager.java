@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -323,7 +324,7 @@ public class Audio102062_PlaylistManager extends IntentService {
                 fileName = intent.getStringExtra("com.mivoro.surahalbaqara.PlaylistManager.extra.FILENAME");
                 // 24 h × 60 min × 60 s × 1000 ms = 86,400,000. It is used when the intent has no
                 // MAX_AGE_MILLISECS. A value of 0 or less disables the age check.
-                final long maxAgeMillisecsInitializer = 86400000L; // One day.
+                final long maxAgeMillisecsInitializer = DateUtils.DAY_IN_MILLIS; // One day.
                 long maxAgeMillisecs = intent.getLongExtra("com.mivoro.surahalbaqara.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecsInitializer);
 
                 if (fileName != null && !"".equals(fileName)) {

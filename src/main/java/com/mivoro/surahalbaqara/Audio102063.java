@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1686,7 +1687,7 @@ public class Audio102063 extends SherlockListActivity implements View.OnClickLis
 	    		// fetched; otherwise 0 is passed.
 	    		if (!restoreTrackInfoFromFile && !infoDialogVisible) {
 	    			// 86400000 ms = 24 × 60 × 60 × 1000, one day.
-	    			maxCacheAge = 86400000L;
+	    			maxCacheAge = DateUtils.DAY_IN_MILLIS;
 	    		}
 	        	
 		    	startPlaylistLoad(maxCacheAge);
@@ -2278,7 +2279,7 @@ public class Audio102063 extends SherlockListActivity implements View.OnClickLis
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
 				// Load the saved playlist if it is less than a day old.
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

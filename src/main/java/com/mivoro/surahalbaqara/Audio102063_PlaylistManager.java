@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -128,7 +129,7 @@ public class Audio102063_PlaylistManager extends IntentService {
                 // Defaults to one day
                 long playlistMaxAgeMillisecs = intent.
                         getLongExtra("com.mivoro.surahalbaqara.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
                 // Only load when a file name was specified
                 if (playlistFilename != null && !"".equals(playlistFilename)) {
                     // Cancellation is checked before the result, so a cancelled run reports
