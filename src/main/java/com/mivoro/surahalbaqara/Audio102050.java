@@ -1963,7 +1963,7 @@ public class Audio102050 extends SherlockListActivity implements View.OnClickLis
             if (podcastPlaylist != null) {
                 // No position needs carrying over when the service already holds this activity's
                 // playlist.
-                if (!podcastPlaylist.equals((Object)playlist)) {
+                if (!podcastPlaylist.equals(playlist)) {
                     if (!podcastPlaylist.matches(newPlaylist)) {
                         // Playing something else
                         return;

@@ -618,7 +618,7 @@ public class Audio102053 extends SherlockListActivity implements View.OnClickLis
 
 				// When the service holds our old playlist object, its position is kept as it is
 				// and only the state is copied.
-				if (!serviceList.equals((Object)playlist)) {
+				if (!serviceList.equals(playlist)) {
 					if (!serviceList.matches(newPlaylist)) {
 						return;
 					}

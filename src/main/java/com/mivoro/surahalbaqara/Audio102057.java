@@ -1788,7 +1788,7 @@ public class Audio102057
             if (servicePlaylist != null) {
                 // If the service already holds the activity's playlist object, the index mapping
                 // below is skipped.
-                if (!servicePlaylist.equals((Object)playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service holding a different source keeps its own playlist untouched.
                     if (!servicePlaylist.matches(loaded)) {
                         return;

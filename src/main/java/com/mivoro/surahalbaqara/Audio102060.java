@@ -418,7 +418,7 @@ public class Audio102060 extends SherlockListActivity implements View.OnClickLis
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				//Transfer the current state and current item to the new playlist.
-				if (!servicePlaylist.equals((Object)activity.playlist)) {
+				if (!servicePlaylist.equals(activity.playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}

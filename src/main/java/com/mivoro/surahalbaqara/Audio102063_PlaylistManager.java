@@ -140,7 +140,7 @@ public class Audio102063_PlaylistManager extends IntentService {
                             || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         // Broadcast the cancellation
-                        broadcastError(playlistFilename, (String) null);
+                        broadcastError(playlistFilename, null);
                     } else if (playlist != null) {
                         // Broadcast that it has been loaded
                         if (playlist != null) {
@@ -168,7 +168,7 @@ public class Audio102063_PlaylistManager extends IntentService {
                 } else {
                     // Broadcast the error condition
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(playlistFilename, (String) null);
+                    broadcastError(playlistFilename, null);
                 }
             } else if ("com.mivoro.surahalbaqara.Audio102063.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -192,7 +192,7 @@ public class Audio102063_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Broadcast the cancellation
-                        broadcastError((String) null, currentPlaylist.getId());
+                        broadcastError(null, currentPlaylist.getId());
                         return;
                     } else if (currentPlaylist != null && resources != null) {
                         // Stored in the field before building so a CANCEL arriving during the
@@ -219,7 +219,7 @@ public class Audio102063_PlaylistManager extends IntentService {
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Broadcast that it couldn't be expanded
-                        broadcastError((String) null, resultId);
+                        broadcastError(null, resultId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Broadcast that it has been expanded
@@ -243,12 +243,12 @@ public class Audio102063_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         // Broadcast that it couldn't be expanded
-                        broadcastError((String) null, currentPlaylist.getId());
+                        broadcastError(null, currentPlaylist.getId());
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     // Broadcast that it couldn't be expanded
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ("com.mivoro.surahalbaqara.Audio102063.PlaylistManager.action.SAVE".equals(action)) {
                 // savePlaylist checks its inputs, so a null current playlist ends in ERROR_SAVING.
@@ -331,13 +331,13 @@ public class Audio102063_PlaylistManager extends IntentService {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
                     // Broadcast the error condition
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
             // Broadcast the error condition
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 

@@ -1580,7 +1580,7 @@ public class Audio102066 extends SherlockListActivity implements View.OnClickLis
 		if (audioService != null && destPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				if (!servicePlaylist.equals((Object)playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.matches(destPlaylist)) {
 						return;
 					}
